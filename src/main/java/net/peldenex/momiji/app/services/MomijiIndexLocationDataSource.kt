@@ -1,0 +1,26 @@
+package net.peldenex.momiji.app.services
+
+import net.peldenex.momiji.app.properties.AppProperties
+import net.peldenex.momijicore.contracts.IndexLocationDataSource
+
+/**
+ * Nothing is cached here; each call asks AppProperties for the current index location.
+ */
+class MomijiIndexLocationDataSource : IndexLocationDataSource {
+
+    companion object {
+
+        private val sharedInstance = MomijiIndexLocationDataSource()
+
+        val sharedDataSource: MomijiIndexLocationDataSource
+            get() {
+                return sharedInstance
+            }
+    }
+
+    override fun getIndexLocation(): String? {
+        val appProperties = AppProperties.lazyLoadProperties()
+        return appProperties.getIndexLocation()
+    }
+
+}

@@ -1,0 +1,48 @@
+package net.peldenex.momijicore.models.callingcards.lists
+
+/**
+ * A list that holds at most 50 items.
+ */
+class FiftyList<T> : FixedList<T>
+{
+    /**
+     * The backing list is presized to the capacity, which is read here from the overridden getter
+     * returning a constant.
+     */
+    private val innerList: java.util.ArrayList<T> = java.util.ArrayList(maxCapacity)
+
+    /** Inserts an item at the given index; throws if the max capacity would be exceeded */
+    fun set(item: T, atIndex: Int)  {
+        // Checked before inserting, so a list already holding 50 items rejects the call and is
+        // left unchanged.
+        if (count() + 1 > maxCapacity)
+            throw IllegalStateException("Exceeded the max count of $maxCapacity!")
+
+        // Inserts and shifts later items; atIndex must lie between 0 and count().
+        this.innerList.add(atIndex, item)
+    }
+
+    /**
+     * Returns a copy of the list
+     */
+    override val all: List<T>
+        get()
+        {
+            // Returns a shallow copy, so callers cannot change the stored list through it.
+            return this.innerList.clone() as List<T>
+        }
+
+    /**
+     * Returns the number of elements in the list
+     */
+    override fun count(): Int
+    {
+        return this.innerList.size
+    }
+
+    override val maxCapacity: Int
+        get()
+        {
+            return 50
+        }
+}

@@ -1,0 +1,115 @@
+package net.peldenex.momijicore.models.results
+
+import java.util.TreeMap
+import java.util.UUID
+
+import net.peldenex.contentlicense.models.License
+import net.peldenex.momijicore.contracts.HasObjectionableContent
+import net.peldenex.momijicore.models.media.ContentType
+
+class WebResult(
+    uuid: UUID,
+    ranking: Double,
+    titles: TreeMap<String, String>,
+    val url: String,
+    val tags: LinkedHashSet<String>,
+    val objectionableContent: TreeMap<String, Double>,
+    contentType: ContentType = ContentType.GenericWebPage,
+    isCurated: Boolean,
+    val isPrivate: Boolean,
+    firstAddedTimestamp: Int,
+    lastModifiedTimestamp: Int,
+    removedTimestamp: Int,
+    license: License,
+    val isAssociatedToCallingCard: Boolean
+): Result(
+    uuid,
+    ranking,
+    titles,
+    contentType,
+    isCurated,
+    firstAddedTimestamp,
+    lastModifiedTimestamp,
+    removedTimestamp,
+    license
+), HasObjectionableContent {
+
+    override fun getType(): ResultType {
+        return ResultType.Web
+    }
+
+    override fun toString(): String {
+        return "<WebResult $url>"
+    }
+
+    /**
+     * Built lazily and never rebuilt, so later changes to titles, url or tags are not seen by the
+     * text checks.
+     */
+    private var internalTexts: ArrayList<String>? = null
+
+    // Titles, url and tags, collected once on first use
+    private fun getInternalTexts(): List<String> {
+        // Unsynchronized, so two threads calling at once may each build the list, with the last
+        // one kept.
+        if(internalTexts == null){
+            val result = ArrayList<String>()
+            result.addAll(this.titles.values)
+            result.add(this.url)
+            result.addAll(this.tags)
+
+            internalTexts = result
+        }
+        return internalTexts!!
+    }
+
+    /**
+     * Case-insensitive substring match on any title, the url or any tag; an empty text matches
+     * whenever the list is non-empty.
+     */
+    override fun containsText(text: String): Boolean {
+        for(internalText in getInternalTexts()){
+            if(internalText.contains(text, true)){
+                return true
+            }
+        }
+        return false
+    }
+
+    /**
+     * Requires the whole of one collected text to equal the argument, ignoring case.
+     */
+    override fun matchesText(text: String): Boolean {
+        for(internalText in getInternalTexts()){
+            if(internalText.equals(text, true)){
+                return true
+            }
+        }
+        return false
+    }
+
+    override fun beginsWithText(text: String): Boolean {
+        for(internalText in getInternalTexts()){
+            if(internalText.startsWith(text, true)){
+                return true
+            }
+        }
+        return false
+    }
+
+    override fun endsWithText(text: String): Boolean {
+        for(internalText in getInternalTexts()){
+            if(internalText.endsWith(text, true)){
+                return true
+            }
+        }
+        return false
+    }
+
+    /**
+     * The language code is ignored, and every language gets the same scores.
+     */
+    override fun getObjectionableContent(languageCode: String): Map<String, Double> {
+        return objectionableContent
+    }
+}

@@ -1,0 +1,6 @@
+package net.peldenex.rakuda.extras
+
+/**
+ * Invocation and HarmonyArguments name the same type and can be used interchangeably.
+ */
+typealias Invocation = HarmonyArguments

@@ -1,0 +1,1 @@
+package net.peldenex.webdownloader.extras
