@@ -22,7 +22,7 @@ class PubSubHub(val hubId: String, messageSendingMonitor: PubSubMessageSendingMo
     fun add(subscriber: PubSubSubscriber) {
         // Uses topicsOfInterest as read now; if it changes later, remove(subscriber) will only
         // drop the topics it then reports.
-        add(subscriber, subscriber.topicsOfInterest)
+        add(subscriber, subscriber.getTopicsOfInterest())
     }
 
     /**
@@ -76,7 +76,7 @@ class PubSubHub(val hubId: String, messageSendingMonitor: PubSubMessageSendingMo
     fun remove(subscriber: PubSubSubscriber) {
         // Only topics currently listed in topicsOfInterest are removed; subscriptions added
         // through add(subscriber, topic) for other topics stay.
-        subscriber.topicsOfInterest.forEach { topic ->
+        subscriber.getTopicsOfInterest().forEach { topic ->
             this.remove(subscriber, topic)
         }
     }
@@ -222,7 +222,7 @@ class PubSubHub(val hubId: String, messageSendingMonitor: PubSubMessageSendingMo
         val mainHub = PubSubHub("b1012612-0825-4eb2-aa3d-b8d6b227a96c")
 
         fun add(subscriber: PubSubSubscriber) {
-            add(subscriber, subscriber.topicsOfInterest)
+            add(subscriber, subscriber.getTopicsOfInterest())
         }
 
         fun add(subscriber: PubSubSubscriber, toTopic: PubSubTopic) {

@@ -24,7 +24,7 @@ interface PubSubSubscriber {
     // elsewhere.
     // Topics that the receiver is interested in receiving notifications related
     // to.
-    val topicsOfInterest: Set<PubSubTopic>
+    fun getTopicsOfInterest(): Set<PubSubTopic>
 
     // The return value should be set to 'true' unless the subscriber
     // deliberately intends to stop propagation of the message. This is typically

@@ -84,7 +84,7 @@ class RakudaTokenizer: TextTokenizer {
         if (listener != null) {
             listener.didFinishEvent(label, duration, 1L)
         } else {
-            val durationText = format (duration, 3)
+            val durationText = duration.format(3)
             println("[net.peldenex.profiler] $label - ${durationText}s")
         }
 

@@ -43,10 +43,14 @@ class Constants {
     }
     
     companion object {
-        val TokenizationHeatThreshold: Double = 0.75
+        val tokenizationHeatThreshold: Double = 0.75
 
-        val ZenkakuSpace: String = "\u3000"
-        val NonBreakingSpace: String = "\u00A0"
+        val zenkakuSpace: String = "\u3000"
+        val nonBreakingSpace: String = "\u00A0"
+
+        // Character.isEmoji needs Java 21; on Java 17 the main emoji blocks are checked here.
+        private fun isEmoji(cp: Int): Boolean =
+            cp in 0x1F000..0x1FAFF || cp in 0x2600..0x27BF || cp in 0x2B00..0x2BFF
 
         fun getConceptSystemFor(cp: Int): ConceptSystem {
             // Number comes before Punctuation, so digits are never classed as punctuation. Any
@@ -59,7 +63,7 @@ class Constants {
         
             // Kanji numerals count as Number here, but getCharacterSystemFor classes the same code
             // points as Kanji.
-            if (KanjiDigits.contains(cp))
+            if (kanjiDigits.contains(cp))
                 return ConceptSystem.Number
         
             if (PunctuationHankaku.contains(cp))
@@ -118,12 +122,12 @@ class Constants {
 
             // In practice, this check only matches '〇'. The other KanjiDigits entries are already
             // caught by the kanji range above.
-            if (KanjiDigits.contains(cp))
+            if (kanjiDigits.contains(cp))
                 return CharacterSystem.Kanji
 
             // Emoji is checked last, so any code point claimed by an earlier range or set keeps
             // that earlier system.
-            if (Character.isEmoji(cp))
+            if (isEmoji(cp))
                 return CharacterSystem.Emoji
 
             return CharacterSystem.Unassigned
@@ -133,7 +137,7 @@ class Constants {
          * This set is read by both getConceptSystemFor and getCharacterSystemFor. Any change here
          * alters both classifications.
          */
-        var KanjiDigits: Set<Int> = setOf(
+        var kanjiDigits: Set<Int> = setOf(
             '〇', // Zero
             '一', // One
             '二', // Two
@@ -156,7 +160,7 @@ class Constants {
          * This set is wider than KanjiDigits. It also admits ASCII and full-width digits, ',',
          * '.', '、' and '何', so text like "1,000" or "何百" is covered.
          */
-        val FoundInNumbers: Set<Int> = setOf(
+        val foundInNumbers: Set<Int> = setOf(
             '0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
             '０', '１', '２', '３', '４', '５', '６', '７', '８', '９',
             '〇', // Zero
@@ -182,7 +186,7 @@ class Constants {
          * Both half-width and full-width forms are listed, so each width has to be added
          * separately.
          */
-        val WhiteSpaceAndPunctuation: Set<Int> = setOf(
+        val whiteSpaceAndPunctuation: Set<Int> = setOf(
             ' ', // Regular ASCII space
             '.', // Period
             ',', // Comma
@@ -235,7 +239,7 @@ class Constants {
             '･'  // Halfwidth katakana middle dot
         ).map { it.code }.toSet()
 
-        val Particles: Set<Int> = setOf(
+        val particles: Set<Int> = setOf(
             'お', // honorific prefix
             'を', // direct object
             'は', // topic
@@ -278,7 +282,7 @@ class Constants {
          * These are single code points that can precede a number, such as '第' in 第3 or '¥' in
          * ¥500.
          */
-        val UnitPrefixes: Set<Int> = setOf(
+        val unitPrefixes: Set<Int> = setOf(
             '第',
             '¥'
         ).map { it.code }.toSet()
@@ -288,7 +292,7 @@ class Constants {
          * matched whole. ASCII and full-width Latin spellings are listed separately because no
          * width folding happens here.
          */
-        val UnitSuffixes: Set<String> = setOf(
+        val unitSuffixes: Set<String> = setOf(
             "cm",
             "g",
             "kg",

@@ -12,8 +12,8 @@ class ParentFuzzyRule: FuzzyRule {
             return children.size
         }
 
-    fun add(child: FuzzyRule) {
-        children.add(child)
+    fun add(rule: FuzzyRule) {
+        children.add(rule)
     }
 
     override fun execute(text: String, heatMap: ArrayList<Double>, treatPunctuationAsToken: Boolean) {

@@ -599,7 +599,7 @@ class ConditionParser(private val maxRecursionLevel: Int = 100) {
         }
 
         val condition = Condition(
-            index = forAssembledFacts.index,
+            startIndex = forAssembledFacts.index,
             operation = operation,
             type = forAssembledFacts.type,
             combination = combination,

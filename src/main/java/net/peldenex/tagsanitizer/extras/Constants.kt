@@ -16,7 +16,7 @@ class Constants {
          * special characters, not as Whitespace. A few values appear twice in the literal, and
          * setOf keeps one copy, so adding a repeat changes nothing.
          */
-        val SpacialCharacters: Set<Int> = setOf(
+        val spacialCharacters: Set<Int> = setOf(
             0x0060, 0x007E, 0x0021, 0x0040, 0x0023, 0x0024, 0x0025, 0x005E, 0x0026, 0x002A,
             0xFF40, 0x301C, 0xFF01, 0xFF20, 0xFF03, 0xFF04, 0xFF05, 0xFF3E, 0xFF06, 0xFF0A,
             0x0028, 0x0029, 0x002D, 0x005F, 0x002B, 0x003D, 0x007B, 0x007D, 0x005B, 0x005D,
@@ -44,7 +44,7 @@ class Constants {
          * is lowercased before the lookup. A code point missing from the map has no replacement
          * here.
          */
-        val DropAccentCharactersMap: Map<Int, String> = mapOf(
+        val dropAccentCharactersMap: Map<Int, String> = mapOf(
             0x00E0 to "a", // à
             0x00E1 to "a", // á
             0x00E2 to "a", // â
@@ -128,15 +128,15 @@ class Constants {
          * Kept as a Char so callers can compare it with String characters directly; Whitespace
          * stores its code instead.
          */
-        val ZenkakuSpace = 0x3000.toChar()
-        val NonBreakingSpace = 0x00A0.toChar()
+        val zenkakuSpace = 0x3000.toChar()
+        val nonBreakingSpace = 0x00A0.toChar()
         /**
          * Holds only the ordinary space, the no-break space and the ideographic space. Tab, line
          * feed and carriage return are in SpacialCharacters instead. Stored as codes, like
          * SpacialCharacters, so one Int test covers both sets.
          */
-        val Whitespace: Set<Int> = setOf(
-            0x0020, NonBreakingSpace.code, ZenkakuSpace.code
+        val whitespace: Set<Int> = setOf(
+            0x0020, nonBreakingSpace.code, zenkakuSpace.code
         )
 
         /**
@@ -146,7 +146,7 @@ class Constants {
          * (0x0027) is also in SpacialCharacters, which would strip it. Every single letter a
          * through z is included.
          */
-        val BasicEnglishStopWords: Set<String> = setOf(
+        val basicEnglishStopWords: Set<String> = setOf(
             "a",
             "about",
             "above",
@@ -412,7 +412,7 @@ class Constants {
          * not fold one script into the other. A katakana form with no entry of its own here, such
          * as ヘ's hiragana pair へ or the reverse, only matches if it is listed separately.
          */
-        val BasicJapaneseStopWords: Set<String> = setOf(
+        val basicJapaneseStopWords: Set<String> = setOf(
             "あ",
             "ア",
             "あそこ",

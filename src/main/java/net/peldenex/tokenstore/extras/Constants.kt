@@ -3,18 +3,18 @@ package net.peldenex.tokenstore.extras
 class Constants {
 
     companion object {
-        val TableNameTokens = "Net_Path10_TokenStore_Tokens"
-        val TableNameEntries = "Net_Path10_TokenStore_Entries"
+        val tableNameTokens = "Net_Path10_TokenStore_Tokens"
+        val tableNameEntries = "Net_Path10_TokenStore_Entries"
         /**
          * Zero marks an id not yet assigned by storage; Token and Entry default to it.
          */
-        val TokenMissingId = 0
-        val EntryMissingId = 0
+        val tokenMissingId = 0
+        val entryMissingId = 0
         /**
          * Zero marks a token whose content has not been encoded.
          */
-        val TokenEncodingNone = 0
-        val DefaultDelimiter = ' '
-        val EntryTypeGeneric = 0
+        val tokenEncodingNone = 0
+        val defaultDelimiter = ' '
+        val entryTypeGeneric = 0
     }
 }

@@ -8,8 +8,8 @@ import net.peldenex.tokenstore.extras.EntryId
  * Token's hash-based equals.
  */
 data class Entry(
-    val id: EntryId = Constants.EntryMissingId,
-    val type: Int = Constants.EntryTypeGeneric,
+    val id: EntryId = Constants.entryMissingId,
+    val type: Int = Constants.entryTypeGeneric,
     val tokens: List<Token>,
-    val delimiter: Char? = Constants.DefaultDelimiter,
+    val delimiter: Char? = Constants.defaultDelimiter,
 )

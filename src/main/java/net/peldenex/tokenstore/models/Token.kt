@@ -9,12 +9,12 @@ import net.peldenex.tokenstore.extras.TokenIdInt
  * their id).
  */
 class Token(
-    var id: TokenIdInt = Constants.TokenMissingId,
+    var id: TokenIdInt = Constants.tokenMissingId,
     val tokenIds: List<TokenIdInt>? = null,
     val delimiter: Char? = null,
     val content: String,
     val viewContent: String? = null, // Fine-tuning view part of the token
-    var encoding: Int = Constants.TokenEncodingNone
+    var encoding: Int = Constants.tokenEncodingNone
 ): Comparable<Token> {
 
     /**

@@ -56,7 +56,7 @@ class  WebDownloader {
             strategyClone.validate()
 
             // (2) Basic check on local path suitability for writing
-            val localFile = WebDownloadLocalFile(strategyClone.filename, strategyClone.fileSize, null)
+            val localFile = WebDownloadLocalFile(strategyClone.filename, strategyClone.getFileSize())
             // Copying strategy.webDownloads into the WorkUnit lets a strategy that was given a
             // ready-made plan skip straight to the parallel flow.
             val workUnit = WorkUnit(strategyClone, listener, localFile)
@@ -71,8 +71,8 @@ class  WebDownloader {
                 if (fileSize < 1UL) {
                     val discoveredFileSize = getFileSizeViaRemoteServerHeadRequest(workUnit)
                     if (discoveredFileSize > 0UL) {
-                        workUnit.strategy.fileSize = discoveredFileSize
-                        workUnit.strategy.fileSizeDiscoveryType = FileSizeDiscoveryType.InitialHttpHeadResponse
+                        workUnit.strategy.setFileSize(discoveredFileSize)
+                        workUnit.strategy.setFileSizeDiscoveryType(FileSizeDiscoveryType.InitialHttpHeadResponse)
                         workUnit.localFile.fileSize = discoveredFileSize
                     }
                 }
@@ -131,14 +131,14 @@ class  WebDownloader {
 
         private fun getFileSizeViaRemoteServerHeadRequest(workUnit: WorkUnit): ULong {
             val filename = workUnit.strategy.filename
-            val remoteParentPath = workUnit.strategy.remoteParentPaths.first
+            val remoteParentPath = workUnit.strategy.remoteParentPaths.first()
             val urlPath = UrlUtils.getUrl(remoteParentPath, filename)
             val url = URL(urlPath)
 
             var connection: HttpURLConnection? = null
             try {
                 connection = url.openConnection() as HttpURLConnection
-                connection.addRequestProperty("User-Agent", workUnit.strategy.userAgent)
+                connection.addRequestProperty("User-Agent", workUnit.strategy.getUserAgent())
                 connection.requestMethod = "HEAD"
                 connection.connectTimeout = 30000
                 connection.readTimeout = 30000
@@ -152,8 +152,8 @@ class  WebDownloader {
                         // type.
                         val result = headerFields.getValue("Content-Length").first().toULong()
                         workUnit.localFile.fileSize = result
-                        workUnit.strategy.fileSize = result
-                        workUnit.strategy.fileSizeDiscoveryType = FileSizeDiscoveryType.InitialHttpHeadResponse
+                        workUnit.strategy.setFileSize(result)
+                        workUnit.strategy.setFileSizeDiscoveryType(FileSizeDiscoveryType.InitialHttpHeadResponse)
 
                         return result
                     }
@@ -170,7 +170,7 @@ class  WebDownloader {
 
             // Every path other than the successful return above ends here, marking the size as
             // unknown so the serial flow is used.
-            workUnit.strategy.fileSizeDiscoveryType = FileSizeDiscoveryType.NaiveSequentialHttpGetRequestsUntilEnd
+            workUnit.strategy.setFileSizeDiscoveryType(FileSizeDiscoveryType.NaiveSequentialHttpGetRequestsUntilEnd)
 
             return 0UL
         }
@@ -205,14 +205,14 @@ class  WebDownloader {
                 return
             }
 
-            val fileSizeDiscoveryType = workUnit.strategy.fileSizeDiscoveryType
+            val fileSizeDiscoveryType = workUnit.strategy.getFileSizeDiscoveryType()
             if (fileSizeDiscoveryType == FileSizeDiscoveryType.NaiveSequentialHttpGetRequestsUntilEnd) {
                 // Can't generate blocks without knowing the file size
                 return
             }
 
-            val fileSize = workUnit.strategy.fileSize
-            val blockSize = workUnit.strategy.blockSize
+            val fileSize = workUnit.strategy.getFileSize()
+            val blockSize = workUnit.strategy.getBlockSize()
             var lastEndIndex = false
             // Starting one block before zero lets the loop add blockSize first on every pass.
             // ULong subtraction wraps, and adding blockSize wraps back, so the first block starts
@@ -269,9 +269,9 @@ class  WebDownloader {
         internal fun downloadBlocksSerially(workUnit: WorkUnit) {
             // (1) We'll download the first block, get the remote file size and generate blocks download plan
             optionallyLazyInitFile(workUnit)
-            var outputFile = workUnit.strategy.outputFile
+            var outputFile = workUnit.strategy.getOutputFile()
             var startByte = 0UL // inclusive
-            val desiredBlockSize = workUnit.strategy.blockSize
+            val desiredBlockSize = workUnit.strategy.getBlockSize()
             var endByte = startByte + desiredBlockSize  // exclusive
             var exhausted = false // "exhausted" meaning the remote server won't send more bytes
 
@@ -321,7 +321,7 @@ class  WebDownloader {
                     }
 
                     // (4b) We might have now the file size, time to generate the block download plan and switch to parallel download flow
-                    if (workUnit.strategy.fileSizeDiscoveryType == FileSizeDiscoveryType.InitialBlockResponse) {
+                    if (workUnit.strategy.getFileSizeDiscoveryType() == FileSizeDiscoveryType.InitialBlockResponse) {
                         if (workUnit.webDownloads.isNotEmpty()) {
                             // (4c) Reset the block size
                             workUnit.strategy.resetBlockSize()
@@ -350,7 +350,7 @@ class  WebDownloader {
         internal fun downloadBlocksInParallel(workUnit: WorkUnit) {
             // (1) file size and block download plan should be known at this point
             optionallyLazyInitFile(workUnit)
-            val outputFile = workUnit.strategy.outputFile!!
+            val outputFile = workUnit.strategy.getOutputFile()!!
 
             // (2) while we can continue and the download plan is not empty ...
             while (workUnit.canContinue && workUnit.webDownloads.isNotEmpty()) {
@@ -466,7 +466,7 @@ class  WebDownloader {
                 // (2) Build and execute the web request
                 val rangeValue = "bytes=${block.first}-${block.second - 1UL}"
                 connection = url.openConnection() as HttpURLConnection
-                connection!!.addRequestProperty("User-Agent", workUnit.strategy.userAgent)
+                connection!!.addRequestProperty("User-Agent", workUnit.strategy.getUserAgent())
                 connection.addRequestProperty("Range", rangeValue)
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 15000
@@ -578,30 +578,30 @@ class  WebDownloader {
         }
 
         private fun optionallyLazyInitFile(workUnit: WorkUnit): String {
-            var outputFile = workUnit.strategy.outputFile
+            var outputFile = workUnit.strategy.getOutputFile()
             if (outputFile == null) {
-                if (workUnit.strategy.buildInTempFolderFirst) {
+                if (workUnit.strategy.getBuildInTempFolderFirst()) {
                     // The temp file goes in the system temp folder and is moved to the final path
                     // only after downloading ends.
                     val tempFile = File.createTempFile("_webdownloader_", ".tmp")
                     val absolutePath = tempFile.absolutePath
-                    workUnit.strategy.temporaryFilename = absolutePath
+                    workUnit.strategy.setTemporaryFilename(absolutePath)
 
                     outputFile = RandomAccessFile(absolutePath, "rw")
-                    workUnit.strategy.outputFile = outputFile
+                    workUnit.strategy.setOutputFile(outputFile)
 
                     return absolutePath
                 } else {
                     val outputFilePath = Paths.get(workUnit.strategy.localParentPath, workUnit.localFile.filename).toAbsolutePath().toString()
                     outputFile = RandomAccessFile(outputFilePath, "rw")
-                    workUnit.strategy.outputFile = outputFile
+                    workUnit.strategy.setOutputFile(outputFile)
 
                     return outputFilePath
                 }
             }
             else {
-                return if (workUnit.strategy.buildInTempFolderFirst) {
-                    workUnit.strategy.temporaryFilename
+                return if (workUnit.strategy.getBuildInTempFolderFirst()) {
+                    workUnit.strategy.getTemporaryFilename()
                 } else {
                     Paths.get(workUnit.strategy.localParentPath, workUnit.strategy.filename).toAbsolutePath().toString()
                 }
@@ -609,10 +609,10 @@ class  WebDownloader {
         }
 
         private fun optionallyLazyMoveFileAfterDownloading(workUnit: WorkUnit) {
-            if (!workUnit.strategy.buildInTempFolderFirst) {
+            if (!workUnit.strategy.getBuildInTempFolderFirst()) {
                 return
             }
-            val temporaryFilename = workUnit.strategy.temporaryFilename
+            val temporaryFilename = workUnit.strategy.getTemporaryFilename()
             val file = File(temporaryFilename)
             if (!file.exists()) {
                 return
@@ -630,7 +630,7 @@ class  WebDownloader {
         }
 
         private fun optionallyLazyDetectFileSizeAndGenerateBlockDownloadPlan(workUnit: WorkUnit, contentRangeValue: String, block: Pair<ULong, ULong>) {
-            val fileSizeDiscoveryType = workUnit.strategy.fileSizeDiscoveryType
+            val fileSizeDiscoveryType = workUnit.strategy.getFileSizeDiscoveryType()
             if (fileSizeDiscoveryType == FileSizeDiscoveryType.NaiveSequentialHttpGetRequestsUntilEnd) {
                 // Content-Range looks like "bytes 0-99/1234", and the total size is whatever
                 // follows the last slash. A total of "*" fails toULong, and the exception leaves
@@ -642,8 +642,8 @@ class  WebDownloader {
                     try {
                         val fileSize = rightHandSide.toULong()
                         workUnit.strategy.resetBlockSize()
-                        workUnit.strategy.fileSizeDiscoveryType = FileSizeDiscoveryType.InitialBlockResponse
-                        workUnit.strategy.fileSize = fileSize
+                        workUnit.strategy.setFileSizeDiscoveryType(FileSizeDiscoveryType.InitialBlockResponse)
+                        workUnit.strategy.setFileSize(fileSize)
                         workUnit.localFile.fileSize = fileSize
 
                         optionallyGenerateBlockDownloadPlan(workUnit, block)
@@ -659,7 +659,7 @@ class  WebDownloader {
             val listener = workUnit.listener
             val localFile = workUnit.localFile
 
-            val fileValidationTechnique = workUnit.strategy.fileValidationTechnique
+            val fileValidationTechnique = workUnit.strategy.getFileValidationTechnique()
             if (fileValidationTechnique == ValidationTechnique.Automated) {
                 val expectedChecksum = listener.willPerformAutomatedValidationOfFile(localFile)
                 val actualChecksum = getChecksumOfFile(workUnit) ?: ""
@@ -682,7 +682,7 @@ class  WebDownloader {
         }
 
         internal fun optionallyPerformBlockValidation(workUnit: WorkUnit, webDownload: WebDownload): Boolean {
-            val blockValidationTechnique = workUnit.strategy.blockValidationTechnique
+            val blockValidationTechnique = workUnit.strategy.getBlockValidationTechnique()
 
             // With no block validation every block counts as valid. Manual validation counts as
             // valid unless one of the two failure results is returned.
@@ -724,7 +724,7 @@ class  WebDownloader {
         }
 
         private fun getChecksumOfFile(workUnit: WorkUnit) : String? {
-            val messageDigestType = workUnit.strategy.fileValidationMessageDigestType
+            val messageDigestType = workUnit.strategy.getFileValidationMessageDigestType()
             if (messageDigestType == MessageDigestType.None) return null
 
             // MessageDigest instances are cached, one per type, and shared between threads.
@@ -738,8 +738,8 @@ class  WebDownloader {
             if (messageDigest == null) return null
 
             val filePath: String
-            if (workUnit.strategy.buildInTempFolderFirst) {
-                filePath = workUnit.strategy.temporaryFilename
+            if (workUnit.strategy.getBuildInTempFolderFirst()) {
+                filePath = workUnit.strategy.getTemporaryFilename()
             }
             else {
                 val path = Paths.get(workUnit.strategy.localParentPath, workUnit.strategy.filename)
@@ -765,7 +765,7 @@ class  WebDownloader {
         }
 
         private fun getChecksumOfBlock(workUnit: WorkUnit, webDownload: WebDownload): String? {
-            val messageDigestType = workUnit.strategy.blockValidationMessageDigestType
+            val messageDigestType = workUnit.strategy.getBlockValidationMessageDigestType()
             if (messageDigestType == MessageDigestType.None) return null
 
             val messageDigest = synchronized(messageDigests) {
@@ -804,10 +804,10 @@ class  WebDownloader {
         }
 
         internal fun optionallyDeleteFileOnInsurmountableFailure(workUnit: WorkUnit) {
-            if (workUnit.strategy.removeLocalFileOnInsurmountableFailure) {
+            if (workUnit.strategy.getRemoveLocalFileOnInsurmountableFailure()) {
                 val filePath: String
-                if (workUnit.strategy.buildInTempFolderFirst) {
-                    filePath = workUnit.strategy.temporaryFilename
+                if (workUnit.strategy.getBuildInTempFolderFirst()) {
+                    filePath = workUnit.strategy.getTemporaryFilename()
                 }
                 else {
                     val path = Paths.get(workUnit.strategy.localParentPath, workUnit.strategy.filename)
@@ -889,7 +889,7 @@ class  WebDownloader {
             var canContinue = true
 
             init {
-                val p = strategy.webDownloads
+                val p = strategy.getWebDownloads()
                 if (p.isNotEmpty()) {
                     webDownloads.addAll(p)
                 }
@@ -900,7 +900,7 @@ class  WebDownloader {
                     // This returns the first unlocked block in list order. Postponed blocks were
                     // moved to the end, so they come last.
                     for(webDownload in webDownloads) {
-                        if (webDownload.isAvailable) {
+                        if (webDownload.isAvailable()) {
                             return webDownload
                         }
                     }

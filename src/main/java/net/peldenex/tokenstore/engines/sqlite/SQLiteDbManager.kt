@@ -805,9 +805,9 @@ open class SQLiteDbManager @Throws(IllegalArgumentException::class) constructor(
         resulting tokens in the DB. */
         for(leafToken in forPreSetTokens){
             val bestApproach = OptimizationUtils.getBestTokenizationApproach(
-                leafToken = leafToken,
-                leafTokenDelimiter = parentDelimiter,
-                currentRecursionLevel = 1,
+                token = leafToken,
+                parentDelimiter = parentDelimiter,
+                recursionLevel = 1,
                 maxRecursionLevel = maxRecursionLevel,
                 availableDelimiters = availableDelimiters)
             val outToken = lazyInitTokens(bestApproach)
