@@ -3,59 +3,59 @@ package net.peldenex.momiji.app
 // This class is a common repository of constant values used throughout the Momiji app.
 class Constants {
     companion object {
-        val AppName = "Momiji"
-        val AppId = "net.peldenex.Momiji"
+        val appName = "Momiji"
+        val appId = "net.peldenex.Momiji"
 
         /**
          * Multiply kilometres by this to get miles, for example 5 km gives 5 * 0.6213712 =
          * 3.106856 miles.
          */
-        val MilesInOneKilometer = 0.6213712
+        val milesInOneKilometer = 0.6213712
 
         /**
          * These are the lower and upper bounds of the permitted maximum result count, 50 to 1000.
          */
-        val MaxResultCountLowerRange = 50
-        val MaxResultCountUpperRange = 1000
+        val maxResultCountLowerRange = 50
+        val maxResultCountUpperRange = 1000
 
         /**
          * The Char is converted to a String so it can sit in WhitespaceCharacters next to the
          * plain " " string.
          */
-        val ZenkakuSpace = '\u3000'.toString()
-        val NonBreakingSpace = '\u00A0'.toString()
+        val zenkakuSpace = '\u3000'.toString()
+        val nonBreakingSpace = '\u00A0'.toString()
 
         /**
          * Membership is tested on whole one-character strings, so tab, newline and other Unicode
          * spaces do not count as whitespace here.
          */
-        val WhitespaceCharacters = setOf(" ", ZenkakuSpace, NonBreakingSpace)
+        val WhitespaceCharacters = setOf(" ", zenkakuSpace, nonBreakingSpace)
 
         /**
          * Widths, margins and spacing are plain Int values used for the window and panel layout.
          */
-        val MainWindowSearchPaneWidth = 300
-        val InfoPanelWidth = 380
-        val InfoPanelValueSectionWidth = 280
+        val mainWindowSearchPaneWidth = 300
+        val infoPanelWidth = 380
+        val infoPanelValueSectionWidth = 280
 
-        val UISectionLeftMargin = 20
-        val UISectionTopMargin = 20
-        val UISectionRightMargin = 20
-        val UISectionBottomMargin = 20
+        val uISectionLeftMargin = 20
+        val uISectionTopMargin = 20
+        val uISectionRightMargin = 20
+        val uISectionBottomMargin = 20
         val UISectionRowSpacing = 10
 
         /**
          * This equals 100000.0 metres and is a Double, so comparisons and divisions with it stay
          * in floating point.
          */
-        val OneHundredKilometersInMeters = 100 * 1000.0
+        val oneHundredKilometersInMeters = 100 * 1000.0
 
         /**
          * Each level map is keyed by exact Double steps of 0.2 from 0.0 to 1.0, so a lookup only
          * hits when the key is one of these literals. An arithmetic result can miss: 0.2 * 3 is
          * 0.6000000000000001, which finds no label.
          */
-        val DiscriminationLevelLabels: Map<Double, String> = mapOf(
+        val discriminationLevelLabels: Map<Double, String> = mapOf(
                 0.0 to "objectionable-content-discrimination-none-label",
                 0.2 to "objectionable-content-discrimination-minor-label",
                 0.4 to "objectionable-content-discrimination-medium-label",
@@ -64,7 +64,7 @@ class Constants {
                 1.0 to "objectionable-content-discrimination-hurtful-label"
         )
 
-        val NarcoticsLevelLabels: Map<Double, String> = mapOf(
+        val narcoticsLevelLabels: Map<Double, String> = mapOf(
                 0.0 to "objectionable-content-narcotics-none-label",
                 0.2 to "objectionable-content-narcotics-implicit-label",
                 0.4 to "objectionable-content-narcotics-minor-label",
@@ -73,7 +73,7 @@ class Constants {
                 1.0 to "objectionable-content-narcotics-explicit-label"
         )
 
-        val ProfanityLevelLabels: Map<Double, String> = mapOf(
+        val profanityLevelLabels: Map<Double, String> = mapOf(
                 0.0 to "objectionable-content-profanity-none-label",
                 0.2 to "objectionable-content-profanity-cleanish-label",
                 0.4 to "objectionable-content-profanity-minor-label",
@@ -82,7 +82,7 @@ class Constants {
                 1.0 to "objectionable-content-profanity-explicit-label"
         )
 
-        val SexualLevelLabels: Map<Double, String> = mapOf(
+        val sexualLevelLabels: Map<Double, String> = mapOf(
                 0.0 to "objectionable-content-sexual-none-label",
                 0.2 to "objectionable-content-sexual-implicit-label",
                 0.4 to "objectionable-content-sexual-minor-label",
@@ -91,7 +91,7 @@ class Constants {
                 1.0 to "objectionable-content-sexual-sub-gratuitous-label"
         )
 
-        val SubstanceUseLevelLabels: Map<Double, String> = mapOf(
+        val substanceUseLevelLabels: Map<Double, String> = mapOf(
                 0.0 to "objectionable-content-substance-use-none-label",
                 0.2 to "objectionable-content-substance-use-casual-label",
                 0.4 to "objectionable-content-substance-use-minor-label",
@@ -100,7 +100,7 @@ class Constants {
                 1.0 to "objectionable-content-substance-use-addiction-label"
         )
 
-        val ViolenceLevelLabels: Map<Double, String> = mapOf(
+        val violenceLevelLabels: Map<Double, String> = mapOf(
                 0.0 to "objectionable-content-violence-none-label",
                 0.2 to "objectionable-content-violence-cartoon-label",
                 0.4 to "objectionable-content-violence-minor-label",
@@ -112,12 +112,12 @@ class Constants {
         /**
          * These short keys name the six content categories that have level label maps above.
          */
-        val ObjectionableContentKeyDiscrimination = "dis"
-        val ObjectionableContentKeyNarcotics = "nar"
-        val ObjectionableContentKeyProfanity = "pro"
-        val ObjectionableContentKeySexual = "sex"
-        val ObjectionableContentKeySubstanceUse = "sub"
-        val ObjectionableContentKeyViolence = "vio"
+        val objectionableContentKeyDiscrimination = "dis"
+        val objectionableContentKeyNarcotics = "nar"
+        val objectionableContentKeyProfanity = "pro"
+        val objectionableContentKeySexual = "sex"
+        val objectionableContentKeySubstanceUse = "sub"
+        val objectionableContentKeyViolence = "vio"
 
         // Encryption constants
         val AlgorithmConstAES = "AES"
@@ -127,31 +127,31 @@ class Constants {
         /**
          * This collects the four algorithm name strings in the order they are declared above.
          */
-        val AlgorithmConstants = listOf(AlgorithmConstAES, AlgorithmConstSHA256, AlgorithmConstMD5, AlgorithmConstAESGCMNoPadding)
+        val algorithmConstants = listOf(AlgorithmConstAES, AlgorithmConstSHA256, AlgorithmConstMD5, AlgorithmConstAESGCMNoPadding)
 
         /**
          * Code outside this companion can read this value but cannot assign it, and it starts at
          * 0.0.
          */
-        var UnixMidnight: Double = 0.0
+        var unixMidnight: Double = 0.0
             private set
 
         // Integrity Manager variables
-        val MomijiCoreIntegrityManagerClassHash: String = "fe993852e407a9f4af38b06d20f32020598680513bb7e66be1dcbc0456dbac93fd696aa34d1ab0235a233d80fe1724342961afced37f5cd10dfc74c29e401e4f"
-        val MomijiAppIntegrityManagerClassHash: String = "740b62823099ca265d81d9a6ff86f7c16bfe1e02972948f9761ce274dbd24a1a74ac1e6831ae5bf47fa9b83634ca44d2b6a4290052d862ac18938eb198c911f0"
-        val MomijiClassHash: String = "36c08192f33632dc2dc227ddde999b89c90bd17caa1740541cbf8679d1a980a812b9beb289b098225b9513764d34f7ec7867440a6990e95c0004fb187be46ca5"
-        val IndexUpdateFileImportRequestPreHash: String = "c6fa7700386e4de7a4d01ce15074ec07eb8cd548750b4a98b6c47dc130d7975dbabf221b7bd44f7a861ab6101044ef24"
-        val IntegrityHashId: String = "de38076e-5b8a-467c-9708-e8fbc9fd672e"
+        val momijiCoreIntegrityManagerClassHash: String = "fe993852e407a9f4af38b06d20f32020598680513bb7e66be1dcbc0456dbac93fd696aa34d1ab0235a233d80fe1724342961afced37f5cd10dfc74c29e401e4f"
+        val momijiAppIntegrityManagerClassHash: String = "740b62823099ca265d81d9a6ff86f7c16bfe1e02972948f9761ce274dbd24a1a74ac1e6831ae5bf47fa9b83634ca44d2b6a4290052d862ac18938eb198c911f0"
+        val momijiClassHash: String = "36c08192f33632dc2dc227ddde999b89c90bd17caa1740541cbf8679d1a980a812b9beb289b098225b9513764d34f7ec7867440a6990e95c0004fb187be46ca5"
+        val indexUpdateFileImportRequestPreHash: String = "c6fa7700386e4de7a4d01ce15074ec07eb8cd548750b4a98b6c47dc130d7975dbabf221b7bd44f7a861ab6101044ef24"
+        val integrityHashId: String = "de38076e-5b8a-467c-9708-e8fbc9fd672e"
 
         // Named after Japanese seasonings (pepper, miso, salt and shichimi)
-        val Koshou = "ajitsukemasu"
-        val Miso = "misoraamenha"
-        val Shio = "shiomakubeki"
-        val Shichimi = "shichimifuru"
+        val koshou = "ajitsukemasu"
+        val miso = "misoraamenha"
+        val shio = "shiomakubeki"
+        val shichimi = "shichimifuru"
         /**
-         * The list order is Shio, Koshou, Miso, Shichimi, which differs from the declaration
+         * The list order is shio, koshou, miso, shichimi, which differs from the declaration
          * order, so reordering the declarations above does not change it.
          */
-        val Seasonings = listOf(Shio, Koshou, Miso, Shichimi)
+        val seasonings = listOf(shio, koshou, miso, shichimi)
     }
 }

@@ -38,7 +38,7 @@ class MomijiCore(actionPerformer: ActionPerformer) : CuratedEntryDensityListener
     init {
         // The logback configuration must be chosen before the first logger is created.
         System.setProperty("logback.configurationFile","logback.xml")
-        logger = LoggerFactory.getLogger(Constants.LoggerName)
+        logger = LoggerFactory.getLogger(Constants.loggerName)
         logger.info("Starting MomijiCore...")
         // This block of statements can record interesting characteristics of the environment.
         if (EnvironmentUtils.isRunningInLinux()) {

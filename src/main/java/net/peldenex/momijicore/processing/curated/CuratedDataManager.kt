@@ -1251,8 +1251,8 @@ class CuratedDataManager : PubSubSubscriber {
         val preparedStatement = lazyGetInsertLocationPreparedStatement()
         // Only English and Japanese titles have slots; titles 3 to 6 always get the missing id
         // marker, and titles in other languages are never stored.
-        val titleId1 = titleIdMap.getOrDefault(Constants.LanguageEnglish, entryMissingId)
-        val titleId2 = titleIdMap.getOrDefault(Constants.LanguageJapanese, entryMissingId)
+        val titleId1 = titleIdMap.getOrDefault(Constants.languageEnglish, entryMissingId)
+        val titleId2 = titleIdMap.getOrDefault(Constants.languageJapanese, entryMissingId)
         val titleId3 = entryMissingId
         val titleId4 = entryMissingId
         val titleId5 = entryMissingId
@@ -1294,8 +1294,8 @@ class CuratedDataManager : PubSubSubscriber {
         val uuidBytes: ByteArray? = UuidUtils.getAsByteArray(location.uuid.toString())
         val optIdBytes = getOptIdFor(uuidBytes!!)
 
-        val titleId1 = titleIdMap.getOrDefault(Constants.LanguageEnglish, entryMissingId)
-        val titleId2 = titleIdMap.getOrDefault(Constants.LanguageJapanese, entryMissingId)
+        val titleId1 = titleIdMap.getOrDefault(Constants.languageEnglish, entryMissingId)
+        val titleId2 = titleIdMap.getOrDefault(Constants.languageJapanese, entryMissingId)
         val titleId3 = entryMissingId
         val titleId4 = entryMissingId
         val titleId5 = entryMissingId

@@ -32,7 +32,7 @@ class SiteSearchBackEndProcessor: PubSubSubscriber {
     val searchProcessors: ArrayList<BaseSiteSearchBackEndSearchProcessor> = arrayListOf()
 
     companion object {
-        private val topicsOfInterest: Set<PubSubTopic> = setOf(PubSubTopics.AppWillBeginSearch)
+        private val topicsOfInterest: Set<PubSubTopic> = setOf(PubSubTopics.appWillBeginSearch)
     }
 
     override fun setUpSubscriptions() {
@@ -42,7 +42,7 @@ class SiteSearchBackEndProcessor: PubSubSubscriber {
     override fun didReceive(message: PubSubMessage): Boolean {
         // Returning false tells the hub this subscriber did not handle the topic.
         when (message.topic) {
-            PubSubTopics.AppWillBeginSearch -> handleAppWillBeginSearch(message)
+            PubSubTopics.appWillBeginSearch -> handleAppWillBeginSearch(message)
             else -> return false
         }
 

@@ -236,12 +236,12 @@ class AppSearchInfoPanel(parent: JPanel): InfoPanel(), PubSubSubscriber {
 
 			val parentLayout = parent.layout as SpringLayout
 
-			parentLayout.putConstraint(SpringLayout.WEST, nameValueLabel, Constants.UISectionLeftMargin,
+			parentLayout.putConstraint(SpringLayout.WEST, nameValueLabel, Constants.uISectionLeftMargin,
 				SpringLayout.WEST, parent)
-			parentLayout.putConstraint(SpringLayout.EAST, nameValueLabel, -Constants.UISectionRightMargin,
+			parentLayout.putConstraint(SpringLayout.EAST, nameValueLabel, -Constants.uISectionRightMargin,
 				SpringLayout.EAST, parent)
 			parentLayout.putConstraint(SpringLayout.NORTH, nameValueLabel,
-				Constants.UISectionTopMargin, SpringLayout.NORTH, parent)
+				Constants.uISectionTopMargin, SpringLayout.NORTH, parent)
 			parent.add(nameValueLabel)
 		}
 
@@ -260,7 +260,7 @@ class AppSearchInfoPanel(parent: JPanel): InfoPanel(), PubSubSubscriber {
 				Constants.infoPanelWidth - Constants.infoPanelValueSectionWidth,
 				SpringLayout.WEST, parent)
 			parentLayout.putConstraint(SpringLayout.EAST, typeValueLabel,
-				-Constants.UISectionRightMargin, SpringLayout.EAST, parent)
+				-Constants.uISectionRightMargin, SpringLayout.EAST, parent)
 			// The type row starts 10 px below the name, whose height grows with wrapped text.
 			parentLayout.putConstraint(SpringLayout.NORTH, typeValueLabel, 10,
 				SpringLayout.SOUTH, horizontalAnchor)
@@ -308,7 +308,7 @@ class AppSearchInfoPanel(parent: JPanel): InfoPanel(), PubSubSubscriber {
 
 		parentLayout.putConstraint(SpringLayout.WEST, queryValueLabel, 0, SpringLayout.WEST, typeValueLabel)
 		parentLayout.putConstraint(SpringLayout.EAST, queryValueLabel,
-			-Constants.UISectionRightMargin, SpringLayout.EAST, parent)
+			-Constants.uISectionRightMargin, SpringLayout.EAST, parent)
 		parentLayout.putConstraint(SpringLayout.NORTH, queryValueLabel, 10, SpringLayout.SOUTH, typeValueLabel)
 		parent.add(queryValueLabel)
 
@@ -325,11 +325,11 @@ class AppSearchInfoPanel(parent: JPanel): InfoPanel(), PubSubSubscriber {
 		}
 
 		parentLayout.putConstraint(SpringLayout.WEST, performSearchButton,
-			Constants.UISectionLeftMargin, SpringLayout.WEST, parent)
+			Constants.uISectionLeftMargin, SpringLayout.WEST, parent)
 		parentLayout.putConstraint(SpringLayout.EAST, performSearchButton,
-			-Constants.UISectionRightMargin, SpringLayout.EAST, parent)
+			-Constants.uISectionRightMargin, SpringLayout.EAST, parent)
 		parentLayout.putConstraint(SpringLayout.NORTH, performSearchButton,
-			Constants.UISectionTopMargin, SpringLayout.SOUTH, queryValueLabel)
+			Constants.uISectionTopMargin, SpringLayout.SOUTH, queryValueLabel)
 		// The result is read when the button is clicked, not when the listener is registered, so
 		// the most recently set result is the one sent. A result must have been set before a
 		// click.
@@ -378,9 +378,9 @@ class AppSearchInfoPanel(parent: JPanel): InfoPanel(), PubSubSubscriber {
 			parentLayout.putConstraint(SpringLayout.WEST, privacyWarningLabel,
 				50, SpringLayout.WEST, parent)
 			parentLayout.putConstraint(SpringLayout.EAST, privacyWarningLabel,
-				-Constants.UISectionRightMargin, SpringLayout.EAST, parent)
+				-Constants.uISectionRightMargin, SpringLayout.EAST, parent)
 			parentLayout.putConstraint(SpringLayout.NORTH, privacyWarningLabel,
-				Constants.UISectionTopMargin, SpringLayout.SOUTH, performSearchButton)
+				Constants.uISectionTopMargin, SpringLayout.SOUTH, performSearchButton)
 			parent.add(privacyWarningLabel)
 		}
 
@@ -396,7 +396,7 @@ class AppSearchInfoPanel(parent: JPanel): InfoPanel(), PubSubSubscriber {
 		}
 
 		parentLayout.putConstraint(SpringLayout.WEST, licenseValueLabel, 30, SpringLayout.WEST, parent)
-		parentLayout.putConstraint(SpringLayout.EAST, licenseValueLabel, -Constants.UISectionRightMargin, SpringLayout.EAST, parent)
+		parentLayout.putConstraint(SpringLayout.EAST, licenseValueLabel, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
 		parentLayout.putConstraint(SpringLayout.NORTH, licenseValueLabel, 10, SpringLayout.SOUTH, privacyWarningLabel)
 		parent.add(licenseValueLabel)
 		return licenseValueLabel!!
@@ -435,7 +435,7 @@ class AppSearchInfoPanel(parent: JPanel): InfoPanel(), PubSubSubscriber {
 			}
 
 			parentLayout.putConstraint(SpringLayout.WEST, legaleseLabel,50, SpringLayout.WEST, parent)
-			parentLayout.putConstraint(SpringLayout.EAST, legaleseLabel,-Constants.UISectionRightMargin, SpringLayout.EAST, parent)
+			parentLayout.putConstraint(SpringLayout.EAST, legaleseLabel,-Constants.uISectionRightMargin, SpringLayout.EAST, parent)
 			// This is the initial anchor only. setValues moves it below privacyWarningLabel
 			// whenever the license line is hidden.
 			parentLayout.putConstraint(SpringLayout.NORTH, legaleseLabel,15, SpringLayout.SOUTH, licenseValueLabel)
@@ -457,11 +457,11 @@ class AppSearchInfoPanel(parent: JPanel): InfoPanel(), PubSubSubscriber {
 			val horizontalAnchor = lazyInitLegaleseLabel(parent)
 			val parentLayout = parent.layout as SpringLayout
 
-			parentLayout.putConstraint(SpringLayout.WEST, metadataSeparator, Constants.UISectionLeftMargin, SpringLayout.WEST, parent)
-			parentLayout.putConstraint(SpringLayout.EAST, metadataSeparator, -Constants.UISectionRightMargin, SpringLayout.EAST, parent)
+			parentLayout.putConstraint(SpringLayout.WEST, metadataSeparator, Constants.uISectionLeftMargin, SpringLayout.WEST, parent)
+			parentLayout.putConstraint(SpringLayout.EAST, metadataSeparator, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
 			// The separator follows legaleseLabel, so it moves whenever the legalese anchor
 			// changes.
-			parentLayout.putConstraint(SpringLayout.NORTH, metadataSeparator, Constants.UISectionTopMargin, SpringLayout.SOUTH, horizontalAnchor)
+			parentLayout.putConstraint(SpringLayout.NORTH, metadataSeparator, Constants.uISectionTopMargin, SpringLayout.SOUTH, horizontalAnchor)
 			parent.add(metadataSeparator)
 		}
 
@@ -534,7 +534,7 @@ class AppSearchInfoPanel(parent: JPanel): InfoPanel(), PubSubSubscriber {
 			parentLayout.putConstraint(SpringLayout.WEST, sortScoreValueLabel,
 				valueWestOffset, SpringLayout.WEST, parent)
 			parentLayout.putConstraint(SpringLayout.EAST, sortScoreValueLabel,
-				-Constants.UISectionRightMargin, SpringLayout.EAST, parent)
+				-Constants.uISectionRightMargin, SpringLayout.EAST, parent)
 			parentLayout.putConstraint(SpringLayout.NORTH, sortScoreValueLabel,
 				10, SpringLayout.SOUTH, horizontalAnchor)
 			parent.add(sortScoreValueLabel)

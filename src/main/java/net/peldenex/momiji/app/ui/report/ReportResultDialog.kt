@@ -130,9 +130,9 @@ class ReportResultDialog(window: JFrame, val result: Result) : JDialog(
             val theObject: Component = this.introductionLabel!!
             // Pinning both the WEST and EAST edges gives the text area a fixed width, which is
             // what lets it wrap inside the panel.
-            layout.putConstraint(SpringLayout.WEST, theObject, Constants.UISectionLeftMargin, SpringLayout.WEST, parent)
-            layout.putConstraint(SpringLayout.EAST, theObject, -Constants.UISectionRightMargin, SpringLayout.EAST, parent)
-            layout.putConstraint(SpringLayout.NORTH, theObject, Constants.UISectionTopMargin, SpringLayout.NORTH, parent)
+            layout.putConstraint(SpringLayout.WEST, theObject, Constants.uISectionLeftMargin, SpringLayout.WEST, parent)
+            layout.putConstraint(SpringLayout.EAST, theObject, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
+            layout.putConstraint(SpringLayout.NORTH, theObject, Constants.uISectionTopMargin, SpringLayout.NORTH, parent)
 
             parent.add(this.introductionLabel)
         }
@@ -153,8 +153,8 @@ class ReportResultDialog(window: JFrame, val result: Result) : JDialog(
             val anchor = this.lazyInitIntroductionLabel(parent)
             val layout = parent.layout as SpringLayout
             val theObject: Component = this.resultIdLabel!!
-            layout.putConstraint(SpringLayout.WEST, theObject, Constants.UISectionLeftMargin, SpringLayout.WEST, anchor)
-            layout.putConstraint(SpringLayout.NORTH, theObject, Constants.UISectionTopMargin, SpringLayout.SOUTH, anchor)
+            layout.putConstraint(SpringLayout.WEST, theObject, Constants.uISectionLeftMargin, SpringLayout.WEST, anchor)
+            layout.putConstraint(SpringLayout.NORTH, theObject, Constants.uISectionTopMargin, SpringLayout.SOUTH, anchor)
 
             parent.add(this.resultIdLabel)
         }
@@ -173,7 +173,7 @@ class ReportResultDialog(window: JFrame, val result: Result) : JDialog(
             val layout = parent.layout as SpringLayout
             val theObject: Component = this.resultIdValueLabel!!
             layout.putConstraint(SpringLayout.WEST, theObject, 10, SpringLayout.EAST, anchor)
-            layout.putConstraint(SpringLayout.EAST, theObject, -Constants.UISectionRightMargin, SpringLayout.EAST, parent)
+            layout.putConstraint(SpringLayout.EAST, theObject, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
             layout.putConstraint(SpringLayout.VERTICAL_CENTER, theObject, 0, SpringLayout.VERTICAL_CENTER, anchor)
 
             parent.add(this.resultIdValueLabel)
@@ -222,7 +222,7 @@ class ReportResultDialog(window: JFrame, val result: Result) : JDialog(
             val layout = parent.layout as SpringLayout
             val theObject: Component = this.resultNameValueLabel!!
             layout.putConstraint(SpringLayout.WEST, theObject, 10, SpringLayout.EAST, anchor)
-            layout.putConstraint(SpringLayout.EAST, theObject, -Constants.UISectionRightMargin, SpringLayout.EAST, parent)
+            layout.putConstraint(SpringLayout.EAST, theObject, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
             // The value is aligned by NORTH and not by vertical centre, unlike the ID row. A long
             // title can wrap over several lines and grow downward while its first line stays level
             // with the caption.
@@ -245,9 +245,9 @@ class ReportResultDialog(window: JFrame, val result: Result) : JDialog(
             val anchor = this.lazyInitResultNameValueLabel(parent)
             val layout = parent.layout as SpringLayout
             val theObject: Component = this.reasonLabel!!
-            layout.putConstraint(SpringLayout.WEST, theObject, Constants.UISectionLeftMargin, SpringLayout.WEST, parent)
-            layout.putConstraint(SpringLayout.EAST, theObject, -Constants.UISectionRightMargin, SpringLayout.EAST, parent)
-            layout.putConstraint(SpringLayout.NORTH, theObject, Constants.UISectionTopMargin, SpringLayout.SOUTH, anchor)
+            layout.putConstraint(SpringLayout.WEST, theObject, Constants.uISectionLeftMargin, SpringLayout.WEST, parent)
+            layout.putConstraint(SpringLayout.EAST, theObject, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
+            layout.putConstraint(SpringLayout.NORTH, theObject, Constants.uISectionTopMargin, SpringLayout.SOUTH, anchor)
 
             parent.add(this.reasonLabel)
         }
@@ -309,8 +309,8 @@ class ReportResultDialog(window: JFrame, val result: Result) : JDialog(
             val layout = parent.layout as SpringLayout
             // Adding 10 pixels on each side indents the combo box from the text above it. The EAST
             // offset is negated because SpringLayout measures toward the parent's EAST edge.
-            layout.putConstraint(SpringLayout.WEST, theObject, Constants.UISectionLeftMargin + 10, SpringLayout.WEST, parent)
-            layout.putConstraint(SpringLayout.EAST, theObject, -(Constants.UISectionRightMargin + 10), SpringLayout.EAST, parent)
+            layout.putConstraint(SpringLayout.WEST, theObject, Constants.uISectionLeftMargin + 10, SpringLayout.WEST, parent)
+            layout.putConstraint(SpringLayout.EAST, theObject, -(Constants.uISectionRightMargin + 10), SpringLayout.EAST, parent)
             layout.putConstraint(SpringLayout.NORTH, theObject, 10, SpringLayout.SOUTH, anchor)
 
             parent.add(theObject)
@@ -363,9 +363,9 @@ class ReportResultDialog(window: JFrame, val result: Result) : JDialog(
             this.legaleseLabel!!.font = Font(fontName, Font.PLAIN, 11)
 
             val anchor = this.lazyInitReasonValue(parent)
-            layout.putConstraint(SpringLayout.WEST, this.legaleseLabel, Constants.UISectionLeftMargin * 2, SpringLayout.WEST, parent)
-            layout.putConstraint(SpringLayout.EAST, this.legaleseLabel, -Constants.UISectionRightMargin, SpringLayout.EAST, parent)
-            layout.putConstraint(SpringLayout.NORTH, this.legaleseLabel, Constants.UISectionTopMargin + 10, SpringLayout.SOUTH, anchor)
+            layout.putConstraint(SpringLayout.WEST, this.legaleseLabel, Constants.uISectionLeftMargin * 2, SpringLayout.WEST, parent)
+            layout.putConstraint(SpringLayout.EAST, this.legaleseLabel, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
+            layout.putConstraint(SpringLayout.NORTH, this.legaleseLabel, Constants.uISectionTopMargin + 10, SpringLayout.SOUTH, anchor)
 
             parent.add(this.legaleseLabel)
         }
@@ -390,11 +390,11 @@ class ReportResultDialog(window: JFrame, val result: Result) : JDialog(
             this.cancelButton!!.preferredSize = Dimension(100, 30)
 
             val layout = parent.layout as SpringLayout
-            layout.putConstraint(SpringLayout.WEST, this.cancelButton, Constants.UISectionLeftMargin, SpringLayout.WEST, parent)
+            layout.putConstraint(SpringLayout.WEST, this.cancelButton, Constants.uISectionLeftMargin, SpringLayout.WEST, parent)
             // Both buttons are pinned to the bottom of the panel and not to the legalese. If the
             // content above grows taller than the fixed 450-pixel height, it can overlap the
             // buttons.
-            layout.putConstraint(SpringLayout.SOUTH, this.cancelButton, -Constants.UISectionBottomMargin, SpringLayout.SOUTH, parent)
+            layout.putConstraint(SpringLayout.SOUTH, this.cancelButton, -Constants.uISectionBottomMargin, SpringLayout.SOUTH, parent)
 
             parent.add(this.cancelButton)
         }
@@ -417,8 +417,8 @@ class ReportResultDialog(window: JFrame, val result: Result) : JDialog(
             this.emailReportButton!!.preferredSize = Dimension(200, 30)
 
             val layout = parent.layout as SpringLayout
-            layout.putConstraint(SpringLayout.EAST, this.emailReportButton, -Constants.UISectionRightMargin, SpringLayout.EAST, parent)
-            layout.putConstraint(SpringLayout.SOUTH, this.emailReportButton, -Constants.UISectionBottomMargin, SpringLayout.SOUTH, parent)
+            layout.putConstraint(SpringLayout.EAST, this.emailReportButton, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
+            layout.putConstraint(SpringLayout.SOUTH, this.emailReportButton, -Constants.uISectionBottomMargin, SpringLayout.SOUTH, parent)
 
             parent.add(this.emailReportButton)
         }

@@ -73,8 +73,8 @@ class SettingsAppearanceSectionPanel(parent: JPanel) : SettingsPanel(), PubSubSu
         lazyInitUseHamburgerMenuDescriptionLabel(this)
         // The width leaves room for the right margin, for example 500 − UISectionRightMargin. The
         // minimum size set in init is replaced here.
-        minimumSize = Dimension(500 - Constants.UISectionRightMargin, 500)
-        preferredSize = Dimension(500 - Constants.UISectionRightMargin, 500)
+        minimumSize = Dimension(500 - Constants.uISectionRightMargin, 500)
+        preferredSize = Dimension(500 - Constants.uISectionRightMargin, 500)
     }
 
     private fun lazyInitAppearanceHeaderLabel(parent: JPanel): JLabel {
@@ -82,9 +82,9 @@ class SettingsAppearanceSectionPanel(parent: JPanel) : SettingsPanel(), PubSubSu
             val label = UIResourceUtil.getUserPreferenceAwareLabel("settings.appearance.appearance-header-label", "Appearance")
             val fontFace = FontManager.getPreferredFont()
             label.setFont(Font(fontFace, Font.BOLD, 15))
-            (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.WEST, label, Constants.UISectionLeftMargin, SpringLayout.WEST, parent)
-            (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.EAST, label, -Constants.UISectionRightMargin, SpringLayout.EAST, parent)
-            (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.NORTH, label, Constants.UISectionTopMargin, SpringLayout.NORTH, parent)
+            (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.WEST, label, Constants.uISectionLeftMargin, SpringLayout.WEST, parent)
+            (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.EAST, label, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
+            (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.NORTH, label, Constants.uISectionTopMargin, SpringLayout.NORTH, parent)
             parent.add(label)
             appearanceHeaderLabel = label
         }
@@ -97,8 +97,8 @@ class SettingsAppearanceSectionPanel(parent: JPanel) : SettingsPanel(), PubSubSu
             // Each lazyInit method creates its anchor first if needed. This lets the SpringLayout
             // constraints refer to components that already exist, whatever the call order.
             val anchor = lazyInitAppearanceHeaderLabel(parent)
-            (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.WEST, label, Constants.UISectionLeftMargin, SpringLayout.WEST, anchor)
-            (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.NORTH, label, Constants.UISectionTopMargin, SpringLayout.SOUTH, anchor)
+            (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.WEST, label, Constants.uISectionLeftMargin, SpringLayout.WEST, anchor)
+            (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.NORTH, label, Constants.uISectionTopMargin, SpringLayout.SOUTH, anchor)
             parent.add(label)
             preferredLanguageLabel = label
         }
@@ -187,7 +187,7 @@ class SettingsAppearanceSectionPanel(parent: JPanel) : SettingsPanel(), PubSubSu
             val label = UIResourceUtil.getUserPreferenceAwareLabel("settings.appearance.preferred-theme-label", "Theme")
             val anchor = lazyInitPreferredLanguageLabel(parent)
             (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.WEST, label, 0, SpringLayout.WEST, anchor)
-            (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.NORTH, label, Constants.UISectionTopMargin, SpringLayout.SOUTH, anchor)
+            (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.NORTH, label, Constants.uISectionTopMargin, SpringLayout.SOUTH, anchor)
             parent.add(label)
             preferredThemeLabel = label
         }
@@ -258,7 +258,7 @@ class SettingsAppearanceSectionPanel(parent: JPanel) : SettingsPanel(), PubSubSu
             val label = UIResourceUtil.getUserPreferenceAwareLabel("settings.appearance.preferred-units-label", "Preferred Units")
             val anchor = lazyInitPreferredThemeLabel(parent)
             (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.WEST, label, 0, SpringLayout.WEST, anchor)
-            (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.NORTH, label, Constants.UISectionTopMargin, SpringLayout.SOUTH, anchor)
+            (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.NORTH, label, Constants.uISectionTopMargin, SpringLayout.SOUTH, anchor)
             parent.add(label)
             preferredUnitsLabel = label
         }
@@ -326,7 +326,7 @@ class SettingsAppearanceSectionPanel(parent: JPanel) : SettingsPanel(), PubSubSu
             checkbox.isSelected = AppProperties.lazyLoadProperties().getUseHamburgerMenu()
 
             (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.WEST, checkbox, 0, SpringLayout.WEST, lazyInitPreferredUnitsLabel(parent))
-            (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.NORTH, checkbox, Constants.UISectionTopMargin + 10, SpringLayout.SOUTH, lazyInitPreferredUnitsLabel(parent))
+            (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.NORTH, checkbox, Constants.uISectionTopMargin + 10, SpringLayout.SOUTH, lazyInitPreferredUnitsLabel(parent))
             parent.add(checkbox)
             useHamburgerMenuCheckBox = checkbox
         } // if
@@ -348,7 +348,7 @@ class SettingsAppearanceSectionPanel(parent: JPanel) : SettingsPanel(), PubSubSu
     private fun lazyInitUseHamburgerMenuDescriptionInfoIcon(parent: JPanel): JLabel {
         if (useHamburgerMenuDescriptionInfoIcon == null) {
             val imageIcon = UserPreferenceAwareLabel("info.svg")
-            (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.WEST, imageIcon, Constants.UISectionLeftMargin, SpringLayout.WEST, lazyInitUseHamburgerMenuCheckBox(parent))
+            (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.WEST, imageIcon, Constants.uISectionLeftMargin, SpringLayout.WEST, lazyInitUseHamburgerMenuCheckBox(parent))
             (parent.getLayout() as SpringLayout).putConstraint(SpringLayout.NORTH, imageIcon, 10, SpringLayout.SOUTH, lazyInitUseHamburgerMenuCheckBox(parent))
             parent.add(imageIcon)
             useHamburgerMenuDescriptionInfoIcon = imageIcon

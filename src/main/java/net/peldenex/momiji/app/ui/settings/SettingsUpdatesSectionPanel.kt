@@ -82,10 +82,10 @@ class SettingsUpdatesSectionPanel(
         lazyInitUpdateStatusLabel(this)
         lazyInitHowUpdatesWorkLabel(this)
         lazyInitDonateButton(this)
-        this.minimumSize = java.awt.Dimension(500 - Constants.UISectionRightMargin, 500)
+        this.minimumSize = java.awt.Dimension(500 - Constants.uISectionRightMargin, 500)
         // The very tall preferred height lets the panel grow inside a scrolling container. The
         // width matches the minimum, which leaves room for the right margin inside 500.
-        this.preferredSize = java.awt.Dimension(500 - Constants.UISectionRightMargin, 5000)
+        this.preferredSize = java.awt.Dimension(500 - Constants.uISectionRightMargin, 5000)
         this.updatePanelAccordingToProperties()
     }
 
@@ -105,16 +105,16 @@ class SettingsUpdatesSectionPanel(
             parentLayout.putConstraint(
                 SpringLayout.WEST,
                 label,
-                Constants.UISectionLeftMargin,
+                Constants.uISectionLeftMargin,
                 SpringLayout.WEST,
                 parent
             )
             parentLayout.putConstraint(
-                SpringLayout.EAST, label, -Constants.UISectionRightMargin,
+                SpringLayout.EAST, label, -Constants.uISectionRightMargin,
                 SpringLayout.EAST, parent
             )
             parentLayout.putConstraint(
-                SpringLayout.NORTH, label, Constants.UISectionTopMargin,
+                SpringLayout.NORTH, label, Constants.uISectionTopMargin,
                 SpringLayout.NORTH, parent
             )
             this.automaticUpdateHeaderLabel = label
@@ -139,11 +139,11 @@ class SettingsUpdatesSectionPanel(
             val anchor = lazyInitAutomaticUpdateHeaderLabel(parent)
             val parentLayout = parent.getLayout() as SpringLayout
             parentLayout.putConstraint(
-                SpringLayout.WEST, checkbox, Constants.UISectionLeftMargin,
+                SpringLayout.WEST, checkbox, Constants.uISectionLeftMargin,
                 SpringLayout.WEST, anchor
             )
             parentLayout.putConstraint(
-                SpringLayout.NORTH, checkbox, Constants.UISectionTopMargin,
+                SpringLayout.NORTH, checkbox, Constants.uISectionTopMargin,
                 SpringLayout.SOUTH, anchor
             )
             this.autoCheckForUpdatesCheckBox = checkbox
@@ -169,7 +169,7 @@ class SettingsUpdatesSectionPanel(
             val anchor = lazyInitAutoCheckForUpdatesCheckBox(parent)
             val parentLayout = parent.getLayout() as SpringLayout
             parentLayout.putConstraint(
-                SpringLayout.WEST, label, Constants.UISectionLeftMargin,
+                SpringLayout.WEST, label, Constants.uISectionLeftMargin,
                 SpringLayout.WEST, anchor
             )
             parentLayout.putConstraint(
@@ -231,7 +231,7 @@ class SettingsUpdatesSectionPanel(
             // margin. It is vertically centered on the label rather than stacked below it.
             parentLayout.putConstraint(SpringLayout.WEST, comboBox, 10, SpringLayout.EAST, anchor)
             parentLayout.putConstraint(
-                SpringLayout.EAST, comboBox, -Constants.UISectionRightMargin,
+                SpringLayout.EAST, comboBox, -Constants.uISectionRightMargin,
                 SpringLayout.EAST, parent
             )
             parentLayout.putConstraint(
@@ -353,11 +353,11 @@ class SettingsUpdatesSectionPanel(
             // The button row goes back to the panel's left margin instead of indenting from the
             // checkbox above.
             parentLayout.putConstraint(
-                SpringLayout.WEST, button, Constants.UISectionLeftMargin,
+                SpringLayout.WEST, button, Constants.uISectionLeftMargin,
                 SpringLayout.WEST, parent
             )
             parentLayout.putConstraint(
-                SpringLayout.NORTH, button, Constants.UISectionTopMargin,
+                SpringLayout.NORTH, button, Constants.uISectionTopMargin,
                 SpringLayout.SOUTH, anchor
             )
             this.checkForUpdatesNowButton = button
@@ -383,11 +383,11 @@ class SettingsUpdatesSectionPanel(
             // This sits to the right of the check-now button on the same row and takes up the rest
             // of the width.
             parentLayout.putConstraint(
-                SpringLayout.WEST, button, Constants.UISectionLeftMargin,
+                SpringLayout.WEST, button, Constants.uISectionLeftMargin,
                 SpringLayout.EAST, anchor
             )
             parentLayout.putConstraint(
-                SpringLayout.EAST, button, -Constants.UISectionRightMargin,
+                SpringLayout.EAST, button, -Constants.uISectionRightMargin,
                 SpringLayout.EAST, parent
             )
             parentLayout.putConstraint(
@@ -411,15 +411,15 @@ class SettingsUpdatesSectionPanel(
             val parentLayout = parent.getLayout() as SpringLayout
             parentLayout.putConstraint(
                 SpringLayout.WEST, label,
-                Constants.UISectionLeftMargin + 10, SpringLayout.WEST, parent
+                Constants.uISectionLeftMargin + 10, SpringLayout.WEST, parent
             )
             parentLayout.putConstraint(
-                SpringLayout.EAST, label, -Constants.UISectionRightMargin,
+                SpringLayout.EAST, label, -Constants.uISectionRightMargin,
                 SpringLayout.EAST, parent
             )
             parentLayout.putConstraint(
                 SpringLayout.NORTH, label,
-                Constants.UISectionTopMargin, SpringLayout.SOUTH, anchor
+                Constants.uISectionTopMargin, SpringLayout.SOUTH, anchor
             )
             this.updateStatusLabel = label
             parent.add(label)
@@ -436,17 +436,17 @@ class SettingsUpdatesSectionPanel(
             val anchor = lazyInitUpdateStatusLabel(parent)
             val parentLayout = parent.getLayout() as SpringLayout
             parentLayout.putConstraint(
-                SpringLayout.WEST, label, Constants.UISectionLeftMargin,
+                SpringLayout.WEST, label, Constants.uISectionLeftMargin,
                 SpringLayout.WEST, parent
             )
             parentLayout.putConstraint(
-                SpringLayout.EAST, label, -Constants.UISectionRightMargin,
+                SpringLayout.EAST, label, -Constants.uISectionRightMargin,
                 SpringLayout.EAST, parent
             )
             // The doubled top margin sets the explanatory text further apart from the status row.
             parentLayout.putConstraint(
                 SpringLayout.NORTH, label,
-                Constants.UISectionTopMargin * 2, SpringLayout.SOUTH, anchor
+                Constants.uISectionTopMargin * 2, SpringLayout.SOUTH, anchor
             )
             this.howUpdatesWorkLabel = label
             parent.add(label)
@@ -471,7 +471,7 @@ class SettingsUpdatesSectionPanel(
                 SpringLayout.HORIZONTAL_CENTER, parent
             )
             parentLayout.putConstraint(
-                SpringLayout.NORTH, button, Constants.UISectionTopMargin,
+                SpringLayout.NORTH, button, Constants.uISectionTopMargin,
                 SpringLayout.SOUTH, anchor
             )
             this.donateButton = button

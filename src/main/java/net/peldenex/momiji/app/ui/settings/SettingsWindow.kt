@@ -250,7 +250,7 @@ class SettingsWindow(window: JFrame, selectedSection: Int = appearanceSection) :
                 selected.getParent().revalidate()
                 selected.getParent().repaint()
                 val ip = lazyInitPerSectionScrollPane(contentPanel!!)
-                val size = UIUtils.getRecommendedSize(selected, Constants.UISectionBottomMargin)
+                val size = UIUtils.getRecommendedSize(selected, Constants.uISectionBottomMargin)
                 val currentSize = selected.getParent().size
                 // Keeps the current width and uses the measured content height plus the bottom
                 // margin, so the scroll pane scrolls only vertically.
