@@ -153,7 +153,7 @@ class Momiji : ActionPerformer {
         try {
             val appWindow = MainWindow(Constants.appName).apply {
                 isVisible = true
-                setJurisdictionFeatureDataSource(this@Momiji.jurisdictionFeatureManager)
+                jurisdictionFeatureDataSource = this@Momiji.jurisdictionFeatureManager
             }
             // Sort aspects are published only once the window exists, unlike the other data
             // sources.
@@ -284,12 +284,12 @@ class Momiji : ActionPerformer {
             return null
         }
         val geolocationProperties = GeolocationProperties()
-        val latitude = geolocationProperties.latitude ?: return null
-        val longitude = geolocationProperties.longitude ?: return null
+        val latitude = geolocationProperties.getLatitude() ?: return null
+        val longitude = geolocationProperties.getLongitude() ?: return null
         return MomijiGeolocationInfoProvider(
             latitude = latitude,
             longitude = longitude,
-            nearMeMetersRange = appProperties.nearMeMetersRange
+            geofenceDistance = appProperties.nearMeMetersRange
         )
     }
 
@@ -333,7 +333,7 @@ class Momiji : ActionPerformer {
             )
             ) , null) as Any
 
-        PubSubBaseMessage(v3Topic, payload = mapOf("v3" to v3Hash, "v4" to v4Hash)).sendViaMainHub()
+        PubSubBaseMessage(v3Topic, extraInfo = mapOf("v3" to v3Hash, "v4" to v4Hash)).sendViaMainHub()
     }
 
     private fun getTopic(): CodePointString {

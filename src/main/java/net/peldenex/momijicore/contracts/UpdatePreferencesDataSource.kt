@@ -4,16 +4,16 @@ package net.peldenex.momijicore.contracts
  * Read-only update settings; the nullable frequency and previous timestamp mean unset.
  */
 interface UpdatePreferencesDataSource {
-    val isAutoCheckForUpdatesEnabled: Boolean
-    val autoUpdateCheckFrequency: Double?
-    val previousUpdateCheckTimestamp: Double?
-    val isAutoApplyIndexUpdatesEnabled: Boolean
-    val isNotifyRegardingPendingIndexUpdatesEnabled: Boolean
+    fun isAutoCheckForUpdatesEnabled(): Boolean
+    fun getAutoUpdateCheckFrequency(): Double?
+    fun getPreviousUpdateCheckTimestamp(): Double?
+    fun isAutoApplyIndexUpdatesEnabled(): Boolean
+    fun isNotifyRegardingPendingIndexUpdatesEnabled(): Boolean
     /**
      * Works together with shareIndexCapToLimit, which caps the index size shared when not
      * downloading.
      */
-    val isShareIndexEvenWhenNotDownloadingEnabled: Boolean
+    fun isShareIndexEvenWhenNotDownloadingEnabled(): Boolean
 
     /**
      * Put a cap on the index size shared by this application even when
@@ -25,5 +25,5 @@ interface UpdatePreferencesDataSource {
      * @return the cap on the size limit shared by this application even when
      * not in download mode
      */
-    val shareIndexCapToLimit: Int
+    fun getShareIndexCapToLimit(): Int
 }

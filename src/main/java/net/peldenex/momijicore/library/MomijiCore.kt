@@ -54,7 +54,7 @@ class MomijiCore(actionPerformer: ActionPerformer) : CuratedEntryDensityListener
         logger.info("OS arch = " + osArch)
         // The integrity manager is created before the other members, and keyDataSource returns it.
         integrityManager = IntegrityManager(actionPerformer)
-        longProcessManager = LongProcessManager.getSharedManager()
+        longProcessManager = LongProcessManager.sharedManager
         bookmarkImportFrontEnd = BookmarkImportFrontEnd()
         bookmarkExportFrontEnd = BookmarkExportFrontEnd()
         // This starts with a null verification source; the real one is attached below, once
@@ -63,11 +63,11 @@ class MomijiCore(actionPerformer: ActionPerformer) : CuratedEntryDensityListener
         // This must come before searchFrontEndProcessor, which is built from this processor's
         // tokenStore.
         tokenStoreBackEndSearchProcessor = TokenStoreBackEndSearchProcessor()
-        searchFrontEndProcessor = SearchFrontEndProcessor(tokenStoreBackEndSearchProcessor.tokenStore)
+        searchFrontEndProcessor = SearchFrontEndProcessor(tokenStoreBackEndSearchProcessor.getTokenStore())
         siteSearchProcessor = SiteSearchBackEndProcessor()
         appSearchProcessor = AppSearchBackEndProcessor()
         // This wiring needs both objects, so it stays after the search processors are built.
-        curatedDataImportFrontEnd.indexVerificationDataSource = searchFrontEndProcessor
+        curatedDataImportFrontEnd.setIndexVerificationDataSource(searchFrontEndProcessor)
         logger.info("Completed MomijiCore startup.")
     }
 
@@ -89,7 +89,7 @@ class MomijiCore(actionPerformer: ActionPerformer) : CuratedEntryDensityListener
         val sb = StringBuilder()
         sb.append("${entryCount}")
         sb.append('\t')
-        sb.append(format(elapsedSincePreviousTime,3))
+        sb.append(elapsedSincePreviousTime.format(3))
         sb.append('\t')
         sb.append(tokenStoreDbSize)
         sb.append('\t')
@@ -101,7 +101,7 @@ class MomijiCore(actionPerformer: ActionPerformer) : CuratedEntryDensityListener
         // A zero entryCount gives Infinity or NaN here, not an exception, because this is
         // floating-point division. For example, sizes 3000 and 1000 over 100 entries give 40.0000.
         val sizePerEntry = totalSize.toDouble() / entryCount
-        sb.append(format(sizePerEntry,4))
+        sb.append(sizePerEntry.format(4))
         // One tab-separated row per event: count, elapsed time, the two sizes, their total, and
         // size per entry.
         sb.append('\n')

@@ -4,8 +4,8 @@ package net.peldenex.momijicore.services
  * Every value may be null when it is not known.
  */
 interface GeolocationInfoProvider {
-    fun getLatitude(): Double?
-    fun getLongitude(): Double?
-    fun getLocationDeterminationTimestamp(): Double?
-    fun getGeofenceDistance(): Double?
+    val latitude: Double?
+    val longitude: Double?
+    val locationDeterminationTimestamp: Double?
+    val geofenceDistance: Double?
 }

@@ -21,7 +21,7 @@ import net.peldenex.webdownloader.models.WebDownloadStrategyFailureReason
 
 class MomijiBitTorrentClient: WebDownloadEventListener {
     companion object {
-        val Shared = MomijiBitTorrentClient()
+        val shared = MomijiBitTorrentClient()
     }
 
     private var isReady = false

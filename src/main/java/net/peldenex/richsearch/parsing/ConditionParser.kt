@@ -548,7 +548,9 @@ class ConditionParser(private val maxRecursionLevel: Int = 100) {
         if (forAssembledFacts.valueText.isEmpty() &&
             forAssembledFacts.children.count() == 1 &&
             forAssembledFacts.combination == ConditionCombination.Unassigned &&
-            forAssembledFacts.operation != ConditionOperation.False
+            forAssembledFacts.operation != ConditionOperation.False &&
+            // A wrapper after the first sibling is kept, so its group still defaults to And.
+            (forAssembledFacts.parent?.children?.indexOf(forAssembledFacts) ?: 0) < 1
         ) { // A plain wrapper around a single child collapses into that child.
 
             val child = forAssembledFacts.children.first()

@@ -145,12 +145,13 @@ class  WebDownloader {
 
                 val status = connection.responseCode
                 if (status == HttpURLConnection.HTTP_OK) {
-                    val headerFields = connection.headerFields
-                    if (headerFields.containsKey("Content-Length")) {
-                        // Only the first Content-Length value is used. If the value does not
+                    // Header names match in any case, as HTTP defines them.
+                    val contentLength = connection.getHeaderField("Content-Length")
+                    if (contentLength != null) {
+                        // Only the last Content-Length value is used. If the value does not
                         // parse, the catch below falls back to the naive sequential discovery
                         // type.
-                        val result = headerFields.getValue("Content-Length").first().toULong()
+                        val result = contentLength.toULong()
                         workUnit.localFile.fileSize = result
                         workUnit.strategy.setFileSize(result)
                         workUnit.strategy.setFileSizeDiscoveryType(FileSizeDiscoveryType.InitialHttpHeadResponse)
@@ -474,9 +475,7 @@ class  WebDownloader {
 
                 when (val status = connection.responseCode) {
                     200, 206 -> { // HTTP OK and Partial Content
-                        if (connection.headerFields.containsKey("Content-Range")) {
-                            contentRangeValue = connection.headerFields.get("Content-Range")!!.first()
-                        }
+                        contentRangeValue = connection.getHeaderField("Content-Range") ?: ""
                         // The buffer is sized to the requested block. If a server ignores Range
                         // and answers 200 with the whole body, the read loop stops at blockSize
                         // bytes.
@@ -646,7 +645,8 @@ class  WebDownloader {
                         workUnit.strategy.setFileSize(fileSize)
                         workUnit.localFile.fileSize = fileSize
 
-                        optionallyGenerateBlockDownloadPlan(workUnit, block)
+                        // A file that ended within this block has nothing left to plan.
+                        if (fileSize > block.second) optionallyGenerateBlockDownloadPlan(workUnit, block)
                     }
                     catch(ex: Exception) {
                         ex.printStackTrace()

@@ -17,18 +17,21 @@ class WebDownloadLocalFile(
     private var cachedPercentDownloaded: Double? = null
     private var cachedPercentValidated: Double? = null
 
+    // A copy taken under the lock, since parallel workers add blocks while others read them.
     val downloadedBlocks: List<Pair<ULong, ULong>>
-        get() = this.downloadedBlockList
+        get() = synchronized(this) { ArrayList(this.downloadedBlockList) }
 
     val validatedBlocks: List<Pair<ULong, ULong>>
         get() = this.validatedBlockList
 
     // Adding a block clears the cached percentage so the next read recomputes it.
+    @Synchronized
     fun addDownloadedBlock(block: Pair<ULong, ULong>){
         downloadedBlockList.add(block)
         this.cachedPercentDownloaded = null
     }
 
+    @Synchronized
     fun addValidatedBlock(block: Pair<ULong, ULong>){
         validatedBlockList.add(block)
         this.cachedPercentValidated = null

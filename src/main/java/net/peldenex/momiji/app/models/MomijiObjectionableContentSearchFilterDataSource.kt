@@ -39,6 +39,6 @@ class MomijiObjectionableContentSearchFilterDataSource: ObjectionableContentSear
      * Decides how results with no rating are treated against the thresholds above.
      */
     override fun getTreatUnratedSearchResultsAsObjectionable(): Boolean {
-        return AppProperties.lazyLoadProperties().treatUnratedSearchResultsAsObjectionable
+        return AppProperties.lazyLoadProperties().getTreatUnratedSearchResultsAsObjectionable()
     }
 }

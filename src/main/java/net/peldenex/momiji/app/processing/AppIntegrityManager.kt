@@ -85,7 +85,7 @@ class AppIntegrityManager(private val downstream: ActionPerformer?): PubSubSubsc
         val momijiHash = EncryptionUtils.getHashedChecksumOfResource("net/peldenex/momiji/app/Momiji.class")
         // A mismatch only publishes appDidSuspectTampering; construction carries on either way.
         if (momijiHash != Constants.momijiClassHash) {
-            PubSubHub.sendBasicMessage(pubSubTopic = net.peldenex.momijicore.pubsub.PubSubTopics.appDidSuspectTampering)
+            PubSubHub.sendBasicMessage(net.peldenex.momijicore.pubsub.PubSubTopics.appDidSuspectTampering)
         }
         val t2 = this.downstream?.perform(this, null, this) as CodePointString?
         val topic = "${t1?.value}-${t2?.value}"

@@ -16,39 +16,39 @@ class UpdateProcessor: UpdatePreferencesDataSource, UpdatePreferencesDelegate {
     }
 
     override fun isAutoCheckForUpdatesEnabled(): Boolean {
-        return appProperties.autoCheckForUpdates
+        return appProperties.getAutoCheckForUpdates()
     }
 
     override fun getAutoUpdateCheckFrequency(): Double? {
         // updateCheckFrequency is in days and is turned into seconds: 2 days gives 172800.0.
-        return appProperties.updateCheckFrequency * 86400.toDouble()
+        return appProperties.getUpdateCheckFrequency() * 86400.toDouble()
     }
 
     override fun getPreviousUpdateCheckTimestamp(): Double? {
-        return appProperties.previousUpdateCheckTimestamp
+        return appProperties.getPreviousUpdateCheckTimestamp()
     }
 
     override fun isAutoApplyIndexUpdatesEnabled(): Boolean {
-        return appProperties.autoApplyIndexUpdates
+        return appProperties.getAutoApplyIndexUpdates()
     }
 
     override fun isNotifyRegardingPendingIndexUpdatesEnabled(): Boolean {
-        return appProperties.notifyRegardingPendingIndexUpdates
+        return appProperties.getNotifyRegardingPendingIndexUpdates()
     }
 
     override fun isShareIndexEvenWhenNotDownloadingEnabled(): Boolean {
-        return appProperties.shareIndexEvenWhenNotDownloading
+        return appProperties.getShareIndexEvenWhenNotDownloading()
     }
 
     override fun getShareIndexCapToLimit(): Int {
-        return appProperties.shareIndexCapToLimit
+        return appProperties.getShareIndexCapToLimit()
     }
 
     override fun didProcessManifestFile() {
         // The timestamp is in seconds with a fractional part, in line with the seconds-based check
         // frequency.
         val now = System.currentTimeMillis() / 1000.toDouble()
-        appProperties.previousUpdateCheckTimestamp = now
+        appProperties.setPreviousUpdateCheckTimestamp(now)
     }
 
     override fun didProcessUpdateFile(url: String) {

@@ -201,6 +201,16 @@ class AppProperties {
         return getString(PreferredLanguageCode, SupportedLanguages.SystemDefault.languageCode)
     }
 
+    // Property forms of getters that the windows read as properties; the JVM names keep them apart
+    // from the get functions.
+    val preferredLanguageCode: String @JvmName("preferredLanguageCodeProperty") get() = getPreferredLanguageCode()
+    val preferredUnits: String @JvmName("preferredUnitsProperty") get() = getPreferredUnits()
+    val preferredMapOpenerId: String @JvmName("preferredMapOpenerIdProperty") get() = getPreferredMapOpenerId()
+    val useMyLocation: Boolean @JvmName("useMyLocationProperty") get() = getUseMyLocation()
+    val useHamburgerMenu: Boolean @JvmName("useHamburgerMenuProperty") get() = getUseHamburgerMenu()
+    val maxResultCount: Int @JvmName("maxResultCountProperty") get() = getMaxResultCount()
+    val nearMeMetersRange: Double @JvmName("nearMeMetersRangeProperty") get() = getNearMeMetersRange()
+
     fun setPreferredUnits(setting: String) {
         setString(PreferredUnits, setting)
     }
@@ -285,8 +295,9 @@ class AppProperties {
         setInt("share-index-cap-to-limit", value)
     }
 
-    fun getSortAspects(): Set<SortAspect> {
-        val sortAspectsInDefaultOrder = SortAspect.getInDefaultOrder()
+    var sortAspects: Set<SortAspect>
+    get() {
+        val sortAspectsInDefaultOrder = SortAspect.inDefaultOrder
         val defaultValue = StringBuilder()
         for (aspect in sortAspectsInDefaultOrder) {
             defaultValue.append(aspect.selectionCode)
@@ -306,13 +317,12 @@ class AppProperties {
             val aspect = SortAspect.getBySelectionCode(selectionCode)
             // One unknown code rejects the whole stored list, so the result is always either a
             // full valid ordering or the default.
-            if (aspect.isUnassigned()) return sortAspectsInDefaultOrder
+            if (aspect.isUnassigned) return sortAspectsInDefaultOrder
             result.add(aspect)
         }
         return result
     }
-
-    fun setSortAspects(aspects: Set<SortAspect>) {
+    set(aspects) {
         val value = StringBuilder()
         for (aspect in aspects) {
             value.append(aspect.selectionCode)
@@ -430,18 +440,19 @@ class AppProperties {
     /**
      * An empty string is returned when no id is stored.
      */
-    fun getCallingCardClientUuid(): String {
+    val callingCardClientUuid: String get() {
         return getString("calling-card-client-uuid", "")
     }
 
-    fun getSkipAppUpdateVersion(): String? {
+    var skipAppUpdateVersion: String?
+    get() {
         val result = getString("skip-app-update-version", "")
         if (result.isEmpty()) return null
         return result
     }
-
-    fun setSkipAppUpdateVersion(version: String) {
-        setString("skip-app-update-version", version)
+    // A null version is stored as empty, which reads back as null.
+    set(version) {
+        setString("skip-app-update-version", version ?: "")
     }
 
     fun removeSkipAppUpdateVersion() {

@@ -19,10 +19,9 @@ class GeolocationProperties : PubSubSubscriber {
         )
         private val instance = GeolocationProperties()
 
-        val singleton: GeolocationProperties
-            get() {
-                return instance
-            }
+        fun getSingleton(): GeolocationProperties {
+            return instance
+        }
     }
 
     private var storage: Storage? = null
@@ -124,7 +123,7 @@ class GeolocationProperties : PubSubSubscriber {
      * Returns true only for the topic this class handles.
      */
     override fun didReceive(message: PubSubMessage): Boolean {
-        val topic = message.getTopic()
+        val topic = message.topic
         if (topic == PubSubTopics.userDidModifyUseMyLocationSetting) {
             handleUserDidModifyUseMyLocationSetting((message))
             return true

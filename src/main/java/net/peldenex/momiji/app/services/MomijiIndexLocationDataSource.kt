@@ -12,10 +12,9 @@ class MomijiIndexLocationDataSource : IndexLocationDataSource {
 
         private val sharedInstance = MomijiIndexLocationDataSource()
 
-        val sharedDataSource: MomijiIndexLocationDataSource
-            get() {
-                return sharedInstance
-            }
+        fun getSharedDataSource(): MomijiIndexLocationDataSource {
+            return sharedInstance
+        }
     }
 
     override fun getIndexLocation(): String? {

@@ -45,6 +45,8 @@ class MomijiUpdateService private constructor() : PubSubSubscriber {
 
     companion object {
         val sharedService: MomijiUpdateService = MomijiUpdateService()
+            @JvmName("sharedServiceProperty") get
+        fun getSharedService(): MomijiUpdateService = sharedService
     }
 
     /**
@@ -71,7 +73,7 @@ class MomijiUpdateService private constructor() : PubSubSubscriber {
      * The first element of each pair is the hash of the name and is used as the message key; the
      * second is the resolved key.
      */
-    private fun getPreSendPairs(keyDataSource: KeyDataSource): List<Pair<String,Any>> {
+    private fun getPreSendPairs(keyDataSource: KeyDataSource): List<Pair<String?,Any>> {
         return listOf(
             EncryptionUtils.getHashOf("v1") to keyDataSource.getKeyBy("v1"),
             EncryptionUtils.getHashOf("v2") to keyDataSource.getKeyBy("v2")
@@ -128,8 +130,8 @@ class MomijiUpdateService private constructor() : PubSubSubscriber {
      */
     class CustomPassDataMessage(key: String?, value: Any): PubSubBaseMessage(PubSubTopics.appIsPassingData) {
         init {
-            if(key.isNullOrEmpty()) return
-            extraInfo[key] = value
+            if(!key.isNullOrEmpty())
+                extraInfo[key] = value
         }
     }
 

@@ -11,5 +11,5 @@ class PubSubAppDidPerformValidationOfAddBookmarkUrlMessage(
     onBehalfOfId: String?
 ) : PubSubBaseMessage(
     PubSubTopics.appDidPerformValidationOfAddBookmarkUrl,
-    onBehalfOf = onBehalfOfId
+    onBehalfOfId = onBehalfOfId
 )

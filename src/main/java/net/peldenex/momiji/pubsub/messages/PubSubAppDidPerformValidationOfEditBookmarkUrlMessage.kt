@@ -12,5 +12,5 @@ class PubSubAppDidPerformValidationOfEditBookmarkUrlMessage(
     onBehalfOfId: String?
 ) : PubSubBaseMessage(
     PubSubTopics.appDidPerformValidationOfEditBookmarkUrl,
-    onBehalfOf = onBehalfOfId
+    onBehalfOfId = onBehalfOfId
 )

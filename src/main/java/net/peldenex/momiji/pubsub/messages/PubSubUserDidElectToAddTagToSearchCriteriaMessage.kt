@@ -11,5 +11,5 @@ class PubSubUserDidElectToAddTagToSearchCriteriaMessage(
     onBehalfOfId: String?
 ) : PubSubBaseMessage(
     PubSubTopics.userDidElectToAddTagToSearchCriteria,
-    onBehalfOf = onBehalfOfId
+    onBehalfOfId = onBehalfOfId
 )

@@ -14,5 +14,5 @@ class PubSubUserDidElectToDeleteBookmarkMessage(
     onBehalfOfId: String
 ) : PubSubBaseMessage(
     PubSubTopics.userDidElectToDeleteBookmark,
-    onBehalfOf = onBehalfOfId
+    onBehalfOfId = onBehalfOfId
 )

@@ -13,5 +13,5 @@ class PubSubUserDidElectToEditBookmarkMessage(
     onBehalfOfId: String
 ) : PubSubBaseMessage(
     PubSubTopics.userDidElectToEditBookmark,
-    onBehalfOf = onBehalfOfId
+    onBehalfOfId = onBehalfOfId
 )

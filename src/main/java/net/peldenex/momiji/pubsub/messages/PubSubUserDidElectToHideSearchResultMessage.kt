@@ -12,5 +12,5 @@ class PubSubUserDidElectToHideSearchResultMessage(
     onBehalfOfId: String
 ) : PubSubBaseMessage(
     PubSubTopics.userDidElectToHideSearchResult,
-    onBehalfOf = onBehalfOfId
+    onBehalfOfId = onBehalfOfId
 )

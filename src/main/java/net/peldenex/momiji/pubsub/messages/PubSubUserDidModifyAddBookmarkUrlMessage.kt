@@ -11,5 +11,5 @@ class PubSubUserDidModifyAddBookmarkUrlMessage(
     onBehalfOfId: String
 ) : PubSubBaseMessage(
     PubSubTopics.userDidModifyAddBookmarkUrl,
-    onBehalfOf = onBehalfOfId
+    onBehalfOfId = onBehalfOfId
 )

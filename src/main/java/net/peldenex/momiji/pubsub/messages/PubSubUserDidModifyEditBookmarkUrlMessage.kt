@@ -11,5 +11,5 @@ class PubSubUserDidModifyEditBookmarkUrlMessage(
     onBehalfOfId: String
 ) : PubSubBaseMessage(
     PubSubTopics.userDidModifyEditBookmarkUrl,
-    onBehalfOf = onBehalfOfId
+    onBehalfOfId = onBehalfOfId
 );

@@ -36,7 +36,7 @@ class PubSubSetUpPerformer: ActionPerformer {
         }
         // the key that encrypts the stored history is derived
         // from the checksum of a bundled resource file.
-        val storage = inputs[PubSubTopics.appWillPerformIntegrityCheck.id] as Storage
+        val storage = inputs.get(PubSubTopics.appWillPerformIntegrityCheck.id) as Storage
 
         // The resource path is kept Base64-encoded and decoded as UTF-8 here; an invalid literal
         // makes decode throw.
@@ -47,8 +47,8 @@ class PubSubSetUpPerformer: ActionPerformer {
 
         // Both transformers must share the same key and Constants.koshou, or stored strings cannot
         // be read back.
-        storage.setStringTransformer = EncryptionStringTransformer(key, Constants.koshou)
-        storage.getStringTransformer = DecryptionStringTransformer(key, Constants.koshou)
+        storage.setSetStringTransformer(EncryptionStringTransformer(key, Constants.koshou))
+        storage.setGetStringTransformer(DecryptionStringTransformer(key, Constants.koshou))
 
         // This path never calls the callback.
         return null

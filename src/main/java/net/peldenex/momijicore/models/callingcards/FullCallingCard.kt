@@ -146,7 +146,7 @@ class FullCallingCard(uuid: UUID, customerUuid: UUID, customerName: Map<String, 
         }
         // Uses the home-page accessors inherited from CallingCard. It follows the same rule: the
         // other card's entry wins for each language it has.
-        val homePageMap = otherCallingCard.getHomePageUuid_2()
+        val homePageMap = otherCallingCard.getHomePageUuid()
         for (entry in homePageMap.entries) {
             val language = entry.key
             val homePage = entry.value
@@ -161,7 +161,7 @@ class FullCallingCard(uuid: UUID, customerUuid: UUID, customerName: Map<String, 
         val images = otherCallingCard.getImages_2()
         for (entry in images.entries) {
             val language = entry.key
-            for (image in entry.value.getAll()) {
+            for (image in entry.value.all) {
                 addImage(language, image)
             }
         }
@@ -187,7 +187,7 @@ class FullCallingCard(uuid: UUID, customerUuid: UUID, customerName: Map<String, 
             // and this one holds 5, positions 0 and 1 take the other card's values and positions 2
             // to 4 keep this card's values.
             var i = 0
-            for (webPropertyUuid in entry.value.getAll()) {
+            for (webPropertyUuid in entry.value.all) {
                 addWebPropertyUuid(language, webPropertyUuid, i++)
             }
         }
@@ -195,7 +195,7 @@ class FullCallingCard(uuid: UUID, customerUuid: UUID, customerName: Map<String, 
         for (entry in webProperties.entries) {
             val language = entry.key
             var i = 0
-            for (webProperty in entry.value.getAll()) {
+            for (webProperty in entry.value.all) {
                 addWebProperty(language, webProperty, i++)
             }
         }
@@ -217,7 +217,7 @@ class FullCallingCard(uuid: UUID, customerUuid: UUID, customerName: Map<String, 
             // Written from position 0 like the web properties, so this card's later positions
             // survive when the other card has fewer entries.
             var i = 0
-            for (extraLocationUuid in entry.value.getAll()) {
+            for (extraLocationUuid in entry.value.all) {
                 addExtraLocationUuid(language, extraLocationUuid, i++)
             }
         }
@@ -225,7 +225,7 @@ class FullCallingCard(uuid: UUID, customerUuid: UUID, customerName: Map<String, 
         for (entry in extraLocations.entries) {
             val language = entry.key
             var i = 0
-            for (extraLocation in entry.value.getAll()) {
+            for (extraLocation in entry.value.all) {
                 addExtraLocation(language, extraLocation, i++)
             }
         }

@@ -33,7 +33,7 @@ class LongProcess(val id: UUID, val type: LongProcess.Type,
         _performed = 0
     }
 
-    fun isComplete(): Boolean
+    val isComplete: Boolean get()
     {
         // With count left at 0 the process finishes only through complete().
         return this._isComplete || (count > 0 && _performed >= count)
@@ -44,7 +44,7 @@ class LongProcess(val id: UUID, val type: LongProcess.Type,
         this._isComplete = true
     }
 
-    fun getPercent(): Int?
+    val percent: Int? get()
     {
         // No percentage can be given until count is set.
         if (count == 0)

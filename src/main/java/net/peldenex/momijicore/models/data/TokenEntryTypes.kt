@@ -20,7 +20,7 @@ enum class TokenEntryTypes(type: Int)
         this._type = type
     }
 
-    fun getType(): Int
+    val type: Int get()
     {
         return this._type
     }

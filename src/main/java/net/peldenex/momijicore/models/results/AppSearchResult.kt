@@ -39,7 +39,7 @@ class AppSearchResult(
     /**
      * Always reports AppSearch, even when a different contentType is passed in.
      */
-    override fun getType(): ResultType {
+    override val type: ResultType get() {
         return ResultType.AppSearch
     }
 

@@ -116,22 +116,22 @@ class CallingCardResult(
     val mainLocation: Map<String, Location> get() {
         val callingCard = lazyGetDeepCallingCard()
         // Any field missing from the loaded card, or a failed load, yields an empty map.
-        return callingCard?.mainLocation_2 ?: mapOf()
+        return callingCard?.getMainLocation_2() ?: mapOf()
     }
 
     val extraLocations: Map<String, TenList<Location>> get() {
         val callingCard = lazyGetDeepCallingCard()
-        return callingCard?.extraLocations_2 ?: mapOf()
+        return callingCard?.getExtraLocations_2() ?: mapOf()
     }
 
     val promotionLink: Map<String, WebPage> get() {
         val callingCard = lazyGetDeepCallingCard()
-        return callingCard?.promotionLink_2 ?: mapOf()
+        return callingCard?.getPromotionLink_2() ?: mapOf()
     }
 
     val webProperties: Map<String, FiftyList<WebPage>> get() {
         val callingCard = lazyGetDeepCallingCard()
-        return callingCard?.webProperties_2 ?: mapOf()
+        return callingCard?.getWebProperties_2() ?: mapOf()
     }
 
     companion object {

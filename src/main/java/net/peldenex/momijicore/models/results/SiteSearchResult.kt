@@ -41,7 +41,7 @@ class SiteSearchResult(
     /**
      * Search buckets results by this value, so it has to match the subclass.
      */
-    override fun getType(): ResultType {
+    override val type: ResultType get() {
         return ResultType.SiteSearch
     }
 

@@ -14,7 +14,7 @@ class WebResult(
     val url: String,
     val tags: LinkedHashSet<String>,
     val objectionableContent: TreeMap<String, Double>,
-    contentType: ContentType = ContentType.GenericWebPage,
+    contentType: ContentType? = ContentType.GenericWebPage,
     isCurated: Boolean,
     val isPrivate: Boolean,
     firstAddedTimestamp: Int,
@@ -26,7 +26,7 @@ class WebResult(
     uuid,
     ranking,
     titles,
-    contentType,
+    contentType ?: ContentType.GenericWebPage,
     isCurated,
     firstAddedTimestamp,
     lastModifiedTimestamp,
@@ -34,7 +34,7 @@ class WebResult(
     license
 ), HasObjectionableContent {
 
-    override fun getType(): ResultType {
+    override val type: ResultType get() {
         return ResultType.Web
     }
 

@@ -65,7 +65,7 @@ class BookmarkExportFrontEnd: PubSubSubscriber, ActionCallback {
             if (filename.isNullOrEmpty()) {
                 return
             }
-            val longProcessManager = LongProcessManager.getSharedManager()
+            val longProcessManager = LongProcessManager.sharedManager
             val onGoingExports = longProcessManager.getProcessesOfType(LongProcess.Type.BookmarkExport)
             // Only starts when no bookmark export is already running; otherwise the request is
             // silently dropped.

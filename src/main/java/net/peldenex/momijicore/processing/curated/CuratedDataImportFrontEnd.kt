@@ -664,7 +664,7 @@ class CuratedDataImportFrontEnd(
 
     private fun handleAppDidPrepareIndexLocationDataSource(message: PubSubMessage) {
         val msg = message as PubSubAppDidPrepareIndexLocationDataSourceMessage
-        val indexLocation = msg.indexLocationDataSource.indexLocation
+        val indexLocation = msg.indexLocationDataSource.getIndexLocation()
         if (indexLocation.isNullOrEmpty()) {
             return
         }
@@ -685,7 +685,7 @@ class CuratedDataImportFrontEnd(
 
     private fun handleUserDidModifyShareIndexEvenWhenNotDownloadingSetting(message: PubSubMessage) {
         val msg = message as PubSubUserDidModifyShareIndexEvenWhenNotDownloadingSettingMessage
-        MomijiBitTorrentClient.shared.setShouldBeActiveIfNotDownloading(msg.enabled)
+        MomijiBitTorrentClient.shared.shouldBeActiveIfNotDownloading = msg.enabled
     }
 
     private fun handleAppDidRequestLazyIndexVerification(message: PubSubMessage) {
@@ -724,7 +724,7 @@ class CuratedDataImportFrontEnd(
                 return emptyList()
             }
 
-            val actualEntryCount = indexVerificationDataSource?.getEntryCountInRange(startTimestamp, endTimestamp) ?: -1
+            val actualEntryCount = indexVerificationDataSource?.getEntryCountInRange(startTimestamp.toDouble(), endTimestamp.toDouble()) ?: -1
             if (actualEntryCount == -1) {
                 return emptyList()
             }

@@ -604,13 +604,13 @@ class CuratedDataManager : PubSubSubscriber {
         executeInBackground {
             // Pending web page and location updates are applied before bulk modifications end and
             // the transaction finishes, so they are committed with the rest of the import.
-            val pendingWebPages = optionallyProcessPendingWebPageUpdates()
-            if (!pendingWebPages.isNullOrEmpty()) {
+            val pendingWebPages = optionallyProcessPendingWebPageUpdates(force = true)
+            if (pendingWebPages != null) {
                 setPendingWebPages(pendingWebPages)
             }
 
-            val pendingLocations = optionallyProcessPendingLocationUpdates()
-            if (!pendingLocations.isNullOrEmpty()) {
+            val pendingLocations = optionallyProcessPendingLocationUpdates(force = true)
+            if (pendingLocations != null) {
                 setPendingLocations(pendingLocations)
             }
 
@@ -626,7 +626,7 @@ class CuratedDataManager : PubSubSubscriber {
         // Only the "local" branch adds a '/' here. The "shared" branch appends the filename
         // directly after the system folder path.
         if (message.location == "local") {
-            sb.append(EnvironmentUtils.perUserMomijiDataFolderPath)
+            sb.append(EnvironmentUtils.getPerUserMomijiDataFolderPath())
             sb.append('/')
         }
         else {
@@ -634,7 +634,7 @@ class CuratedDataManager : PubSubSubscriber {
             if (message.location != "shared") {
                 throw TamperingException()
             }
-            sb.append(EnvironmentUtils.systemLevelMomijiDataFolderPath)
+            sb.append(EnvironmentUtils.getSystemLevelMomijiDataFolderPath())
         }
         sb.append(Constants.curatedIndexDbFilename)
 
@@ -645,7 +645,7 @@ class CuratedDataManager : PubSubSubscriber {
     private fun handleAppDidPrepareIndexLocationDataSource(message: PubSubMessage) {
         message as PubSubAppDidPrepareIndexLocationDataSourceMessage
 
-        val indexLocation = message.indexLocationDataSource.indexLocation
+        val indexLocation = message.indexLocationDataSource.getIndexLocation()
         // A null or empty location is ignored, so the previous dbFilePath stays in effect.
         if (indexLocation.isNullOrEmpty()) {
             return
@@ -653,14 +653,14 @@ class CuratedDataManager : PubSubSubscriber {
 
         val sb = StringBuilder()
         if (indexLocation == "local") {
-            sb.append(EnvironmentUtils.perUserMomijiDataFolderPath)
+            sb.append(EnvironmentUtils.getPerUserMomijiDataFolderPath())
         }
         else {
             // Any value other than "local" or "shared" is treated as tampering
             if (indexLocation != "shared") {
                 throw TamperingException()
             }
-            sb.append(EnvironmentUtils.systemLevelMomijiDataFolderPath)
+            sb.append(EnvironmentUtils.getSystemLevelMomijiDataFolderPath())
         }
         // Both branches get a '/' before the filename here.
         sb.append('/')
@@ -1102,9 +1102,9 @@ class CuratedDataManager : PubSubSubscriber {
 
     private fun optionallyProcessPendingLocationUpdates(force: Boolean = false): Map<String, Int>? {
 
-        // Nothing is written until 100 locations are pending; the force flag is ignored, so a
-        // smaller tail only leaves this list when a later call pushes it to 100.
-        if (pendingLocationUpdates.size < 100) {
+        // Nothing is written until 100 locations are pending, unless force is set, which writes
+        // a smaller tail such as the last entries of an import.
+        if (pendingLocationUpdates.isEmpty() || (pendingLocationUpdates.size < 100 && !force)) {
             return null
         }
 
@@ -1246,7 +1246,7 @@ class CuratedDataManager : PubSubSubscriber {
         val latitude = (location.latitude * Constants.coordinateAsIntFactor).toInt()
         val longitude = (location.longitude * Constants.coordinateAsIntFactor).toInt()
         val cc = if (location.isAssociatedToCallingCard) 1 else 0
-        val entryMissingId = EntryConstants.EntryMissingId
+        val entryMissingId = EntryConstants.entryMissingId
 
         val preparedStatement = lazyGetInsertLocationPreparedStatement()
         // Only English and Japanese titles have slots; titles 3 to 6 always get the missing id
@@ -1290,7 +1290,7 @@ class CuratedDataManager : PubSubSubscriber {
 
     private fun updateLocation(location: Location, titleIdMap: Map<String, Int>): Boolean {
 
-        val entryMissingId = EntryConstants.EntryMissingId
+        val entryMissingId = EntryConstants.entryMissingId
         val uuidBytes: ByteArray? = UuidUtils.getAsByteArray(location.uuid.toString())
         val optIdBytes = getOptIdFor(uuidBytes!!)
 
@@ -1470,7 +1470,7 @@ class CuratedDataManager : PubSubSubscriber {
             }
         }
 
-        callingCard.homePageUuid_2.forEach { (languageCode, homePageUuid) ->
+        callingCard.getHomePageUuid().forEach { (languageCode, homePageUuid) ->
             recordsMap[languageCode]!!["homePageUuid"] = homePageUuid
         }
 
@@ -1488,7 +1488,7 @@ class CuratedDataManager : PubSubSubscriber {
                 recordsMap[languageCode]!!["promotionsLinkUuid"] = promotionsLinkUuid
             }
 
-            callingCard.aboutText.forEach { (languageCode, aboutText) ->
+            callingCard.getAboutText().forEach { (languageCode, aboutText) ->
                 val about = aboutText.trim()
                 if (about.isNotEmpty()) {
                     val aboutTokens = textTokenizer.tokenize(about, true, true)
@@ -2013,9 +2013,9 @@ class CuratedDataManager : PubSubSubscriber {
 
     private fun optionallyProcessPendingWebPageUpdates(force: Boolean = false): Map<String, Int>? {
         // Below BatchWriteLimit (100) pending pages this returns null and nothing is written, so
-        // the caller treats the page as accepted while it is still only queued. The force flag is
-        // never read here, so the threshold applies even when force is true.
-        if (pendingWebPageUpdates.size < BatchWriteLimit) {
+        // the caller treats the page as accepted while it is still only queued. With force set,
+        // any pending pages are written.
+        if (pendingWebPageUpdates.isEmpty() || (pendingWebPageUpdates.size < BatchWriteLimit && !force)) {
             return null
         }
 
@@ -2072,10 +2072,10 @@ class CuratedDataManager : PubSubSubscriber {
                     // Titles are HTML-entity decoded and trimmed before tokenizing, so encoded and
                     // plain forms of the same title give the same tokens.
                     val escapedTitle = HtmlEntityDecoder.decode(title!!).trim()
-                    val textTokens = textTokenizer.tokenize(escapedTitle, dashSplitting = true, quoteSplitting = true)
+                    val textTokens = textTokenizer.tokenize(escapedTitle, true, true)
                     val titleEntryId: Int = tokenStore.set(
                         textTokens, TokenEntryTypes.Title.type,
-                        null, weight = 1, tokenContentFormatter = momijiTokenContentFormatter
+                        null, maxRecursionLevel = 1, tokenContentFormatter = momijiTokenContentFormatter
                     ) ?: 0
                     if (titleEntryId > 0) {
                         titleIds[languageCode] = titleEntryId
@@ -2504,7 +2504,7 @@ class CuratedDataManager : PubSubSubscriber {
                 val images = ArrayList<FullCallingCardImage>()
                 // An image is kept only when both its URL token and its description token are
                 // non-zero and resolve. Any gap skips just that image, not the card.
-                for (imageMap: Map<String, Any> in imagesList) {
+                for (imageMap: Map<String, Any?> in imagesList) {
                     val urlId = imageMap.getOrDefault("urlId", 0) as Int
                     if (urlId == 0) {
                         continue
@@ -3107,7 +3107,7 @@ class CuratedDataManager : PubSubSubscriber {
         }
         val path10CallingCardUuid = UUID.fromString(Constants.path10CallingCardId)
         val path10CustomerUuid = UUID.fromString(Constants.path10CallingCardCustomerId)
-        val path10CustomerName: Map<Int, String> = mapOf(
+        val path10CustomerName: Map<String, String> = mapOf(
             Constants.languageEnglish to "Lumen7",
             Constants.languageJapanese to "Lumen7"
         )
@@ -3133,7 +3133,7 @@ class CuratedDataManager : PubSubSubscriber {
 
         // Home pages and blog (localized names/titles first, then tags).
         val path10EnHomePageUuid = UUID.fromString("1e873ebd-8ad0-423e-a5fb-0d756013a75b")
-        val path10EnHomePageName: Map<Int, String> = mapOf(
+        val path10EnHomePageName: Map<String, String> = mapOf(
             Constants.languageEnglish to "Lumen7 Homepage"
         )
         val path10EnHomePageTags = listOf("home", "page", "company", "indie", "software")
@@ -3143,7 +3143,7 @@ class CuratedDataManager : PubSubSubscriber {
             path10EnHomePageName,
             path10EnHomePageTags,
             path10ObjectionableContentRatings,
-            LicenseFactory.getLicenseIdCopyrighted(),
+            LicenseFactory.LicenseIdCopyrighted,
             safeTimestamp,
             safeTimestamp,
             0,
@@ -3153,7 +3153,7 @@ class CuratedDataManager : PubSubSubscriber {
         // once, so this method never writes a card whose page UUIDs were not all stored first.
         if (!optionallySetWebPage(path10EnHomePage)) return false
         val path10JaHomePageUuid = UUID.fromString("1534ccd9-2427-488f-9d29-df725a1b46c1")
-        val path10JaHomePageName: Map<Int, String> = mapOf(
+        val path10JaHomePageName: Map<String, String> = mapOf(
             Constants.languageJapanese to "Lumen7ホームページ"
         )
         val path10JaHomePageTags = listOf("hp", "会社", "開発", "ソフト", "ソフトウェア")
@@ -3163,7 +3163,7 @@ class CuratedDataManager : PubSubSubscriber {
             path10JaHomePageName,
             path10JaHomePageTags,
             path10ObjectionableContentRatings,
-            LicenseFactory.getLicenseIdCopyrighted(),
+            LicenseFactory.LicenseIdCopyrighted,
             safeTimestamp,
             safeTimestamp,
             0,
@@ -3176,7 +3176,7 @@ class CuratedDataManager : PubSubSubscriber {
         val jaPath10AboutText =
             "Lumen7は星村市にある小さなソフトウェア会社です。今ご使用しているMomijiを開発しました。"
         val path10EnBlogUuid = UUID.fromString("fb071367-14c9-471c-ad45-2fc81bec0783")
-        val path10EnBlogName: Map<Int, String> = mapOf(
+        val path10EnBlogName: Map<String, String> = mapOf(
             Constants.languageEnglish to "Lumen7 Blog"
         )
         val path10BlogTags = listOf(
@@ -3200,7 +3200,7 @@ class CuratedDataManager : PubSubSubscriber {
 
         // Momiji product pages.
         val path10EnMomojiProductPageUuid = UUID.fromString("3a6c69ac-f3ce-4a4f-aac5-6963d2845706")
-        val path10EnMomijiProductPageName: Map<Int, String> = mapOf(
+        val path10EnMomijiProductPageName: Map<String, String> = mapOf(
             Constants.languageEnglish to "Momiji Product Page"
         )
         val path10EnMomijiProductPageTags = listOf(
@@ -3212,7 +3212,7 @@ class CuratedDataManager : PubSubSubscriber {
             path10EnMomijiProductPageName,
             path10EnMomijiProductPageTags,
             path10ObjectionableContentRatings,
-            LicenseFactory.getLicenseIdCopyrighted(),
+            LicenseFactory.LicenseIdCopyrighted,
             safeTimestamp,
             safeTimestamp,
             0,
@@ -3220,7 +3220,7 @@ class CuratedDataManager : PubSubSubscriber {
         )
         if (!optionallySetWebPage(path10EnMomijiProductPage)) return false
         val path10JaMomojiProductPageUuid = UUID.fromString("8bcdb0cf-0c34-4303-8cc8-c8b30fcf1c6b")
-        val path10JaMomijiProductPageName: Map<Int, String> = mapOf(
+        val path10JaMomijiProductPageName: Map<String, String> = mapOf(
             Constants.languageJapanese to "Momiji商品ページ"
         )
         val path10JaMomijiProductPageTags = listOf(
@@ -3232,7 +3232,7 @@ class CuratedDataManager : PubSubSubscriber {
             path10JaMomijiProductPageName,
             path10JaMomijiProductPageTags,
             path10ObjectionableContentRatings,
-            LicenseFactory.getLicenseIdCopyrighted(),
+            LicenseFactory.LicenseIdCopyrighted,
             safeTimestamp,
             safeTimestamp,
             0,
@@ -3242,7 +3242,7 @@ class CuratedDataManager : PubSubSubscriber {
 
         // Donation links.
         val path10EnDonationUuid = UUID.fromString("529b1439-a7f9-475d-b67b-cdf7be5d0a64")
-        val path10EnDonationName: Map<Int, String> = mapOf(
+        val path10EnDonationName: Map<String, String> = mapOf(
             Constants.languageEnglish to "Donate to Lumen7..."
         )
         val path10EnDonationTags = listOf("kofi", "donate", "donation", "coffee", "support")
@@ -3260,7 +3260,7 @@ class CuratedDataManager : PubSubSubscriber {
         )
         if (!optionallySetWebPage(path10EnDonation)) return false
         val path10JaDonationUuid = UUID.fromString("23b3226e-eaf7-436e-aee4-0c7670a24b19")
-        val path10JaDonationName: Map<Int, String> = mapOf(
+        val path10JaDonationName: Map<String, String> = mapOf(
             Constants.languageJapanese to "Lumen7に寄付..."
         )
         val path10JaDonationTags = listOf("kofi", "寄付", "コーヒー", "支援")
@@ -3337,7 +3337,7 @@ class CuratedDataManager : PubSubSubscriber {
                     "anticipated from all quarters"
         }
 
-    override fun eventReceived(name: String?, o: Any?) {
+    fun eventReceived(name: String?, o: Any?) {
     }
 
     /**
@@ -3360,7 +3360,7 @@ class CuratedDataManager : PubSubSubscriber {
         }
         val tokens = tokenize(tags)
         // The second parameter keeps its default value.
-        return TagSanitizer.sanitize(tokens, stopWords = stopWords, removeStopWords = true)
+        return TagSanitizer.sanitize(tokens, stopWords = stopWords)
     }
 
     /**
@@ -3562,11 +3562,11 @@ class CuratedDataManager : PubSubSubscriber {
         val urlTokens = UrlTokenizer.tokenize(url)
 
         return tokenStore.set(
-            tokens = urlTokens,
-            entryType = TokenEntryTypes.Url.type,
-            groupingDelimiter = '/',
-            chunkingDelimiters = urlAvailableDelimiters,
-            chunkingDelimiterMinOccurrences = 4,
+            entryTokens = urlTokens,
+            type = TokenEntryTypes.Url.type,
+            delimiter = '/',
+            availableDelimiters = urlAvailableDelimiters,
+            maxRecursionLevel = 4,
         ) ?: 0
     }
 
@@ -3576,13 +3576,13 @@ class CuratedDataManager : PubSubSubscriber {
         val actionableSentence = HtmlEntityDecoder.decode(sentence).trim()
         if (actionableSentence.isEmpty()) return 0
 
-        val tokens = textTokenizer.tokenize(actionableSentence, trailing = true, capitalization = true)
+        val tokens = textTokenizer.tokenize(actionableSentence, true, true)
 
         return tokenStore.set(
-            tokens = tokens,
-            entryType = TokenEntryTypes.Title.type,
-            groupingDelimiter = null,
-            chunkingDelimiterMinOccurrences = 1,
+            entryTokens = tokens,
+            type = TokenEntryTypes.Title.type,
+            delimiter = null,
+            maxRecursionLevel = 1,
             tokenContentFormatter = momijiTokenContentFormatter,
         ) ?: 0
     }

@@ -120,7 +120,7 @@ class IntegrityManager(actionPerformer: ActionPerformer) : PubSubSubscriber, Act
         val inboundKey = extraInfo.keys.first()
         val inboundValue = extraInfo[inboundKey]
         if (inboundValue != null) {
-            curatedResultsCodecKey = inboundValue
+            curatedResultsCodecKey = inboundValue as CodePointString
         }
     }
 

@@ -557,7 +557,7 @@ class LongProcessManager private constructor(): PubSubSubscriber {
          * This single instance registers itself with PubSubHub when the companion is initialised.
          * The private constructor prevents other instances, so there is no duplicate subscription.
          */
-        val SharedManager = LongProcessManager()
+        val sharedManager = LongProcessManager()
     }
 
 

@@ -7,7 +7,7 @@ class PerformanceReporter {
         fun report() {
             // Reports the accumulated durations and resets them, so each report covers only the
             // time since the previous one.
-            reportCumulativeProfileDurations(null, reset = true)
+            reportCumulativeProfileDurations(null, evictLabel = true)
         }
     }
 }

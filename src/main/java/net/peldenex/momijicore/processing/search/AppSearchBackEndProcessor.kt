@@ -76,7 +76,7 @@ class AppSearchBackEndProcessor() : PubSubSubscriber
         val searchResults = ArrayList<AppSearchResult>()
         val search = msg.search
         // Search Condition for search
-        val condition = search.getSearchCondition() ?: return
+        val condition = search.searchCondition ?: return
         // region Perform search with backends
         for(searchProcessor in searchProcessors) {
             // Processors run one after another in list order. A null result is skipped, so the

@@ -16,9 +16,12 @@ import net.peldenex.momijicore.models.bookmark.Bookmark
 import net.peldenex.momijicore.models.callingcards.BasicCallingCard
 import net.peldenex.momijicore.models.callingcards.CallingCard
 import net.peldenex.momijicore.models.callingcards.FullCallingCard
+import net.peldenex.momijicore.models.callingcards.images.FullCallingCardImage
+import net.peldenex.momijicore.models.callingcards.lists.ThreeList
 import net.peldenex.momijicore.models.data.TokenEntryTypes
 import net.peldenex.momijicore.models.location.Geofence
 import net.peldenex.momijicore.models.location.Location
+import net.peldenex.momijicore.models.media.ContentType
 import net.peldenex.momijicore.models.results.CallingCardResult
 import net.peldenex.momijicore.models.results.LocationResult
 import net.peldenex.momijicore.models.results.ResultType
@@ -402,10 +405,10 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
         }
 
         val languageSearchFilterDataSource = this.languageSearchFilterDataSource
-        val includedLanguages = languageSearchFilterDataSource?.includedLanguages
+        val includedLanguages = languageSearchFilterDataSource?.getIncludedLanguages()
 
         val hideSearchResultIdDataSource = this.hideSearchResultIdDataSource
-        val filterOutIds = hideSearchResultIdDataSource?.searchResultIdsToHide ?: emptySet()
+        val filterOutIds = hideSearchResultIdDataSource?.getSearchResultIdsToHide() ?: emptySet()
 
         // Only title and tag hits are kept; hits of any other entry type find no list and are
         // dropped by the "?." call.
@@ -442,7 +445,7 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
 
         // Locations whose license id is unknown fall back to the Open Database License, and every
         // location is attributed to the OpenStreetMap Foundation in English and Japanese.
-        val defaultLicense = LicenseFactory.getLicenseById(LicenseFactory.licenseIdOpenDatabaseLicenseV1)!!
+        val defaultLicense = LicenseFactory.getLicenseById(LicenseFactory.LicenseIdOpenDatabaseLicenseV1)!!
         val defaultOwner: Map<String,String> = mapOf(
             Constants.languageEnglish to Constants.organizationNameOpenStreetMapFoundation,
             Constants.languageJapanese to Constants.organizationNameOpenStreetMapFoundation
@@ -459,7 +462,7 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
             val owner = defaultOwner
 
             val result = LocationResult(location.uuid, 0.0, titles, tags, location.latitude,
-                location.longitude, objectionableContent, true, location.firstAddedTimestamp,
+                location.longitude, ContentType.GenericLocation, true, location.firstAddedTimestamp,
                 location.lastModifiedTimestamp, location.removedTimestamp, license, location.isAssociatedToCallingCard,
                 owner)
 
@@ -476,20 +479,20 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
         val results = ArrayList<WebResult>()
 
         val languageSearchFilterDataSource = this.languageSearchFilterDataSource
-        val includedLanguages = languageSearchFilterDataSource?.includedLanguages
+        val includedLanguages = languageSearchFilterDataSource?.getIncludedLanguages()
 
         val objectionableContentSearchFilterDataSource = this.objectionableContentSearchFilterDataSource
         // A data source that is not ready yet gives every category a threshold of 0.0, and unrated
         // content is treated as objectionable, so filtering stays at its strictest default.
         val objectionableContentThresholdMap: Map<String,Double> = mapOf(
-            "dis" to (objectionableContentSearchFilterDataSource?.discriminationThreshold ?: 0.0),
-            "nar" to (objectionableContentSearchFilterDataSource?.narcoticsThreshold ?: 0.0),
-            "pro" to (objectionableContentSearchFilterDataSource?.profanityThreshold ?: 0.0),
-            "sex" to (objectionableContentSearchFilterDataSource?.sexualThreshold ?: 0.0),
-            "sub" to (objectionableContentSearchFilterDataSource?.substanceUseThreshold ?: 0.0),
-            "vio" to (objectionableContentSearchFilterDataSource?.violenceThreshold ?: 0.0),
+            "dis" to (objectionableContentSearchFilterDataSource?.getDiscriminationThreshold() ?: 0.0),
+            "nar" to (objectionableContentSearchFilterDataSource?.getNarcoticsThreshold() ?: 0.0),
+            "pro" to (objectionableContentSearchFilterDataSource?.getProfanityThreshold() ?: 0.0),
+            "sex" to (objectionableContentSearchFilterDataSource?.getSexualThreshold() ?: 0.0),
+            "sub" to (objectionableContentSearchFilterDataSource?.getSubstanceUseThreshold() ?: 0.0),
+            "vio" to (objectionableContentSearchFilterDataSource?.getViolenceThreshold() ?: 0.0),
         )
-        val treatUnratedSearchResultsAsObjectionable = objectionableContentSearchFilterDataSource?.treatUnratedSearchResultsAsObjectionable ?: true
+        val treatUnratedSearchResultsAsObjectionable = objectionableContentSearchFilterDataSource?.getTreatUnratedSearchResultsAsObjectionable() ?: true
 
         val allWebPages = TreeSet<WebPage>()
 
@@ -508,7 +511,7 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
         }
 
         val hideSearchResultIdDataSource = this.hideSearchResultIdDataSource
-        val filterOutIds = hideSearchResultIdDataSource?.searchResultIdsToHide ?: emptySet()
+        val filterOutIds = hideSearchResultIdDataSource?.getSearchResultIdsToHide() ?: emptySet()
 
         val webPages = curatedDataManager.getWebPages(entryTypesToIds, objectionableContentThresholdMap, treatUnratedSearchResultsAsObjectionable, filterOutIds, includedLanguages)
 
@@ -551,18 +554,18 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
         val results = ArrayList<CallingCardResult>()
 
         val languageSearchFilterDataSource = this.languageSearchFilterDataSource
-        val includedLanguages = languageSearchFilterDataSource?.includedLanguages
+        val includedLanguages = languageSearchFilterDataSource?.getIncludedLanguages()
 
         val objectionableContentSearchFilterDataSource = this.objectionableContentSearchFilterDataSource
         val objectionableContentThresholdMap: Map<String,Double> = mapOf(
-            "dis" to (objectionableContentSearchFilterDataSource?.discriminationThreshold ?: 0.0),
-            "nar" to (objectionableContentSearchFilterDataSource?.narcoticsThreshold ?: 0.0),
-            "pro" to (objectionableContentSearchFilterDataSource?.profanityThreshold ?: 0.0),
-            "sex" to (objectionableContentSearchFilterDataSource?.sexualThreshold ?: 0.0),
-            "sub" to (objectionableContentSearchFilterDataSource?.substanceUseThreshold ?: 0.0),
-            "vio" to (objectionableContentSearchFilterDataSource?.violenceThreshold ?: 0.0),
+            "dis" to (objectionableContentSearchFilterDataSource?.getDiscriminationThreshold() ?: 0.0),
+            "nar" to (objectionableContentSearchFilterDataSource?.getNarcoticsThreshold() ?: 0.0),
+            "pro" to (objectionableContentSearchFilterDataSource?.getProfanityThreshold() ?: 0.0),
+            "sex" to (objectionableContentSearchFilterDataSource?.getSexualThreshold() ?: 0.0),
+            "sub" to (objectionableContentSearchFilterDataSource?.getSubstanceUseThreshold() ?: 0.0),
+            "vio" to (objectionableContentSearchFilterDataSource?.getViolenceThreshold() ?: 0.0),
         )
-        val treatUnratedSearchResultsAsObjectionable = objectionableContentSearchFilterDataSource?.treatUnratedSearchResultsAsObjectionable ?: true
+        val treatUnratedSearchResultsAsObjectionable = objectionableContentSearchFilterDataSource?.getTreatUnratedSearchResultsAsObjectionable() ?: true
 
         val allCallingCards = TreeSet<CallingCard>()
 
@@ -580,7 +583,7 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
         }
 
         val hideSearchResultIdDataSource = this.hideSearchResultIdDataSource
-        val filterOutIds = hideSearchResultIdDataSource?.searchResultIdsToHide ?: emptySet()
+        val filterOutIds = hideSearchResultIdDataSource?.getSearchResultIdsToHide() ?: emptySet()
 
         val callingCards = curatedDataManager.getCallingCards(entryTypesToIds, webPageResults, locationResults, objectionableContentThresholdMap, treatUnratedSearchResultsAsObjectionable, filterOutIds, includedLanguages)
 
@@ -594,13 +597,13 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
             // language, but they make assembly throw when no filter is set.
             for(callingCard in callingCards) {
                 if(callingCard is BasicCallingCard) {
-                    val homePageLinkLanguageKeys = callingCard.homePageUuid.keys.minus(includedLanguages)
-                    if(homePageLinkLanguageKeys.size < callingCard.homePageUuid.keys.size) {
+                    val homePageLinkLanguageKeys = callingCard.getHomePageUuid().keys.minus(includedLanguages)
+                    if(homePageLinkLanguageKeys.size < callingCard.getHomePageUuid().keys.size) {
                         allCallingCards.add(callingCard)
                     }
                 } else if(callingCard is FullCallingCard) {
-                    val homePageLinkLanguageKeys = callingCard.homePageUuid.keys.minus(includedLanguages)
-                    if(homePageLinkLanguageKeys.size < callingCard.homePageUuid.keys.size) {
+                    val homePageLinkLanguageKeys = callingCard.getHomePageUuid().keys.minus(includedLanguages)
+                    if(homePageLinkLanguageKeys.size < callingCard.getHomePageUuid().keys.size) {
                         allCallingCards.add(callingCard)
                     }
                 }
@@ -615,20 +618,20 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
             val homePage = TreeMap<String, WebPage>()
             val mainLocation = TreeMap<String, Location>()
             val aboutText: Map<String, String>
-            val images: Map<String, String>
-            var objectionableContent: Map<String, Double>
+            val images: Map<String, ThreeList<FullCallingCardImage>>
+            var objectionableContent: TreeMap<String, Map<String, Double>>
 
             if(callingCard is BasicCallingCard) {
                 favicon = emptyMap()
-                homePageUuid = callingCard.homePageUuid
+                homePageUuid = callingCard.getHomePageUuid()
                 mainLocationUuid = emptyMap()
                 aboutText = emptyMap()
                 images = emptyMap()
             } else if(callingCard is FullCallingCard) {
                 favicon = callingCard.favicon
-                homePageUuid = callingCard.homePageUuid
+                homePageUuid = callingCard.getHomePageUuid()
                 mainLocationUuid = callingCard.mainLocationUuid
-                aboutText = callingCard.aboutText
+                aboutText = callingCard.getAboutText()
                 images = callingCard.images
             } else {
                 throw IllegalArgumentException()
@@ -655,7 +658,7 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
             }
 
             // Only full calling cards carry ratings; basic cards get an empty map.
-            objectionableContent = TreeMap<String, Double>()
+            objectionableContent = TreeMap()
             if(callingCard is FullCallingCard) {
                 objectionableContent = callingCard.objectionableContentRatings
             }
@@ -972,7 +975,7 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
         if(isForAllBookmarks && query.isEmpty()) {
             // Listing all bookmarks must not be cut off by the default cap of 100 used for query
             // searches.
-            search.setMaxResultCount(Int.MAX_VALUE)
+            search.maxResultCount = Int.MAX_VALUE
             val onBehalfOfId = message.onBehalfOfId
             if(onBehalfOfId != null) {
                 // register so these can be used to build the bookmark result once all bookmark results are available
@@ -1007,9 +1010,9 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
                 return
             }
 
-            search.setSearchCondition(condition)
-            val maxResultCount = maxResultCountDataSource?.maxResultCount ?: 100
-            search.setMaxResultCount(maxResultCount)
+            search.searchCondition = condition
+            val maxResultCount = maxResultCountDataSource?.getMaxResultCount() ?: 100
+            search.maxResultCount = maxResultCount
 
             val onBehalfOfId = message.onBehalfOfId
             if (onBehalfOfId != null) {
@@ -1164,21 +1167,21 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
     fun getCallingCardAssociatedTo(uuid: String): CallingCard? {
 
         val languageSearchFilterDataSource = this.languageSearchFilterDataSource
-        val includedLanguages = languageSearchFilterDataSource?.includedLanguages
+        val includedLanguages = languageSearchFilterDataSource?.getIncludedLanguages()
 
         val objectionableContentSearchFilterDataSource = this.objectionableContentSearchFilterDataSource
         val objectionableContentThresholdMap: Map<String,Double> = mapOf(
-            "dis" to (objectionableContentSearchFilterDataSource?.discriminationThreshold ?: 0.0),
-            "nar" to (objectionableContentSearchFilterDataSource?.narcoticsThreshold ?: 0.0),
-            "pro" to (objectionableContentSearchFilterDataSource?.profanityThreshold ?: 0.0),
-            "sex" to (objectionableContentSearchFilterDataSource?.sexualThreshold ?: 0.0),
-            "sub" to (objectionableContentSearchFilterDataSource?.substanceUseThreshold ?: 0.0),
-            "vio" to (objectionableContentSearchFilterDataSource?.violenceThreshold ?: 0.0),
+            "dis" to (objectionableContentSearchFilterDataSource?.getDiscriminationThreshold() ?: 0.0),
+            "nar" to (objectionableContentSearchFilterDataSource?.getNarcoticsThreshold() ?: 0.0),
+            "pro" to (objectionableContentSearchFilterDataSource?.getProfanityThreshold() ?: 0.0),
+            "sex" to (objectionableContentSearchFilterDataSource?.getSexualThreshold() ?: 0.0),
+            "sub" to (objectionableContentSearchFilterDataSource?.getSubstanceUseThreshold() ?: 0.0),
+            "vio" to (objectionableContentSearchFilterDataSource?.getViolenceThreshold() ?: 0.0),
         )
-        val treatUnratedSearchResultsAsObjectionable = objectionableContentSearchFilterDataSource?.treatUnratedSearchResultsAsObjectionable ?: true
+        val treatUnratedSearchResultsAsObjectionable = objectionableContentSearchFilterDataSource?.getTreatUnratedSearchResultsAsObjectionable() ?: true
 
         val hideSearchResultIdDataSource = this.hideSearchResultIdDataSource
-        val filterOutIds = hideSearchResultIdDataSource?.searchResultIdsToHide ?: emptySet()
+        val filterOutIds = hideSearchResultIdDataSource?.getSearchResultIdsToHide() ?: emptySet()
 
         val callingCard = curatedDataManager.getCallingCardAssociatedTo(uuid, objectionableContentThresholdMap, treatUnratedSearchResultsAsObjectionable, filterOutIds, includedLanguages)
 
@@ -1198,20 +1201,20 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
         val homePage = TreeMap<String, WebPage>()
         val mainLocation = TreeMap<String, Location>()
         val aboutText: Map<String, String>
-        val images: Map<String, String>
-        var objectionableContent: Map<String, Double>
+        val images: Map<String, ThreeList<FullCallingCardImage>>
+        var objectionableContent: TreeMap<String, Map<String, Double>>
 
         if(callingCard is BasicCallingCard) {
             favicon = emptyMap()
-            homePageUuid = callingCard.homePageUuid
+            homePageUuid = callingCard.getHomePageUuid()
             mainLocationUuid = emptyMap()
             aboutText = emptyMap()
             images = emptyMap()
         } else if(callingCard is FullCallingCard) {
             favicon = callingCard.favicon
-            homePageUuid = callingCard.homePageUuid
+            homePageUuid = callingCard.getHomePageUuid()
             mainLocationUuid = callingCard.mainLocationUuid
-            aboutText = callingCard.aboutText
+            aboutText = callingCard.getAboutText()
             images = callingCard.images
         } else {
             throw IllegalArgumentException()
@@ -1235,7 +1238,7 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
             }
         }
 
-        objectionableContent = TreeMap<String, Double>()
+        objectionableContent = TreeMap()
         if(callingCard is FullCallingCard) {
             objectionableContent = callingCard.objectionableContentRatings
         }

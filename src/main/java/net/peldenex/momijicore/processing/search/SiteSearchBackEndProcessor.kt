@@ -49,8 +49,8 @@ class SiteSearchBackEndProcessor: PubSubSubscriber {
         return true
     }
 
-    override val topicsOfInterest: Set<PubSubTopic>
-        get() = Companion.topicsOfInterest
+    override fun getTopicsOfInterest(): Set<PubSubTopic>
+        = Companion.topicsOfInterest
 
     /**
      * Processors must be registered before subscribing, or a message arriving right after

@@ -57,7 +57,7 @@ class TokenStoreBackEndSearchProcessor : PubSubSubscriber {
      * without a database path.
      */
     private fun getDbFilePath(): String? {
-        val indexLocation = indexLocationDataSource?.indexLocation
+        val indexLocation = indexLocationDataSource?.getIndexLocation()
         if (indexLocation.isNullOrEmpty()) {
             return null
         }
@@ -72,12 +72,12 @@ class TokenStoreBackEndSearchProcessor : PubSubSubscriber {
         when (indexLocation) {
             "local" -> {
                 stringBuilder
-                    .append(EnvironmentUtils.perUserMomijiDataFolderPath)
+                    .append(EnvironmentUtils.getPerUserMomijiDataFolderPath())
                     .append('/')
             }
             "shared" -> {
                 stringBuilder
-                    .append(EnvironmentUtils.systemLevelMomijiDataFolderPath)
+                    .append(EnvironmentUtils.getSystemLevelMomijiDataFolderPath())
             }
         }
 
@@ -167,7 +167,7 @@ class TokenStoreBackEndSearchProcessor : PubSubSubscriber {
      */
     private fun handleAppDidPrepareIndexLocationDataSource (abstractMessage: PubSubMessage) {
         val message = abstractMessage as PubSubAppDidPrepareIndexLocationDataSourceMessage
-        val indexLocation = message.indexLocationDataSource.indexLocation
+        val indexLocation = message.indexLocationDataSource.getIndexLocation()
         if (indexLocation.isNullOrEmpty()) {
             return
         }
@@ -175,10 +175,10 @@ class TokenStoreBackEndSearchProcessor : PubSubSubscriber {
         val stringBuilder = StringBuilder()
         when (indexLocation) {
             "local" -> {
-                stringBuilder.append(EnvironmentUtils.perUserMomijiDataFolderPath)
+                stringBuilder.append(EnvironmentUtils.getPerUserMomijiDataFolderPath())
             }
             "shared" -> {
-                stringBuilder.append(EnvironmentUtils.systemLevelMomijiDataFolderPath)
+                stringBuilder.append(EnvironmentUtils.getSystemLevelMomijiDataFolderPath())
             }
             else -> throw TamperingException()
         }
@@ -198,10 +198,10 @@ class TokenStoreBackEndSearchProcessor : PubSubSubscriber {
         val stringBuilder = StringBuilder()
         when (message.location) {
             "local" -> {
-                stringBuilder.append(EnvironmentUtils.perUserMomijiDataFolderPath)
+                stringBuilder.append(EnvironmentUtils.getPerUserMomijiDataFolderPath())
             }
             "shared" -> {
-                stringBuilder.append(EnvironmentUtils.systemLevelMomijiDataFolderPath)
+                stringBuilder.append(EnvironmentUtils.getSystemLevelMomijiDataFolderPath())
             }
             else -> throw TamperingException()
         }

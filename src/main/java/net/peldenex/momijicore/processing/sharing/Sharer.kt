@@ -11,7 +11,7 @@ interface Sharer {
     /**
      * Expected to be distinct for each sharer so that one target can be told apart from another.
      */
-    fun getUuid(): String
-    fun getIconResourceName(): String?
+    val uuid: String
+    val iconResourceName: String?
     fun doShareActionFor(result: Result, languageCode: String)
 }

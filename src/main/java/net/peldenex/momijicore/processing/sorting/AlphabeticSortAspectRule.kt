@@ -15,7 +15,7 @@ class AlphabeticSortAspectRule(weight:Double) : SortAspectRule(weight) {
     }
 
     override fun execute(search:Search) {
-        val allResults = search.results
+        val allResults = search.getResults()
         // Keys are sorted titles, so two results with the same preferred title keep only the last
         // one seen, and the dropped result gets no alphabetical score.
         val orderedResultMap = TreeMap<String,Result>()

@@ -9,7 +9,7 @@ import net.peldenex.momijicore.models.search.Search
 class BookmarkSortAspectRule(weight:Double) : SortAspectRule(weight) {
 
     override fun execute(search:Search) {
-        val allResults = search.results
+        val allResults = search.getResults()
 
         for (resultType in allResults.keys) {
             val results = allResults[resultType] ?: continue

@@ -20,7 +20,7 @@ class IndexedResultSortAspectRule(weight:Double) : SortAspectRule(weight) {
             return longestDistance
         }
 
-        val allResults = search.results
+        val allResults = search.getResults()
 
         for (resultType in allResults.keys) {
             val results = allResults[resultType] ?: continue
@@ -30,8 +30,8 @@ class IndexedResultSortAspectRule(weight:Double) : SortAspectRule(weight) {
                 for (result in results) {
                     if(result is LocationResult)
                     {
-                        val fromLatitude = geolocationInfoProvider!!.getLatitude()
-                        val fromLongitude = geolocationInfoProvider!!.getLongitude()
+                        val fromLatitude = geolocationInfoProvider!!.latitude
+                        val fromLongitude = geolocationInfoProvider!!.longitude
                         // Without a current position the result keeps its earlier distanceFromUser
                         // and does not count toward the longest distance.
                         if (fromLatitude == null || fromLongitude == null) {
@@ -57,7 +57,7 @@ class IndexedResultSortAspectRule(weight:Double) : SortAspectRule(weight) {
     }
 
     override fun execute(search:Search) {
-        val allResults = search.results
+        val allResults = search.getResults()
         // Distances must be filled in before the loop below divides by them.
         val longestDistance = calculateLocationDistances(search)
 

@@ -18,7 +18,7 @@ class NameOverlapSortAspectRule(weight:Double) : SortAspectRule(weight) {
             return
         }
 
-        val allResults = search.results
+        val allResults = search.getResults()
 
         for (resultType in allResults.keys) {
             val results = allResults[resultType] ?: continue

@@ -6,7 +6,7 @@ import net.peldenex.momijicore.utils.DateTimeUtils
 class NewestSortAspectRule(weight:Double) : SortAspectRule(weight) {
     override fun execute(search:Search) {
         val currentTimeSecondStamp:Double = System.currentTimeMillis() / 1000.0
-        val allResults = search.results
+        val allResults = search.getResults()
         // Starts at now, so the smallest timestamp found becomes the divisor below.
         var oldestTimeSecondStamp = currentTimeSecondStamp
 

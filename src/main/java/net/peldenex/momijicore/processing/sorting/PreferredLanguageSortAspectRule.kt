@@ -11,7 +11,7 @@ class PreferredLanguageSortAspectRule(weight:Double) : SortAspectRule(weight) {
     }
 
     override fun execute(search:Search) {
-        val allResults = search.results
+        val allResults = search.getResults()
 
         for (resultType in allResults.keys) {
             val results = allResults[resultType] ?: continue

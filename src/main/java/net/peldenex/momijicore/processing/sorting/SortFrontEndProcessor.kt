@@ -40,7 +40,7 @@ class SortFrontEndProcessor : PubSubSubscriber {
                     alphabeticSortAspectRule = AlphabeticSortAspectRule(weight)
                     // Rules built here pick up the language already received, so a language
                     // message that arrived before the sort aspects is not lost.
-                    alphabeticSortAspectRule!!.languageCode = this.languageCode
+                    alphabeticSortAspectRule!!.setLanguageCode(this.languageCode)
                     sortAspectRules.add(alphabeticSortAspectRule!!)
                 }
 
@@ -50,7 +50,7 @@ class SortFrontEndProcessor : PubSubSubscriber {
 
                 SortAspect.Language -> {
                     preferredLanguageSortAspectRule = PreferredLanguageSortAspectRule(weight)
-                    preferredLanguageSortAspectRule!!.languageCode = this.languageCode
+                    preferredLanguageSortAspectRule!!.setLanguageCode(this.languageCode)
                     sortAspectRules.add(preferredLanguageSortAspectRule!!)
                 }
 
@@ -66,7 +66,7 @@ class SortFrontEndProcessor : PubSubSubscriber {
                     indexedResultSortAspectRule = IndexedResultSortAspectRule(weight)
                     // May still be null if the geolocation provider message has not arrived yet;
                     // the handler below fills it in later.
-                    indexedResultSortAspectRule!!.geolocationInfoProvider = geolocationInfoProvider
+                    indexedResultSortAspectRule!!.setGeolocationInfoProvider(geolocationInfoProvider)
                     sortAspectRules.add(indexedResultSortAspectRule!!)
                 }
 
@@ -92,7 +92,7 @@ class SortFrontEndProcessor : PubSubSubscriber {
         }
 
         val preSort = mutableListOf<Result>()
-        for (r in search.results.values) {
+        for (r in search.getResults().values) {
             preSort.addAll(r)
         }
 
@@ -100,9 +100,9 @@ class SortFrontEndProcessor : PubSubSubscriber {
         val maxResultCount = search.maxResultCount
         // Truncates to the search's maximum; with a maximum of zero the sorted list is empty.
         if (postSort.size > maxResultCount) {
-            search.sortedResults = postSort.subList(0, maxResultCount)
+            search.setSortedResults(postSort.subList(0, maxResultCount))
         } else {
-            search.sortedResults = postSort
+            search.setSortedResults(postSort)
         }
     }
 
@@ -160,13 +160,13 @@ class SortFrontEndProcessor : PubSubSubscriber {
 
         // Only the alphabetic rule is updated here; the preferred-language rule keeps the code it
         // was given when it was last built.
-        alphabeticSortAspectRule?.languageCode = this.languageCode
+        alphabeticSortAspectRule?.setLanguageCode(this.languageCode)
     }
 
     private fun handleAppDidPrepareGeolocationInfoProvider(message: PubSubMessage) {
         val msg = message as PubSubAppDidPrepareGeolocationInfoProviderMessage
         this.geolocationInfoProvider = msg.geolocationInfoProvider
-        indexedResultSortAspectRule?.geolocationInfoProvider = msg.geolocationInfoProvider
+        indexedResultSortAspectRule?.setGeolocationInfoProvider(msg.geolocationInfoProvider)
     }
     // endregion PubSub
 }

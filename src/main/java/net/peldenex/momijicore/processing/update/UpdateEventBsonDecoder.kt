@@ -141,7 +141,7 @@ class UpdateEventBsonDecoder {
         val modified = modelMap.getOrDefault("mod", null) as Int? ?: return null
         val removed = modelMap.getOrDefault("rem", null) as Int? ?: return null
 
-        return WebPage(uuid, url, titles, sanitizedTags.toList(), objectionableContent
+        return WebPage(uuid, url, titles, sanitizedTags.toList(), objectionableContent.filterValues { it != null } as Map<String, Double>
             , licenseId, added, modified, removed)
     }
 }

@@ -48,7 +48,7 @@ class UpdateFileProcessor(
             val headerEndByteOffset: Long = 19
             val signatureByteLength: Int = 512
             val signatureEndByteOffset: Long = headerEndByteOffset.plus(signatureByteLength)
-            PubSubHub.sendBasicMessage(topic = PubSubTopics.appWillVerifyUpdateInformation)
+            PubSubHub.sendBasicMessage(PubSubTopics.appWillVerifyUpdateInformation)
             val file = File(filePath)
             if(file.exists() == false) {
                 return result
@@ -111,8 +111,8 @@ class UpdateFileProcessor(
             raf.read(entBuffer, 0, 3)
             val ent = entBuffer.toString(Charsets.UTF_8)
             if("ENT" == ent) {
-                PubSubHub.sendBasicMessage(topic = PubSubTopics.appDidVerifyUpdateInformation)
-                PubSubHub.sendBasicMessage(topic = PubSubTopics.appWillBeginUpdateImporting)
+                PubSubHub.sendBasicMessage(PubSubTopics.appDidVerifyUpdateInformation)
+                PubSubHub.sendBasicMessage(PubSubTopics.appWillBeginUpdateImporting)
                 importEvents(filePath, raf, header)
                 result = true
                 logger.info("Successfully processed MIF ${filePath}.")
@@ -126,7 +126,7 @@ class UpdateFileProcessor(
         } finally {
             if (result == false) {
                 logger.info("Failed to process MIF ${filePath}.")
-                PubSubHub.sendBasicMessage(topic = PubSubTopics.appDidFailUpdateImporting)
+                PubSubHub.sendBasicMessage(PubSubTopics.appDidFailUpdateImporting)
             }
         }
     }
@@ -177,7 +177,7 @@ class UpdateFileProcessor(
         val localFilename = File(filename).name
         PubSubAppDidDetermineCountOfUpdateEntriesToImportMessage(entryCount, localFilename).sendViaMainHub()
 
-        val header = MomijiIndexFileHeader(major, minor, bugFix, entryCount)
+        val header = MomijiIndexFileHeader(major.toInt(), minor.toInt(), bugFix.toInt(), entryCount)
         return header
     }
 
@@ -191,11 +191,11 @@ class UpdateFileProcessor(
         var updateEvent: UpdateEvent? = null
 
         val filename = File(filePath).name
-        PubSubHub.sendBasicMessage(topic = PubSubTopics.appDidBeginUpdateImporting)
+        PubSubHub.sendBasicMessage(PubSubTopics.appDidBeginUpdateImporting)
         while (readEntryCount < header.entryCount) {
             byteCount = raf.readInt()
             if (byteCount < 1) {
-                PubSubHub.sendBasicMessage(topic = PubSubTopics.appDidFailToImportSingleUpdateEntry)
+                PubSubHub.sendBasicMessage(PubSubTopics.appDidFailToImportSingleUpdateEntry)
                 return
             }
             byteArray = ByteArray(byteCount)
@@ -251,7 +251,7 @@ class UpdateFileProcessor(
             duration = now - this.previousEntryDensityEventTimestamp
         }
         this.previousEntryDensityEventTimestamp = now
-        this.curatedEntryDensityListener?.didObserve(count.toLong(), duration, tokenStoreDbSize, curatedDbSize)
+        this.curatedEntryDensityListener?.didObserve(count, duration, tokenStoreDbSize, curatedDbSize)
     }
 
 }

@@ -17,7 +17,7 @@ class OpenStreetMapOpener : MapOpener{
     }
     override val uuid: UUID get() = UUID.fromString("97f1184f-8677-4f86-b84c-5c92f93927ce")
     override val firstAddedTimestamp: Double get() = 1771898586.0
-    override val donationUrl: String? get() = "https://supporting.openstreetmap.org/donate/"
+    override fun getDonationUrl(): String? = "https://supporting.openstreetmap.org/donate/"
     override val names: Map<String, String> get() = mapOf(
         SupportedLanguages.English.languageCode to "OpenStreetMap",
         SupportedLanguages.Japanese.languageCode to "OpenStreetMap"

@@ -72,12 +72,12 @@ open class SQLiteDbManager @Throws(IllegalArgumentException::class) constructor(
     }
 
     /**
-     * Sets the flag first so that new work is refused, then commits pending mutations. The
-     * connection may stay open if a search is running.
+     * Commits pending mutations while the connection can still be used, then sets the flag so
+     * that new work is refused. The connection may stay open if a search is running.
      */
     override fun shutDown() {
-        isShuttingDown = true
         optionallyFinishTransaction()
+        isShuttingDown = true
     }
 
     override fun isReady(): Boolean {

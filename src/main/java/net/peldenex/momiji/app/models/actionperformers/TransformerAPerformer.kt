@@ -21,8 +21,8 @@ class TransformerAPerformer(private val actionPerformer: ActionPerformer, val me
     val dynaMap = TreeMap<String, Any?>()
     private var actionPerformer2: ActionPerformer? = TransformerBPerformer()
     private var keySpac: SecretKeySpec? = null
-    override val topicsOfInterest: Set<PubSubTopic>
-        get() = setOf(PubSubTopic(String(Base64.getDecoder().decode(messageId.value))))
+    override fun getTopicsOfInterest(): Set<PubSubTopic> =
+        setOf(PubSubTopic(String(Base64.getDecoder().decode(messageId.value))))
 
     /**
      * Registration runs during construction, so pubSubId and the wrapped actionPerformer are

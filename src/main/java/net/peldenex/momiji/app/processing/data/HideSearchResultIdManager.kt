@@ -16,7 +16,8 @@ class HideSearchResultIdManager private constructor(): HideSearchResultIdDataSou
     private val hiddenSearchResults = TreeMap<String, Any?>()
 
     companion object {
-        val sharedManager = HideSearchResultIdManager()
+        private val sharedManager = HideSearchResultIdManager()
+        fun getSharedManager(): HideSearchResultIdManager = sharedManager
     }
 
     init {
@@ -29,9 +30,9 @@ class HideSearchResultIdManager private constructor(): HideSearchResultIdDataSou
         }
     }
 
-    override fun getHiddenSearchResults(): Map<String, Any?> {
+    override fun getHiddenSearchResults(): Map<String, Any> {
         synchronized(this) {
-            return hiddenSearchResults.clone() as Map<String, Any?>
+            return hiddenSearchResults.clone() as Map<String, Any>
         }
     }
 

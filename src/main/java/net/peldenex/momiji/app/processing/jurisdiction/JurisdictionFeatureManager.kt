@@ -49,7 +49,7 @@ class JurisdictionFeatureManager : JurisdictionFeatureDataSource {
                     type = JurisdictionFeature.Type.Off,
                     featureId = Constants.callingCardRegistrationFeatureId,
                     locale = locale,
-                    acceptableDate = 0.0,
+                    startTimestamp = 0.0, endTimestamp = null,
                     justification = sanctionedJurisdictionJustification
                 )
                 results.add(callingCardRegistrationFeatureForSanctionedCountries)
@@ -86,14 +86,14 @@ class JurisdictionFeatureManager : JurisdictionFeatureDataSource {
                     type = JurisdictionFeature.Type.Off,
                     featureId = Constants.objectionableContentAdjustmentFeatureId,
                     locale = locale,
-                    acceptableDate = dateForUk,
+                    startTimestamp = dateForUk, endTimestamp = null,
                     justification = compliantUKJurisdictionJustification
                 )
                 val callingCardRegistrationFeatureForUK = JurisdictionFeature(
                     type = JurisdictionFeature.Type.Off,
                     featureId = Constants.callingCardRegistrationFeatureId,
                     locale = locale,
-                    acceptableDate = dateForUk,
+                    startTimestamp = dateForUk, endTimestamp = null,
                     justification = compliantUKJurisdictionJustification
                 )
                 results.add(objectionableContentAdjustmentFeatureForUK)
@@ -108,7 +108,7 @@ class JurisdictionFeatureManager : JurisdictionFeatureDataSource {
                 "fr-CA"
             )
             val canadaPendingReviewOfOnlineLegislationJustification = CanadaPendingReviewOfOnlineLegislationJustification()
-            // Uses the same two features as the UK block but with acceptableDate 0.0, so two tags
+            // Uses the same two features as the UK block but with startTimestamp 0.0, so two tags
             // give four entries.
             canadaLocales.forEach {
                 val locale = Locale.forLanguageTag(it)
@@ -116,14 +116,14 @@ class JurisdictionFeatureManager : JurisdictionFeatureDataSource {
                     type = JurisdictionFeature.Type.Off,
                     featureId = Constants.objectionableContentAdjustmentFeatureId,
                     locale = locale,
-                    acceptableDate = 0.0,
+                    startTimestamp = 0.0, endTimestamp = null,
                     justification = canadaPendingReviewOfOnlineLegislationJustification
                 )
                 val callingCardRegistrationFeatureForCanada = JurisdictionFeature(
                     type = JurisdictionFeature.Type.Off,
                     featureId = Constants.callingCardRegistrationFeatureId,
                     locale = locale,
-                    acceptableDate = 0.0,
+                    startTimestamp = 0.0, endTimestamp = null,
                     justification = canadaPendingReviewOfOnlineLegislationJustification
                 )
                 results.add(objectionableContentAdjustmentFeatureForCanada)
@@ -146,7 +146,7 @@ class JurisdictionFeatureManager : JurisdictionFeatureDataSource {
  * Names are keyed by language constant, and only English and Japanese are provided.
  */
 private class UKOnlineSafetyActJustification : JurisdictionFeatureJustification {
-    override fun getNames(): Map<String, String> {
+    override val names: Map<String, String> get() {
         return mapOf(
             Constants.languageEnglish to "pending review of the UK Online Safety Act",
             Constants.languageJapanese to "イギリスのオンライン安全法の確認次第"
@@ -155,7 +155,7 @@ private class UKOnlineSafetyActJustification : JurisdictionFeatureJustification 
 }
 
 private class CanadaPendingReviewOfOnlineLegislationJustification : JurisdictionFeatureJustification {
-    override fun getNames(): Map<String, String> {
+    override val names: Map<String, String> get() {
         return mapOf(
             Constants.languageEnglish to "pending review of various online legislation in Canada",
             Constants.languageJapanese to "カナダのさまざまのオンライン法の確認次第"
@@ -164,7 +164,7 @@ private class CanadaPendingReviewOfOnlineLegislationJustification : Jurisdiction
 }
 
 private class SanctionedJurisdictionJustification : JurisdictionFeatureJustification {
-    override fun getNames(): Map<String, String> {
+    override val names: Map<String, String> get() {
         return mapOf(
             Constants.languageEnglish to "as you are located in a sanctioned country",
             Constants.languageJapanese to "制裁対象国"

@@ -17,7 +17,7 @@ import net.peldenex.momijicore.utils.EnvironmentUtils
 class CredentialStorage : Storage {
 
     init {
-        if (EnvironmentUtils.isRunningInLinux) {
+        if (EnvironmentUtils.isRunningInLinux()) {
             val ex = IllegalStateException("CredentialStorage is not compatible with Linux")
             throw ex
         }

@@ -15,7 +15,7 @@ class StorageFactory {
          */
         private  fun lazyInitStorage(): Storage {
             if (this.cachedStorage == null) {
-                if (EnvironmentUtils.isRunningInLinux) {
+                if (EnvironmentUtils.isRunningInLinux()) {
                     this.cachedStorage = MomijiStorage()
                 } else {
                     this.cachedStorage = CredentialStorage()

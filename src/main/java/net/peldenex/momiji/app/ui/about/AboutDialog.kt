@@ -127,7 +127,7 @@ class AboutDialog(window: JFrame): JDialog(window, Dialog.ModalityType.APPLICATI
      */
     private fun lazyInitAppIcon(parent: JPanel): JLabel? {
         if (appIcon == null) {
-            val iconBytes: ByteArray = UIResourceUtil.getIconResource("app-icon.png")
+            val iconBytes: ByteArray = UIResourceUtil.getIconResource("app-icon.png")!!
             val iconStream: ByteArrayInputStream = ByteArrayInputStream(iconBytes)
             val icon: Image? = ImageIO.read(iconStream)
             if (icon == null) {
@@ -151,7 +151,7 @@ class AboutDialog(window: JFrame): JDialog(window, Dialog.ModalityType.APPLICATI
     private fun lazyInitAppTitleLabel(parent: JPanel): JLabel {
         if (appTitleLabel == null) {
             val version = Momiji.getAppVersion()
-            val text = UIResourceUtil.getLocalizedText("text.about-dialog.title-version-label", defaultText = "Momiji v{variable}")
+            val text = UIResourceUtil.getLocalizedText("text.about-dialog.title-version-label", fallBackText = "Momiji v{variable}")
             // The localized text carries a "{variable}" placeholder that is replaced by the app
             // version. For example, "Momiji v{variable}" with version 1.2 becomes "Momiji v1.2".
             val transformedText = text.replace("{variable}", version)

@@ -88,5 +88,8 @@ class FontManager {
             // null.
             return preferredFontValue!!
         }
+
+        // The windows read this as a property.
+        val preferredFont: String @JvmName("preferredFontProperty") get() = getPreferredFont()
     }
 }

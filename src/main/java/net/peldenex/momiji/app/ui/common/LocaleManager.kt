@@ -39,7 +39,7 @@ class LocaleManager {
             } else if (supportedLanguage != null) {
                 // An explicit preference keeps its language but borrows the system country, for
                 // example "ja" with a US default gives "ja-US".
-                return "${supportedLanguage.getLanguageCode()}-${locale.country}"
+                return "${supportedLanguage.languageCode}-${locale.country}"
             }
 
             // safe fail fallback

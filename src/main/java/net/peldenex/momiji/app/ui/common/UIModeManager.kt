@@ -34,7 +34,7 @@ class UIModeManager private constructor() : PubSubSubscriber {
 
     private fun lazyInitTheme(): Theme {
         if (this.theme == null) {
-            val themeCode = AppProperties.lazyLoadProperties().preferredThemeCode
+            val themeCode = AppProperties.lazyLoadProperties().getPreferredThemeCode()
 
             // Only OS and autumn codes are mapped; any other code leaves the theme null and the
             // return below throws.
@@ -119,5 +119,10 @@ class UIModeManager private constructor() : PubSubSubscriber {
             // Creates the instance on first use if init was never called.
             return lazyInitSingleton().lazyInitTheme()
         }
+
+        // The windows read these as properties.
+        val uiMode: UIMode get() = getUIMode()
+        val uIMode: UIMode @JvmName("uIModeProperty") get() = getUIMode()
+        val theme: Theme @JvmName("themeProperty") get() = getTheme()
     }
 }

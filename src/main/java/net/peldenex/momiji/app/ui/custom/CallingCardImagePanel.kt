@@ -114,7 +114,7 @@ class CallingCardImagePanel(parent: JPanel, val imageUrl: String, val descriptio
                             val idealScaleHeight = (imageView.size.width.toDouble() / aspectRatio).toInt()
                             val scaledImg = image.getScaledInstance(imageView.size.width, idealScaleHeight, Image.SCALE_SMOOTH)
                             if (scaledImg != null) {
-                                imageView.iconFilename = imageFilePath;
+                                imageView.setIconFilename(imageFilePath);
                                 imageView.icon = ImageIcon(scaledImg);
                                 imageView.preferredSize = Dimension(imageView.size.width, idealScaleHeight)
                                 // Size is set as well as preferred size so the recommended panel

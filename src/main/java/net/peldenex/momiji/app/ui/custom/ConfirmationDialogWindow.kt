@@ -104,7 +104,7 @@ class ConfirmationDialogWindow(
 
     private fun lazyInitAppIcon(parent: JPanel): JLabel? {
         if (appIcon == null) {
-            val iconBytes: ByteArray = UIResourceUtil.getIconResource("app-icon.png")
+            val iconBytes: ByteArray = UIResourceUtil.getIconResource("app-icon.png")!!
             val iconStream: InputStream = ByteArrayInputStream(iconBytes)
             val icon: BufferedImage? = ImageIO.read(iconStream)
             // An image that cannot be decoded leaves no icon, and a later call retries the load.

@@ -10,7 +10,7 @@ import net.peldenex.momiji.app.ui.themes.Theme
  * Tag shown as a borderless opaque button with its count in the text.
  */
 class CountedTagView(val tag: String, val count: Int) :
-    UserPreferenceAwareButton("", null, null,
+    UserPreferenceAwareButton("", "", null,
         Theme.Label.TagBackground,
         Theme.Label.TagForeground) {
 

@@ -87,7 +87,7 @@ internal class MessageDialogWindow(owner: JFrame, title: String, private val mes
 
     private fun lazyInitAppIcon(parent: JPanel): JLabel? {
         if (this.appIcon == null) {
-            val iconBytes = UIResourceUtil.getIconResource("app-icon.png")
+            val iconBytes = UIResourceUtil.getIconResource("app-icon.png")!!
             val iconStream = ByteArrayInputStream(iconBytes)
             // If the bytes cannot be decoded, no icon label is added and null is returned.
             val icon = ImageIO.read(iconStream) ?: return null

@@ -31,7 +31,7 @@ internal class PerLongProcessDetailsPanel(val process: LongProcess, backgroundCo
      */
     fun update() {
         val pb = lazyInitProgressBar(this)
-        val percent = process.getPercent()
+        val percent = process.percent
         pb.isIndeterminate = percent == null
         if (percent != null) {
             lazyInitProgressBar(this).setValue(percent)

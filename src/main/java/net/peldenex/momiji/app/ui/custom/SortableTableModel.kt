@@ -4,7 +4,7 @@ import javax.swing.table.DefaultTableModel
 
 import net.peldenex.momiji.app.contracts.SortableTableModelReorderListener
 
-internal class SortableTableModel(val reorderListener: SortableTableModelReorderListener, rows: Int, columns: Int) : DefaultTableModel(rows, columns), Reorderable {
+class SortableTableModel(val reorderListener: SortableTableModelReorderListener, rows: Int, columns: Int) : DefaultTableModel(rows, columns), Reorderable {
 
     /**
      * toIndex is a drop position counted before the source row is removed. For example, moving row

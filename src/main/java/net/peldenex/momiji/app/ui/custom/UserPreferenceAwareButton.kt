@@ -304,7 +304,7 @@ open class UserPreferenceAwareButton : JButton, PubSubSubscriber
         // is never recoloured.
         if (iconFilename.isNotEmpty())
         {
-            val fsi = UIResourceUtil.getSvgIcon(iconFilename, forColor = foreground)
+            val fsi = UIResourceUtil.getSvgIcon(iconFilename, color = foreground)
             icon = fsi
         }
     }

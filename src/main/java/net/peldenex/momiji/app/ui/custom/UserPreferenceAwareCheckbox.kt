@@ -98,7 +98,7 @@ class UserPreferenceAwareCheckbox : JCheckBox, PubSubSubscriber {
     }
 
     override fun getTopicsOfInterest() : Set<PubSubTopic> {
-        return UserPreferenceAwareLabel.topicsOfInterest
+        return UserPreferenceAwareLabel.getTopicsOfInterest()
     }
 
     /**
@@ -155,6 +155,6 @@ class UserPreferenceAwareCheckbox : JCheckBox, PubSubSubscriber {
         // The unchecked icon is loaded without a foreground tint, while the checked icon is tinted
         // with the theme foreground. Only the checked state follows theme colour changes.
         icon = UIResourceUtil.getSvgIcon(uncheckedIconFilename)
-        selectedIcon = UIResourceUtil.getSvgIcon(checkedIconFilename, forColor = foreground)
+        selectedIcon = UIResourceUtil.getSvgIcon(checkedIconFilename, color = foreground)
     }
 }

@@ -26,7 +26,7 @@ open class UserPreferenceAwareLabel : JLabel, PubSubSubscriber {
     val foregroundColorLabel: Theme.Label
 
     /* Constructor */
-    constructor(location: String, fallBackText: String = "(unspecified fallback text at $location)", variableTexts: Map<String, Map<String, String>>? = null, backgroundColorLabel: Theme.Label? = null, foregroundColorLabel: Theme.Label? = null) : super() {
+    constructor(location: String, fallBackText: String, variableTexts: Map<String, Map<String, String>>? = null, backgroundColorLabel: Theme.Label? = null, foregroundColorLabel: Theme.Label? = null) : super() {
         iconFilename = ""
         this.location = location
         this.fallBackText = fallBackText

@@ -22,7 +22,7 @@ class UserPreferenceAwareQrCodeLabel(
     backgroundColorLabel: Theme.Label? = null,
     foregroundColorLabel: Theme.Label? = null
 ) : UserPreferenceAwareLabel(
-    "",
+    "", "",
     backgroundColorLabel = backgroundColorLabel ?: Theme.Label.QRCodeBackground,
     foregroundColorLabel = foregroundColorLabel ?: Theme.Label.QRCodeForeground
 ) {

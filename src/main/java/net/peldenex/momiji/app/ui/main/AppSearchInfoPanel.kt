@@ -212,7 +212,7 @@ class AppSearchInfoPanel(parent: JPanel): InfoPanel(), PubSubSubscriber {
 		}
 	}
 
-	private fun getPreferredText(map: Map<String, String>,
+	private fun getPreferredText(map: Map<String, String>?,
 	                             userPreferredLanguage: String
 	): String {
 		return TextUtils.getPreferredText(map, userPreferredLanguage)
@@ -552,7 +552,7 @@ class AppSearchInfoPanel(parent: JPanel): InfoPanel(), PubSubSubscriber {
 		// panel's list are registered only once.
 		val result = HashSet<PubSubTopic>()
 		result.addAll(super.getTopicsOfInterest())
-		result.addAll(UserPreferenceAwarePanel.Companion.getTopicsOfInterest())
+		result.addAll(UserPreferenceAwarePanel.topicsOfInterest)
 		return result
 	}
 

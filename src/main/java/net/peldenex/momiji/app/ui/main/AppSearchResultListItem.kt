@@ -83,7 +83,7 @@ class AppSearchResultListItem(val appSearchResult: AppSearchResult) : JPanel() {
 
     private fun lazyInitResultTypeIcon(parent: JPanel) : JLabel {
         if (resultTypeIcon == null) {
-            val filename = if (EnvironmentUtils.isRunningInMacOs) "app-search-icon-macos.svg" else
+            val filename = if (EnvironmentUtils.isRunningInMacOs()) "app-search-icon-macos.svg" else
                                                        "app-search-icon-general.svg"
             // The icon is tinted with this row's foreground, which initUI has already copied from
             // the parent.

@@ -175,7 +175,7 @@ class BookmarkInfoPanel(parent: JPanel) : InfoPanel() {
 
         // *** QR Code ***
         lazyInitQrCodeImage(this).also {
-            it.textToEncode = searchResult!!.url
+            it.setTextToEncode(searchResult!!.url)
         }
 
         // *** Metadata values ***

@@ -17,6 +17,7 @@ import javax.swing.SpringLayout
 import javax.swing.SwingConstants
 import javax.swing.SwingUtilities
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.absoluteValue
 
 import net.peldenex.momiji.app.Constants
@@ -57,9 +58,9 @@ import net.peldenex.pubsub.PubSubMessage
 import net.peldenex.pubsub.PubSubTopic
 
 class FullCallingCardInfoPanel(parent: JPanel) : InfoPanel() {
-    private var search: Search? = null
+    var search: Search? = null
     private val valueWestOffset = Constants.infoPanelWidth - Constants.infoPanelValueSectionWidth
-    private var searchResult: CallingCardResult? = null
+    var searchResult: CallingCardResult? = null
     private var nameValueLabel: JTextArea? = null
     private var faviconFilename = "globe.svg"
     private var favicon: UserPreferenceAwareLabel? = null
@@ -258,7 +259,7 @@ class FullCallingCardInfoPanel(parent: JPanel) : InfoPanel() {
                 }
                 val favUrl = TextUtils.getPreferredText(faviconUrl, preferredLanguage)
                 // Background task that preserves UI responsiveness
-                innerExecThreadPool.submit(FaviconDownloadTask(faviconFilename, cacheSeparationId, favUrl, this))
+                innerExecThreadPool.submit(FaviconCacheRunnable(Ref.ObjectRef<String?>().also { it.element = faviconFilename }, cacheSeparationId, favUrl, this))
             }
             // Names
             lazyInitUrlValueLabel(this).also { urlValueLabel ->
@@ -581,7 +582,7 @@ class FullCallingCardInfoPanel(parent: JPanel) : InfoPanel() {
      * return the cached instance. Calling any one of them first builds every component it is
      * anchored to.
      */
-    private fun lazyInitFavicon(parent: JPanel): UserPreferenceAwareLabel {
+    fun lazyInitFavicon(parent: JPanel): UserPreferenceAwareLabel {
         if (favicon == null) {
             // Uses whatever faviconFilename holds when first called. During init this is
             // "globe.svg".
@@ -741,7 +742,7 @@ class FullCallingCardInfoPanel(parent: JPanel) : InfoPanel() {
                     parentLayout.putConstraint(SpringLayout.NORTH, theButton, 30, SpringLayout.SOUTH, anchor)
                     theButton.addActionListener {
                         // Background task that preserves UI responsiveness
-                        innerExecThreadPool.submit(OpenButtonTask(this))
+                        innerExecThreadPool.submit(OpenSearchResultRunnable(this))
                     }
                     openButton = theButton
                     parent.add(theButton)
@@ -803,7 +804,7 @@ class FullCallingCardInfoPanel(parent: JPanel) : InfoPanel() {
                         parentLayout.putConstraint(SpringLayout.NORTH, theButton, 20, SpringLayout.SOUTH, anchor)
                         theButton.addActionListener {
                             // Background task that preserves UI responsiveness
-                            innerExecThreadPool.submit(HideButtonTask(this))
+                            innerExecThreadPool.submit(HideSearchResultRunnable(this))
                         }
                         hideButton = theButton
                         parent.add(theButton)

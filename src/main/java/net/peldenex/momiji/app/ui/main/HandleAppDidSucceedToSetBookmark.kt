@@ -63,7 +63,7 @@ class HandleAppDidSucceedToSetBookmark(private val message: PubSubMessage, priva
             // Replacing the item at the same index keeps the selection and makes the list repaint
             // that row.
             listModel.set(selectedIndex, bookmarkResult)
-            val searchResultId = controller.currentSearchResultsId
+            val searchResultId = controller.getCurrentSearchResultsId()
             if (searchResultId != null) {
                 val tabIndex = controller.getSearchTabbedPaneIndexForSearchId(searchResultId)
                 // A negative index means no tab matches the current search id.

@@ -193,7 +193,7 @@ class LocationInfoPanel(parent: JPanel) : InfoPanel(), PubSubSubscriber {
     fun setSearchResult(searchResult: LocationResult) {
         this.searchResult = searchResult
         associatedCallingCardUuid = null
-        if (searchResult.isAssociatedToCallingCard()) {
+        if (searchResult.isAssociatedToCallingCard) {
             // The button stays disabled until the associated uuid is known. Only the lookup
             // request is sent from here.
             lazyInitOpenCallingCardButton(this).isEnabled = false
@@ -259,8 +259,8 @@ class LocationInfoPanel(parent: JPanel) : InfoPanel(), PubSubSubscriber {
             val approxLocationLabel = UIResourceUtil.getLocalizedText("results.location.distance-approx", preferredLocale, "~")
             var distance: Double? = null
             val geolocationProperties = GeolocationProperties()
-            val latitude = geolocationProperties.latitude
-            val longitude = geolocationProperties.longitude
+            val latitude = geolocationProperties.getLatitude()
+            val longitude = geolocationProperties.getLongitude()
             // No distance can be worked out without both of the user's own coordinates.
             if (latitude == null || longitude == null) {
                 // Let the user know we don't know where they are:
@@ -1008,9 +1008,9 @@ class LocationInfoPanel(parent: JPanel) : InfoPanel(), PubSubSubscriber {
      * Returns a new set each time. It merges the superclass topics with this panel's two setting
      * topics, and duplicates collapse because it is a set.
      */
-    override fun getTopicsOfInterest(): MutableSet<PubSubTopic?> {
+    override fun getTopicsOfInterest(): Set<PubSubTopic> {
         val topics = super.getTopicsOfInterest() // get parent subscription topics
-        val toi : MutableSet<PubSubTopic?> = HashSet()
+        val toi : MutableSet<PubSubTopic> = HashSet()
         toi.addAll(topics)
         toi.addAll(Companion.topicsOfInterest)
         return toi

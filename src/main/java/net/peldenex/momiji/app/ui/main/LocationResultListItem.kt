@@ -262,8 +262,8 @@ class LocationResultListItem(private var license: License, private val geolocati
             val approxSymbol = UIResourceUtil.getLocalizedText("results.location.distance-approx", locale, "~")
             /* Determine if both geolocation properties are set. */
             var kmDistance: Double? = null
-            val currentLatitude = geolocationProperties?.latitude
-            val currentLongitude = geolocationProperties?.longitude
+            val currentLatitude = geolocationProperties?.getLatitude()
+            val currentLongitude = geolocationProperties?.getLongitude()
             if(currentLatitude != null && currentLongitude != null) {
                 /* Compute the approx. distance between the lat/longs. */
                 val metersDistance = LatLongUtils.getDistanceBetween(currentLatitude, currentLongitude, locationResult.latitude, locationResult.longitude)

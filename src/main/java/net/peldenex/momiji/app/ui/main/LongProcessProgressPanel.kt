@@ -129,7 +129,7 @@ class LongProcessProgressPanel(parent: JPanel) : UserPreferenceAwarePanel(Theme.
             panel.background = bgColor
 
             var heightSum = 0
-            for (process in LongProcessManager.sharedManager.ongoingProcesses) {
+            for (process in LongProcessManager.sharedManager.getOngoingProcesses()) {
                 val perProcessPanel = getPerProcessDetailsPanelFor(process)
                 perProcessPanel.update()
                 panel.add(perProcessPanel)
@@ -192,7 +192,7 @@ class LongProcessProgressPanel(parent: JPanel) : UserPreferenceAwarePanel(Theme.
                 var def = 0
                 var perf = 0
                 var totalHeight = 0
-                val processes = LongProcessManager.sharedManager.ongoingProcesses
+                val processes = LongProcessManager.sharedManager.getOngoingProcesses()
                 // perf sums the reported percents of unfinished processes and def sums what each
                 // still lacks, so perf + def is 100 per process with a percent.
                 for (process in processes) {
@@ -287,7 +287,7 @@ class LongProcessProgressPanel(parent: JPanel) : UserPreferenceAwarePanel(Theme.
             var def = 0
             var perf = 0
             var totalHeight = 0
-            val processes = LongProcessManager.sharedManager.ongoingProcesses
+            val processes = LongProcessManager.sharedManager.getOngoingProcesses()
             for (process in processes) {
                 if (!process.isComplete) {
                     val percent = process.percent

@@ -219,12 +219,12 @@ class MainWindow(title: String) : JFrame(title), PubSubMessageSendingMonitor {
             // geometry is what gets persisted.
             override fun componentResized(evt: ComponentEvent) {
                 val props = AppProperties.lazyLoadProperties()
-                props.windowSize = size
+                props.setWindowSize(size)
             }
 
             override fun componentMoved(e: ComponentEvent?) {
                 val props = AppProperties.lazyLoadProperties()
-                props.windowPosition = location
+                props.setWindowPosition(location)
             }
         })
         // pack sizes the frame from the preferred size read from the properties. The minimum of
@@ -245,7 +245,7 @@ class MainWindow(title: String) : JFrame(title), PubSubMessageSendingMonitor {
             val menuBar = searchMenu?.parent
             // On macOS the app menu is kept, because optionallyInitAppMenu returns early for a
             // JMenuBar there and would not rebuild it.
-            if (!isRunningInMacOs) {
+            if (!isRunningInMacOs()) {
                 menuBar?.remove(appMenu)
                 appMenu = null
             }
@@ -324,7 +324,7 @@ class MainWindow(title: String) : JFrame(title), PubSubMessageSendingMonitor {
     private fun optionallyInitAppMenu(menuBar: JComponent) {
         // On macOS with a standard bar, the system application menu takes the About, Settings and
         // Quit roles.
-        if (isRunningInMacOs && menuBar is JMenuBar) return
+        if (isRunningInMacOs() && menuBar is JMenuBar) return
         appMenu = getLocaleAwareMenu("menu.momiji", "Momiji", true)
         var item = getLocaleAwareMenuItem("menu.momiji.about-momiji", "About Momiji...", true)
         item.addActionListener {
@@ -352,7 +352,7 @@ class MainWindow(title: String) : JFrame(title), PubSubMessageSendingMonitor {
     private fun lazyInitSearchMenu(menuBar: JComponent): JMenu {
         if (searchMenu == null) {
             // On macOS, Command is used for shortcuts; on other systems, Ctrl is used.
-            val keyModifier = if (isRunningInMacOs) InputEvent.META_DOWN_MASK else InputEvent.CTRL_DOWN_MASK
+            val keyModifier = if (isRunningInMacOs()) InputEvent.META_DOWN_MASK else InputEvent.CTRL_DOWN_MASK
             var menu = getLocaleAwareMenu("menu.search", "Search", true)
             var searchMenuItem: JMenuItem = getLocaleAwareMenuItem("menu.search.new-tab", "New Tab", true)
             searchMenuItem.addActionListener { e ->
@@ -399,7 +399,7 @@ class MainWindow(title: String) : JFrame(title), PubSubMessageSendingMonitor {
      */
     private fun lazyInitBookmarksMenu(menuBar: JComponent): JMenu {
         if (bookmarksMenu == null) {
-            val keyModifier = if (isRunningInMacOs) InputEvent.META_DOWN_MASK else InputEvent.CTRL_DOWN_MASK
+            val keyModifier = if (isRunningInMacOs()) InputEvent.META_DOWN_MASK else InputEvent.CTRL_DOWN_MASK
             val menu = getLocaleAwareMenu("menu.bookmarks", "Bookmarks", true)
             val bookmarkMenuItem = getLocaleAwareMenuItem("menu.bookmarks.add-bookmark", "Add Bookmark...", true)
             if (menuBar is JMenuBar) {
@@ -559,7 +559,7 @@ class MainWindow(title: String) : JFrame(title), PubSubMessageSendingMonitor {
 
             // enable starts false and is only ever set to false, so this item is always disabled.
             // An Off feature match only stops checking that element.
-            jurisdictionFeatureDataSource?.jurisdictionFeatures?.forEach { jf ->
+            jurisdictionFeatureDataSource?.getJurisdictionFeatures()?.forEach { jf ->
                 if (jf.locale == locale && jf.featureId == net.peldenex.momijicore.extra.Constants.callingCardRegistrationFeatureId) {
                     if (jf.type == JurisdictionFeature.Type.Off) {
                         enable = false
@@ -724,7 +724,7 @@ class MainWindow(title: String) : JFrame(title), PubSubMessageSendingMonitor {
             class DL(private val searchField: SearchTextField) : DocumentListener {
 
                 fun send() {
-                    val currentResultsId: String? = controller.currentSearchResultsId
+                    val currentResultsId: String? = controller.getCurrentSearchResultsId()
                     if (currentResultsId != null) {
                         val existingSearchTerm: String? = controller.getSearchTermForSearchId(currentResultsId)
                         if (searchField.text == null || searchField.text.isEmpty()) {
@@ -735,7 +735,7 @@ class MainWindow(title: String) : JFrame(title), PubSubMessageSendingMonitor {
                         }
                         val modifiedText = TextUtils.getNaturalSearchQuery(searchField.text)
                         val message = PubSubUserDidModifySearchCriteriaMessage(
-                                modifiedText, searchId = currentResultsId
+                                modifiedText, onBehalfOfId = currentResultsId
                         )
                         PubSubHub.send(message)
                     }
@@ -762,7 +762,7 @@ class MainWindow(title: String) : JFrame(title), PubSubMessageSendingMonitor {
 
             searchTextField?.document?.addDocumentListener(DL(searchTextField!!))
             searchTextField?.addActionListener { e ->
-                val currentResultsId = controller.currentSearchResultsId
+                val currentResultsId = controller.getCurrentSearchResultsId()
                 if (currentResultsId != null) {
                     // Enter normalizes the text and writes it back with events suppressed, then
                     // sends it with the false flag that live typing does not pass.
@@ -994,7 +994,7 @@ class MainWindow(title: String) : JFrame(title), PubSubMessageSendingMonitor {
         resultsPane.preferredSize = Dimension(400, 400)
 
         // Create an instance of the custom UserPreferenceAwareTabbedPane
-        searchResultsTabbedPane = UserPreferenceAwareTabbedPane(foregroundLabel = Theme.Label.RegularLabelForeground)
+        searchResultsTabbedPane = UserPreferenceAwareTabbedPane(foregroundColorLabel = Theme.Label.RegularLabelForeground)
         val pane = searchResultsTabbedPane as UserPreferenceAwareTabbedPane
         pane.addChangeListener(ChangeListener { evt: ChangeEvent? ->
             PubSubHub.sendBasicMessage(PubSubTopics.userDidSelectSearchResultsTab)

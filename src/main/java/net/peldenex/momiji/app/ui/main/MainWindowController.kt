@@ -127,7 +127,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
      */
     override fun didReceive(message: PubSubMessage): Boolean {
 
-        val topic = message.getTopic()
+        val topic = message.topic
 
         if(topic == PubSubTopics.userDidSelectAboutAppMenuItem) {
             handleUserDidSelectAboutAppMenuItem(message)
@@ -400,21 +400,21 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
                     // With no delegate yet prepared the result is still removed from the list but
                     // not recorded as hidden.
                     hideSearchResultDelegate?.add(msg.result)
-                    val resultsTabbedPane = window.getSearchResultsTabbedPane()
+                    val resultsTabbedPane = window.searchResultsTabbedPane
                     val searchResultPane = resultsTabbedPane?.selectedComponent as SearchResultPane?
                     if (searchResultPane != null) {
-                        val selectedIndex = searchResultPane.getResultsList()?.getSelectedIndex()
+                        val selectedIndex = searchResultPane.resultsList?.getSelectedIndex()
                         if (selectedIndex != null && selectedIndex >= 0) {
                             // The row removed is the one selected in the visible tab, which is
                             // assumed to be the result named in the message.
-                            val model = searchResultPane.getResultsList()?.getModel() as DefaultListModel<Result>
+                            val model = searchResultPane.resultsList?.getModel() as DefaultListModel<Result>
                             model.remove(selectedIndex)
                             //update the search results pane...
                             val index = getSearchTabbedPaneIndexForSearchId(msg.onBehalfOfId!!)
                             if (index >= 0) {
-                                val tab = window.getSearchResultsTabbedPane()?.getComponent(index) as SearchResultPane?
-                                tab?.showInfoPanelFor(null, tab.getSearch())
-                                updateMenuBar(searchResultPane.getSearch())
+                                val tab = window.searchResultsTabbedPane?.getComponent(index) as SearchResultPane?
+                                tab?.showInfoPanelFor(null, tab.search)
+                                updateMenuBar(searchResultPane.search)
                                 updateToolBar()
                             }
                         }
@@ -427,19 +427,19 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
             val didConfirm = confirmationDialog.didConfirm()
             if (didConfirm) {
                 hideSearchResultDelegate?.add(msg.result)
-                val resultsTabbedPane = window.getSearchResultsTabbedPane()
+                val resultsTabbedPane = window.searchResultsTabbedPane
                 val searchResultPane = resultsTabbedPane?.selectedComponent as SearchResultPane?
                 if (searchResultPane != null) {
-                    val selectedIndex = searchResultPane.getResultsList()?.getSelectedIndex()
+                    val selectedIndex = searchResultPane.resultsList?.getSelectedIndex()
                     if (selectedIndex != null && selectedIndex >= 0) {
-                        val model = searchResultPane.getResultsList()?.getModel() as DefaultListModel<Result>
+                        val model = searchResultPane.resultsList?.getModel() as DefaultListModel<Result>
                         model.remove(selectedIndex)
                         //update the search results pane...
                         val index = getSearchTabbedPaneIndexForSearchId(msg.onBehalfOfId!!)
                         if (index >= 0) {
-                            val tab = window.getSearchResultsTabbedPane()?.getComponent(index) as SearchResultPane?
-                            tab?.showInfoPanelFor(null, tab.getSearch())
-                            updateMenuBar(searchResultPane.getSearch())
+                            val tab = window.searchResultsTabbedPane?.getComponent(index) as SearchResultPane?
+                            tab?.showInfoPanelFor(null, tab.search)
+                            updateMenuBar(searchResultPane.search)
                             updateToolBar()
                         }
                     }
@@ -566,7 +566,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
                 val msg = message as PubSubAppDidSucceedToSetBookmarkMessage
                 // Only refreshes when the saved bookmark is the one currently selected; edits to
                 // other bookmarks leave the list unchanged.
-                if(window.getSelectedBookmarkResult()?.uuid == msg.bookmark.uuid) {
+                if(window.selectedBookmarkResult?.uuid == msg.bookmark.uuid) {
                     val titles = TreeMap<String, String>()
                     // The bookmark title is stored under the empty key of the title map; 0.0, null
                     // and the license with id 0 fill the result's other fields.
@@ -577,24 +577,24 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
                         Constants.unixMidnight.toInt(), LicenseFactory.getLicenseById(0)!!,
                         false )
 
-                    val searchResultsTabbedPane = window.getSearchResultsTabbedPane()
+                    val searchResultsTabbedPane = window.searchResultsTabbedPane
                     val searchResultPane = searchResultsTabbedPane?.selectedComponent as SearchResultPane?
                     if (searchResultPane != null) {
-                        val selectedIndex = searchResultPane.getResultsList()?.selectedIndex
+                        val selectedIndex = searchResultPane.resultsList?.selectedIndex
                         if (selectedIndex != null && selectedIndex >= 0) {
-                            val model = searchResultPane.getResultsList()?.getModel() as DefaultListModel<Result>
+                            val model = searchResultPane.resultsList?.getModel() as DefaultListModel<Result>
                             model.set(selectedIndex, bookmarkResult)
                             val searchId = getCurrentSearchResultsId()
                             if(searchId != null) {
                                 val index = getSearchTabbedPaneIndexForSearchId(searchId)
                                 if (index >= 0) {
-                                    val tab = window.getSearchResultsTabbedPane()?.getComponent(index) as SearchResultPane?
-                                    tab?.showInfoPanelFor(bookmarkResult, tab.getSearch())
+                                    val tab = window.searchResultsTabbedPane?.getComponent(index) as SearchResultPane?
+                                    tab?.showInfoPanelFor(bookmarkResult, tab.search)
                                     // The tab's Search is updated too, so a later duplicate of
                                     // this tab or a redraw from its results shows the edited
                                     // bookmark.
-                                    tab?.getSearch()?.lazyUpdateBookmarkResult(bookmarkResult)
-                                    updateMenuBar(searchResultPane.getSearch())
+                                    tab?.search?.lazyUpdateBookmarkResult(bookmarkResult)
+                                    updateMenuBar(searchResultPane.search)
                                     updateToolBar()
                                 }
                             }
@@ -604,7 +604,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
             }
         } else {
             val msg = message as PubSubAppDidSucceedToSetBookmarkMessage
-            if(window.getSelectedBookmarkResult()?.uuid == msg.bookmark.uuid) {
+            if(window.selectedBookmarkResult?.uuid == msg.bookmark.uuid) {
                 val titles = TreeMap<String, String>()
                 titles[""] = msg.bookmark.title
                 val bookmarkResult = WebResult(msg.bookmark.uuid!!, 0.0,  titles,
@@ -613,21 +613,21 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
                     Constants.unixMidnight.toInt(), LicenseFactory.getLicenseById(0)!!,
                     false )
 
-                val searchResultsTabbedPane = window.getSearchResultsTabbedPane()
+                val searchResultsTabbedPane = window.searchResultsTabbedPane
                 val searchResultPane = searchResultsTabbedPane?.selectedComponent as SearchResultPane?
                 if (searchResultPane != null) {
-                    val selectedIndex = searchResultPane.getResultsList()?.selectedIndex
+                    val selectedIndex = searchResultPane.resultsList?.selectedIndex
                     if (selectedIndex != null && selectedIndex >= 0) {
-                        val model = searchResultPane.getResultsList()?.getModel() as DefaultListModel<Result>
+                        val model = searchResultPane.resultsList?.getModel() as DefaultListModel<Result>
                         model.set(selectedIndex, bookmarkResult)
                         val searchId = getCurrentSearchResultsId()
                         if(searchId != null) {
                             val index = getSearchTabbedPaneIndexForSearchId(searchId)
                             if (index >= 0) {
-                                val tab = window.getSearchResultsTabbedPane()?.getComponent(index) as SearchResultPane?
-                                tab?.showInfoPanelFor(bookmarkResult, tab.getSearch())
-                                tab?.getSearch()?.lazyUpdateBookmarkResult(bookmarkResult)
-                                updateMenuBar(searchResultPane.getSearch())
+                                val tab = window.searchResultsTabbedPane?.getComponent(index) as SearchResultPane?
+                                tab?.showInfoPanelFor(bookmarkResult, tab.search)
+                                tab?.search?.lazyUpdateBookmarkResult(bookmarkResult)
+                                updateMenuBar(searchResultPane.search)
                                 updateToolBar()
                             }
                         }
@@ -641,44 +641,44 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         val msg = message as PubSubAppDidSucceedToDeleteBookmarkMessage
         if(!SwingUtilities.isEventDispatchThread()) {
             SwingUtilities.invokeLater {
-                val searchResultsTabbedPane = window.getSearchResultsTabbedPane()
+                val searchResultsTabbedPane = window.searchResultsTabbedPane
                 val searchResultPane = searchResultsTabbedPane?.selectedComponent as SearchResultPane?
                 if (searchResultPane != null) {
-                    val selectedIndex = searchResultPane.getResultsList()?.selectedIndex
+                    val selectedIndex = searchResultPane.resultsList?.selectedIndex
                     if (selectedIndex != null && selectedIndex >= 0) {
-                        val model = searchResultPane.getResultsList()?.getModel() as DefaultListModel<Result>
+                        val model = searchResultPane.resultsList?.getModel() as DefaultListModel<Result>
                         model.remove(selectedIndex)
                         // The removed row was the selected bookmark, so the selection is cleared
                         // to avoid acting on a result no longer in the list.
-                        window.setSelectedBookmarkResult(null)
+                        window.selectedBookmarkResult = null
                         val index = getSearchTabbedPaneIndexForSearchId(msg.onBehalfOfId!!)
                         if (index >= 0) {
-                            val tab = window.getSearchResultsTabbedPane()?.getComponent(index) as SearchResultPane?
-                            tab?.showInfoPanelFor(null, tab.getSearch())
+                            val tab = window.searchResultsTabbedPane?.getComponent(index) as SearchResultPane?
+                            tab?.showInfoPanelFor(null, tab.search)
                             // The deletion is applied to the tab's Search as well as its list
                             // model, so the two stay consistent.
-                            tab?.getSearch()?.lazyDeleteBookmarkResult(msg.uuid)
-                            updateMenuBar(searchResultPane.getSearch())
+                            tab?.search?.lazyDeleteBookmarkResult(msg.uuid)
+                            updateMenuBar(searchResultPane.search)
                             updateToolBar()
                         }
                     }
                 }//end if
             }
         } else {
-            val searchResultsTabbedPane = window.getSearchResultsTabbedPane()
+            val searchResultsTabbedPane = window.searchResultsTabbedPane
             val searchResultPane = searchResultsTabbedPane?.selectedComponent as SearchResultPane?
             if (searchResultPane != null) {
-                val selectedIndex = searchResultPane.getResultsList()?.selectedIndex
+                val selectedIndex = searchResultPane.resultsList?.selectedIndex
                 if (selectedIndex != null && selectedIndex >= 0) {
-                    val model = searchResultPane.getResultsList()?.getModel() as DefaultListModel<Result>
+                    val model = searchResultPane.resultsList?.getModel() as DefaultListModel<Result>
                     model.remove(selectedIndex)
-                    window.setSelectedBookmarkResult(null)
+                    window.selectedBookmarkResult = null
                     val index = getSearchTabbedPaneIndexForSearchId(msg.onBehalfOfId!!)
                     if (index >= 0) {
-                        val tab = window.getSearchResultsTabbedPane()?.getComponent(index) as SearchResultPane?
-                        tab?.showInfoPanelFor(null, tab.getSearch())
-                        tab?.getSearch()?.lazyDeleteBookmarkResult(msg.uuid)
-                        updateMenuBar(searchResultPane.getSearch())
+                        val tab = window.searchResultsTabbedPane?.getComponent(index) as SearchResultPane?
+                        tab?.showInfoPanelFor(null, tab.search)
+                        tab?.search?.lazyDeleteBookmarkResult(msg.uuid)
+                        updateMenuBar(searchResultPane.search)
                         updateToolBar()
                     }
                 }
@@ -687,7 +687,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
     }
 
     private fun handleAppDidUpdateLongProcessState(message: PubSubMessage) {
-        val lpm = LongProcessManager.getSharedManager()
+        val lpm = LongProcessManager.sharedManager
         val bookmarkExports = lpm.getProcessesOfType(LongProcess.Type.BookmarkExport)
         // An empty or null list of running exports re-enables the export item; while any run it is
         // disabled, so only one export runs at a time.
@@ -827,16 +827,16 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         // A selection from a tab that no longer exists is ignored.
         val index = getSearchTabbedPaneIndexForSearchId(msg.onBehalfOfId!!)
         if(index < 0) return
-        val tab = window.getSearchResultsTabbedPane()?.getComponent(index)
+        val tab = window.searchResultsTabbedPane?.getComponent(index)
         val searchResultPane = tab as SearchResultPane?
-        searchResultPane?.showInfoPanelFor(result, searchResultPane.getSearch())
+        searchResultPane?.showInfoPanelFor(result, searchResultPane.search)
 
         // Only user bookmarks, web results that are not curated, become the bookmark selection
         // used for editing and deleting.
         if(result is WebResult && !result.isCurated) {
-            window.setSelectedBookmarkResult(result)
+            window.selectedBookmarkResult = result
         } else {
-            window.setSelectedBookmarkResult(null)
+            window.selectedBookmarkResult = null
         }
 
         updateToolBar()
@@ -928,12 +928,12 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         val msg = message as PubSubAppDidDetermineRandomTagsMessage
 
         // A missing tabbed pane is treated as no selection, so nothing is updated.
-        val tabIndex = window.getSearchResultsTabbedPane()?.getSelectedIndex() ?: -1
+        val tabIndex = window.searchResultsTabbedPane?.getSelectedIndex() ?: -1
         if(tabIndex < 0) return
 
-        val tab = window.getSearchResultsTabbedPane()?.getComponent(tabIndex)
+        val tab = window.searchResultsTabbedPane?.getComponent(tabIndex)
         val pane = tab as SearchResultPane
-        val openSearch = pane.getSearch()
+        val openSearch = pane.search
 
         // Random tags arriving for a search that is no longer the open tab are dropped.
         if(openSearch != msg.search)
@@ -974,14 +974,14 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         if(!SwingUtilities.isEventDispatchThread()) {
             SwingUtilities.invokeLater {
                 val pane = getSearchResultPane(onBehalfOfId)
-                val progessBar = pane?.getSearchProgressBar()
+                val progessBar = pane?.searchProgressBar
                 progessBar?.isVisible = true
                 // Indeterminate until the task count arrives and sets a real maximum.
                 progessBar?.setIndeterminate(true)
             }
         } else {
             val pane = getSearchResultPane(onBehalfOfId)
-            val progessBar = pane?.getSearchProgressBar()
+            val progessBar = pane?.searchProgressBar
             progessBar?.isVisible = true
             progessBar?.setIndeterminate(true)
         }
@@ -994,14 +994,14 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         if(!SwingUtilities.isEventDispatchThread()) {
             SwingUtilities.invokeLater {
                 val pane = getSearchResultPane(onBehalfOfId)
-                val progessBar = pane?.getSearchProgressBar()
+                val progessBar = pane?.searchProgressBar
                 progessBar?.isVisible = true
                 progessBar?.setIndeterminate(false)
                 progessBar?.setMaximum(msg.count)
             }
         } else {
             val pane = getSearchResultPane(onBehalfOfId)
-            val progessBar = pane?.getSearchProgressBar()
+            val progessBar = pane?.searchProgressBar
             progessBar?.isVisible = true
             progessBar?.setIndeterminate(false)
             progessBar?.setMaximum(msg.count)
@@ -1015,7 +1015,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         if(!SwingUtilities.isEventDispatchThread()) {
             SwingUtilities.invokeLater {
                 val pane = getSearchResultPane(onBehalfOfId)
-                val progessBar = pane?.getSearchProgressBar()
+                val progessBar = pane?.searchProgressBar
                 progessBar?.isVisible = true
                 // Each finished task moves the bar by one step toward the maximum set from the
                 // task count.
@@ -1023,7 +1023,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
             }
         } else {
             val pane = getSearchResultPane(onBehalfOfId)
-            val progessBar = pane?.getSearchProgressBar()
+            val progessBar = pane?.searchProgressBar
             progessBar?.isVisible = true
             progessBar?.setValue(progessBar.getValue() + 1)
         }
@@ -1039,7 +1039,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
             SwingUtilities.invokeLater {
                 setViewToReflectSearch(msg.search, onBehalfOfId)
                 val pane = getSearchResultPane(onBehalfOfId)
-                val progessBar = pane?.getSearchProgressBar()
+                val progessBar = pane?.searchProgressBar
                 // The bar is put back to its initial hidden, indeterminate, zero state so the next
                 // search starts cleanly.
                 progessBar?.setIndeterminate(true)
@@ -1049,7 +1049,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         } else {
             setViewToReflectSearch(msg.search, onBehalfOfId)
             val pane = getSearchResultPane(onBehalfOfId)
-            val progessBar = pane?.getSearchProgressBar()
+            val progessBar = pane?.searchProgressBar
             progessBar?.setIndeterminate(true)
             progessBar?.isVisible = false
             progessBar?.setValue(0)
@@ -1094,8 +1094,8 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         SwingUtilities.invokeLater {
             openNewSearchTab()
             SwingUtilities.invokeLater {
-                window.getSearchResultsTabbedPane()?.transferFocus()
-                window.getSearchTextField()?.grabFocus()
+                window.searchResultsTabbedPane?.transferFocus()
+                window.searchTextField?.grabFocus()
             }
         }
     }
@@ -1185,8 +1185,8 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
 
         val paneId = getSearchTabbedPaneIndexForSearchId(searchId)
 
-        val p = window.getSearchResultsTabbedPane()?.getComponent(paneId) as SearchResultPane
-        return p.getSearch()
+        val p = window.searchResultsTabbedPane?.getComponent(paneId) as SearchResultPane
+        return p.search
     }
 
     private fun handleUserDidSelectLocationSettingsToolbarButton(message: PubSubMessage) {
@@ -1235,7 +1235,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         // getSearchForSearchId casts the tab at the found index without a null check; if the id
         // matches no tab the index is -1 and getComponent throws.
         val search = getSearchForSearchId(onBehalfOfId)
-        search.setSearchCriteria(msg.searchCriteria)
+        search.searchCriteria = msg.searchCriteria
 
         // cancel any pending delayed search request
         searchRequestTimerTask?.cancel()
@@ -1292,13 +1292,13 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         // print tag in UI to search criteria
         if(!SwingUtilities.isEventDispatchThread()) {
             SwingUtilities.invokeLater {
-                val searchField = this.window.getSearchTextField()
+                val searchField = this.window.searchTextField
                 if(searchField != null) {
                     // document events are suppressed while the text is replaced
                     searchField.handlesDocumentEvents = false
                     val searchId = getCurrentSearchResultsId()
                     if(searchId != null) {
-                        val currentCriteria = this.window.getSearchTextField()?.text?.trim() ?: ""
+                        val currentCriteria = this.window.searchTextField?.text?.trim() ?: ""
                         // Trimming after the join means an empty field yields just the tag, for
                         // example "" plus "cats" gives "cats" instead of " cats".
                         val newCriteria = "$currentCriteria $newTag".trim()
@@ -1313,13 +1313,13 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
                 }//end if
             }//end UI thread
         } else {
-            val searchField = window.getSearchTextField()
+            val searchField = window.searchTextField
             if(searchField != null) {
                 // document events are suppressed while the text is replaced
                 searchField.handlesDocumentEvents = false
                 val searchId = getCurrentSearchResultsId()
                 if(searchId != null) {
-                    val currentCriteria = window.getSearchTextField()?.text?.trim() ?: ""
+                    val currentCriteria = window.searchTextField?.text?.trim() ?: ""
                     val newCriteria = "$currentCriteria $newTag".trim()
                     searchField.text = newCriteria
                     val searchCriteria = TextUtils.getNaturalSearchQuery(searchField.getText())
@@ -1344,51 +1344,51 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
     }
 
     private fun handleUserDidSelectSearchResultsTab() {
-        val searchResultsTabbedPane = window.getSearchResultsTabbedPane()
+        val searchResultsTabbedPane = window.searchResultsTabbedPane
         val searchResultPane = searchResultsTabbedPane?.selectedComponent as SearchResultPane?
         if (searchResultPane == null) return
 
         if(!SwingUtilities.isEventDispatchThread()) {
             SwingUtilities.invokeLater {
-                val search = searchResultPane.getSearch()
+                val search = searchResultPane.search
                 // Bookmark and calling card tabs have no editable criteria, so the search field is
                 // emptied and disabled for them.
-                if (search.isForAllBookmarks() || search.isForCallingCard())  {
-                    window.getSearchTextField()?.text = ""
-                    window.getSearchTextField()?.isEnabled = false
+                if (search.isForAllBookmarks || search.isForCallingCard)  {
+                    window.searchTextField?.text = ""
+                    window.searchTextField?.isEnabled = false
                 } else {
-                    val searchCriteria = searchResultPane.getSearch().getSearchCriteria()
-                    window.getSearchTextField()?.text = searchCriteria
-                    window.getSearchTextField()?.isEnabled = true
+                    val searchCriteria = searchResultPane.search.searchCriteria
+                    window.searchTextField?.text = searchCriteria
+                    window.searchTextField?.isEnabled = true
                 }
 
-                updateMenuBar(searchResultPane.getSearch())
+                updateMenuBar(searchResultPane.search)
                 updateToolBar()
-                val selectedResult = searchResultPane.getResultsList()?.selectedValue as Result?
+                val selectedResult = searchResultPane.resultsList?.selectedValue as Result?
                 if (selectedResult is WebResult && !selectedResult.isCurated) {
-                    window.setSelectedBookmarkResult(selectedResult)
+                    window.selectedBookmarkResult = selectedResult
                 } else {
-                    window.setSelectedBookmarkResult(null)
+                    window.selectedBookmarkResult = null
                 }
             }
         } else {
-            val search = searchResultPane.getSearch()
-            if (search.isForAllBookmarks() || search.isForCallingCard())  {
-                window.getSearchTextField()?.text = ""
-                window.getSearchTextField()?.isEnabled = false
+            val search = searchResultPane.search
+            if (search.isForAllBookmarks || search.isForCallingCard)  {
+                window.searchTextField?.text = ""
+                window.searchTextField?.isEnabled = false
             } else {
-                val searchCriteria = searchResultPane.getSearch().getSearchCriteria()
-                window.getSearchTextField()?.text = searchCriteria
-                window.getSearchTextField()?.isEnabled = true
+                val searchCriteria = searchResultPane.search.searchCriteria
+                window.searchTextField?.text = searchCriteria
+                window.searchTextField?.isEnabled = true
             }
 
-            updateMenuBar(searchResultPane.getSearch())
+            updateMenuBar(searchResultPane.search)
             updateToolBar()
-            val selectedResult = searchResultPane.getResultsList()?.selectedValue as Result?
+            val selectedResult = searchResultPane.resultsList?.selectedValue as Result?
             if (selectedResult is WebResult && !selectedResult.isCurated) {
-                window.setSelectedBookmarkResult(selectedResult)
+                window.selectedBookmarkResult = selectedResult
             } else {
-                window.setSelectedBookmarkResult(null)
+                window.selectedBookmarkResult = null
             }
         }//end if
     }
@@ -1451,13 +1451,13 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
     }
 
     fun getCurrentSearchResultsId() : String? {
-        val searchResultsTabbedPane = window.getSearchResultsTabbedPane()
+        val searchResultsTabbedPane = window.searchResultsTabbedPane
         val currentPane = searchResultsTabbedPane?.selectedComponent as SearchResultPane?
         if(currentPane == null) {
             return null
         }
 
-        return currentPane.getSearch().uuid.toString()
+        return currentPane.search.uuid.toString()
     }
 
     fun openNewSearchTab(basedOnSearch: Search?=null, selectIt : Boolean=true, forGeneralSearch: Boolean=true) : Search {
@@ -1467,14 +1467,14 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         val preferredLocale = LocaleManager.getPreferredLocale()
         val newText = UIResourceUtil.getLocalizedText("tab.main-window.results-pane.tab.new", preferredLocale, "New")
 
-        window.getSearchResultsTabbedPane()?.addTab(newText, null, searchResultPane, null)
+        window.searchResultsTabbedPane?.addTab(newText, null, searchResultPane, null)
 
         if(basedOnSearch != null) {
-            search.setSearchCriteria(basedOnSearch.getSearchCriteria())
+            search.searchCriteria = basedOnSearch.searchCriteria
 
             // Tags and results are added into the new Search's own collections, so the duplicate
             // starts with the source's contents without sharing its collection objects.
-            search.getAvailableTags().addAll(basedOnSearch.getAvailableTags())
+            search.availableTags.addAll(basedOnSearch.availableTags)
 
             search.getResults().putAll(basedOnSearch.getResults())
             search.setSortedResults(basedOnSearch.getSortedResults())
@@ -1487,16 +1487,16 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         updateMenuBar(search)
         updateToolBar()
 
-        val tabbedPane = window.getSearchResultsTabbedPane()
+        val tabbedPane = window.searchResultsTabbedPane
 
         if(selectIt) {
             // The new tab is the last one added, so its index is tabCount - 1; the fallback of 1
             // makes that 0 if there is no tabbed pane.
-            tabbedPane?.setSelectedIndex((window.getSearchResultsTabbedPane()?.getTabCount() ?: 1) - 1)
+            tabbedPane?.setSelectedIndex((window.searchResultsTabbedPane?.getTabCount() ?: 1) - 1)
             if(!forGeneralSearch) {
-                window.getSearchTextField()?.isEnabled = false
+                window.searchTextField?.isEnabled = false
             } else {
-                window.getSearchTextField()?.isEnabled = true
+                window.searchTextField?.isEnabled = true
             }
         }
 
@@ -1517,20 +1517,20 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         val preferredLocale = LocaleManager.getPreferredLocale()
         val newText = UIResourceUtil.getLocalizedText("tab.main-window.results-pane.tab.new", preferredLocale, "New")
 
-        val tabCount = window.getSearchResultsTabbedPane()?.getTabCount() ?: 0
+        val tabCount = window.searchResultsTabbedPane?.getTabCount() ?: 0
         for(tabIndex in 0 .. tabCount-1) {
-            val searchResultPane = window.getSearchResultsTabbedPane()?.getComponent(tabIndex) as SearchResultPane?
-            val search = searchResultPane?.getSearch()
+            val searchResultPane = window.searchResultsTabbedPane?.getComponent(tabIndex) as SearchResultPane?
+            val search = searchResultPane?.search
             // Only tabs with blank criteria show the generic "New" title, so only those are
             // retitled when the language changes.
-            if(search != null && search.getSearchCriteria().trim().isEmpty()) {
-                window.getSearchResultsTabbedPane()?.setTitleAt(tabIndex, newText)
+            if(search != null && search.searchCriteria.trim().isEmpty()) {
+                window.searchResultsTabbedPane?.setTitleAt(tabIndex, newText)
             }
         }
     }
 
     private fun closeSearchTab(tabIndex: Int) {
-        val tabbedPane = window.getSearchResultsTabbedPane()
+        val tabbedPane = window.searchResultsTabbedPane
         tabbedPane?.removeTabAt(tabIndex)
         // Closability is recomputed after removal so that when one tab is left its close control
         // is turned off.
@@ -1545,12 +1545,12 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         val preferredLocale = LocaleManager.getPreferredLocale()
         val newText = UIResourceUtil.getLocalizedText("tab.main-window.results-pane.tab.new", preferredLocale, "New")
 
-        val tabCount = window.getSearchResultsTabbedPane()?.getTabCount() ?: 0
+        val tabCount = window.searchResultsTabbedPane?.getTabCount() ?: 0
         for(tabIndex in 0 .. tabCount-1) {
-            val searchResultPane = window.getSearchResultsTabbedPane()?.getComponent(tabIndex) as SearchResultPane?
-            val searchResults = searchResultPane?.getSearch()
+            val searchResultPane = window.searchResultsTabbedPane?.getComponent(tabIndex) as SearchResultPane?
+            val searchResults = searchResultPane?.search
             if(searchResults != null && searchResults.uuid.toString() == message.onBehalfOfId) {
-                searchResults.setSearchCriteria(message.searchCriteria)
+                searchResults.searchCriteria = message.searchCriteria
                 var textToDisplay = message.searchCriteria
 
                 // Empty criteria fall back to the localised "New" title so a cleared tab never
@@ -1558,7 +1558,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
                 if(textToDisplay.isEmpty())
                     textToDisplay = newText
 
-                window.getSearchResultsTabbedPane()?.setTitleAt(tabIndex, textToDisplay)
+                window.searchResultsTabbedPane?.setTitleAt(tabIndex, textToDisplay)
                 updateMenuBar(searchResults)
                 updateToolBar()
                 // Search uuids identify one tab each, so the loop stops at the first match.
@@ -1577,12 +1577,12 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         }
 
         try {
-            val tabCount = window.getSearchResultsTabbedPane()?.getTabCount() ?: 0
+            val tabCount = window.searchResultsTabbedPane?.getTabCount() ?: 0
             // The range 0..tabCount-1 is empty when there are no tabs, so the loop does not run
             // and -1 is returned.
             for(tabIndex in 0 .. tabCount-1) {
-                val searchResultPane = window.getSearchResultsTabbedPane()?.getComponent(tabIndex) as SearchResultPane?
-                val searchResults = searchResultPane?.getSearch()
+                val searchResultPane = window.searchResultsTabbedPane?.getComponent(tabIndex) as SearchResultPane?
+                val searchResults = searchResultPane?.search
                 if(searchResults != null && searchResults.uuid.toString() == searchId) {
                     return tabIndex
                 }
@@ -1595,29 +1595,29 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
     }
 
     internal fun updateMenuBar(forSearch: Search) {
-        val hasSearchCriteria = forSearch.getSearchCriteria().isNotEmpty()
+        val hasSearchCriteria = forSearch.searchCriteria.isNotEmpty()
 
-        UIResourceUtil.findMenuItem(window.getActiveMenuBar(), "menu.search.duplicate-tab")
+        UIResourceUtil.findMenuItem(window.activeMenuBar, "menu.search.duplicate-tab")
             ?.isEnabled = hasSearchCriteria
     }
 
     internal fun updateToolBar() {
         // The share button starts disabled and is only re-enabled when the selected tab has a
         // selected, non-calling-card result.
-        window.getToolBarShareButton()?.isEnabled = false
+        window.toolBarShareButton?.isEnabled = false
 
         try {
-            val index = window.getSearchResultsTabbedPane()?.getSelectedIndex()
+            val index = window.searchResultsTabbedPane?.getSelectedIndex()
             if (index != null && index  > -1) {
-                val tab = window.getSearchResultsTabbedPane()?.getComponent(index) as SearchResultPane?
+                val tab = window.searchResultsTabbedPane?.getComponent(index) as SearchResultPane?
                 if (tab != null) {
-                    val selectedIndex = tab.getResultsList()?.selectedIndex
+                    val selectedIndex = tab.resultsList?.selectedIndex
                     // selectedIndex is -1 when nothing is selected; getElementAt(-1) then throws
                     // and the catch below leaves the button disabled.
                     if (selectedIndex != null) {
-                        val result = tab.getResultsList()!!.model.getElementAt(selectedIndex)
+                        val result = tab.resultsList!!.model.getElementAt(selectedIndex)
                         if (result != null && result !is CallingCardResult) {
-                            window.getToolBarShareButton()?.isEnabled = true
+                            window.toolBarShareButton?.isEnabled = true
                         }
                     }
                 }
@@ -1629,7 +1629,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
 
     fun getSearchTermForSearchId(searchId: String) : String {
         val search = getSearchForSearchId(searchId)
-        val result = search.getSearchCriteria()
+        val result = search.searchCriteria
         return result
     }
 
@@ -1637,24 +1637,24 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         // The index is passed to getComponent without checking for -1, so the tab for this id must
         // exist when a search starts.
         val tabIndex = getSearchTabbedPaneIndexForSearchId(onBehalfOfId)
-        val searchResultPane =  window.getSearchResultsTabbedPane()?.getComponent(tabIndex) as SearchResultPane?
-        val nextTitle = "${searchResultPane?.getSearch()?.getSearchCriteria()} ...".trim()
-        window.getSearchResultsTabbedPane()?.setTitleAt(tabIndex, nextTitle)
+        val searchResultPane =  window.searchResultsTabbedPane?.getComponent(tabIndex) as SearchResultPane?
+        val nextTitle = "${searchResultPane?.search?.searchCriteria} ...".trim()
+        window.searchResultsTabbedPane?.setTitleAt(tabIndex, nextTitle)
 
         val preferredLocale = LocaleManager.getPreferredLocale()
         val newText = UIResourceUtil.getLocalizedText("tab.main-window.results-pane.searching", preferredLocale, "Searching...")
 
-        searchResultPane?.getSearchStatusLabel()?.text = newText
+        searchResultPane?.searchStatusLabel?.text = newText
     }
 
     fun updateSearchStatusAndResultsForNoMatchesFound(resultCount: Int, searchResultPane: SearchResultPane) {
         if(resultCount < 1) {
             val preferredLocale = LocaleManager.getPreferredLocale()
             val noMatchesText = UIResourceUtil.getLocalizedText("tab.main-window.results-pane.no-matches", preferredLocale, "No matches found")
-            searchResultPane.getSearchStatusLabel()?.text = noMatchesText
-            searchResultPane.getResultsListScrollPane()?.hide()
+            searchResultPane.searchStatusLabel?.text = noMatchesText
+            searchResultPane.resultsListScrollPane?.hide()
         } else {
-            searchResultPane.getResultsListScrollPane()?.show()
+            searchResultPane.resultsListScrollPane?.show()
         }
     }
 
@@ -1683,7 +1683,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         val message = UIResourceUtil.getLocalizedText("text.initial-secondary-setup-message", locale, "There appears to be an existing Momiji Index on this device shareable by all users.\n\nWould you like to use it also?")
         val singleButton = UIResourceUtil.getLocalizedText("text.initial-secondary-setup-single-button", locale, "Use my own index")
         val sharedButton = UIResourceUtil.getLocalizedText("text.initial-secondary-setup-shared-button", locale, "Use the shared index")
-        val confirm = ConfirmationDialogWindow((window as JFrame?), title, message, sharedButton, singleButton)
+        val confirm = ConfirmationDialogWindow((window as JFrame), title, message, sharedButton, singleButton)
         confirm.display()
 
         if(confirm.didConfirm()) {
@@ -1738,7 +1738,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         val message = UIResourceUtil.getLocalizedText("text.initial-setup-message", locale, "Will you be using Momiji by yourself or also with other users of this device?\n\nYou must be an admin of this device to share the Momiji Index.")
         val singleButton = UIResourceUtil.getLocalizedText("text.initial-setup-single-button", locale, "Just by myself")
         val sharedButton = UIResourceUtil.getLocalizedText("text.initial-setup-shared-button", locale, "With all users of this device")
-        val confirm = ConfirmationDialogWindow((window as JFrame?), title, message, sharedButton, singleButton)
+        val confirm = ConfirmationDialogWindow((window as JFrame), title, message, sharedButton, singleButton)
         confirm.display()
 
         if(confirm.didConfirm()) {
@@ -1759,7 +1759,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
     }//end fun
 
     private fun summonAppUpdateAvailableConfirmationDialog(osEntry: AppManifest.OsEntry) {
-        val _dialog = AppUpdateDialog((window as JFrame?), osEntry)
+        val _dialog = AppUpdateDialog((window as JFrame), osEntry)
         _dialog.display()
     }
 
@@ -1780,7 +1780,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         val nowButton = UIResourceUtil.getLocalizedText(
             "dialog.notify-index-update-now-button", locale, "Apply Now")
 
-        val confirm = ConfirmationDialogWindow((window as JFrame?), title, message, nowButton, laterButton)
+        val confirm = ConfirmationDialogWindow((window as JFrame), title, message, nowButton, laterButton)
         confirm.display()
 
         if (confirm.didConfirm()) {
@@ -1794,30 +1794,30 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
     private fun summonAboutDialog() {
         if(!SwingUtilities.isEventDispatchThread()) {
             SwingUtilities.invokeLater {
-                val _dialog = AboutDialog((window as JFrame?))
+                val _dialog = AboutDialog((window as JFrame))
             }
         } else {
-            val _dialog = AboutDialog((window as JFrame?))
+            val _dialog = AboutDialog((window as JFrame))
         }
     }
 
     private fun summonSearchSyntaxDialog() {
         if(!SwingUtilities.isEventDispatchThread()) {
             SwingUtilities.invokeLater {
-                val _window = SearchSyntaxWindow((window as JFrame?))
+                val _window = SearchSyntaxWindow((window as JFrame))
             }
         } else {
-            val _window = SearchSyntaxWindow((window as JFrame?))
+            val _window = SearchSyntaxWindow((window as JFrame))
         }
     }
 
     private fun summonAddBookmarkDialog() {
         if(!SwingUtilities.isEventDispatchThread()) {
             SwingUtilities.invokeLater {
-                val _dialog = AddBookmarkDialog((window as JFrame?))
+                val _dialog = AddBookmarkDialog((window as JFrame))
             }
         } else {
-            val _dialog = AddBookmarkDialog((window as JFrame?))
+            val _dialog = AddBookmarkDialog((window as JFrame))
         }
     }
 
@@ -1847,13 +1847,13 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
     private fun getSearchResultPane(onBehalfOfId : String) : SearchResultPane? {
         val index = getSearchTabbedPaneIndexForSearchId(onBehalfOfId)
         if(index < 0) return null
-        val tab = window.getSearchResultsTabbedPane()?.getComponent(index)
+        val tab = window.searchResultsTabbedPane?.getComponent(index)
         val pane = tab as SearchResultPane?
         return pane
     }
 
     fun performExitLogic(handleInternally: Boolean = true) : Boolean {
-        val processes = LongProcessManager.getSharedManager().getOngoingProcesses()
+        val processes = LongProcessManager.sharedManager.getOngoingProcesses()
         // Exit only asks for confirmation while long processes are running; otherwise it proceeds
         // at once.
         if (processes.isNotEmpty()) {
@@ -1891,38 +1891,38 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         val items = search.getSortedResults()
         val index = getSearchTabbedPaneIndexForSearchId(onBehalfOfId)
         if(index >= 0) {
-            val tab = window.getSearchResultsTabbedPane()?.getComponent(index)
+            val tab = window.searchResultsTabbedPane?.getComponent(index)
             val searchResultPane = tab as SearchResultPane?
 
             if (searchResultPane != null) {
-                searchResultPane.updateTagsCollectionView(search.getAvailableTags())
+                searchResultPane.updateTagsCollectionView(search.availableTags)
                 // A new list model replaces the old one instead of being cleared and refilled, so
                 // listeners on the previous model see no per-item removals.
-                searchResultPane.getResultsList()?.model = DefaultListModel<Result>().also {
+                searchResultPane.resultsList?.model = DefaultListModel<Result>().also {
                     it.addAll(items)
                 }
                 searchResultPane.enable()
 
                 updateSearchStatusAndResultsForNoMatchesFound(resultCount, searchResultPane)
 
-                var searchCriteria = search.getSearchCriteria()
+                var searchCriteria = search.searchCriteria
 
                 // - reset viewport back to top when search requests are completed
-                searchResultPane.getResultsListScrollPane()?.verticalScrollBar?.value = 0
+                searchResultPane.resultsListScrollPane?.verticalScrollBar?.value = 0
 
-                if (search.isForAllBookmarks()) {
+                if (search.isForAllBookmarks) {
                     val locale = LocaleManager.getPreferredLocale()
                     val allBookmarksText = UIResourceUtil.getLocalizedText("tab.main-window.results-pane.tab.all-bookmarks", locale, "All Bookmarks")
                     val nextTitle = "${allBookmarksText} ($resultCount)"
-                    window.getSearchResultsTabbedPane()?.setTitleAt(index, nextTitle)
-                } else if (search.isForCallingCard()) {
+                    window.searchResultsTabbedPane?.setTitleAt(index, nextTitle)
+                } else if (search.isForCallingCard) {
                     val locale = LocaleManager.getPreferredLocale()
                     val callingCardText = UIResourceUtil.getLocalizedText("tab.main-window.results-pane.tab.calling-card", locale, "Calling Card")
                     val nextTitle = callingCardText
-                    window.getSearchResultsTabbedPane()?.setTitleAt(index, nextTitle)
+                    window.searchResultsTabbedPane?.setTitleAt(index, nextTitle)
                 } else {
-                    val nextTitle = "${searchResultPane.getSearch().getSearchCriteria()} ($resultCount)"
-                    window.getSearchResultsTabbedPane()?.setTitleAt(index, nextTitle)
+                    val nextTitle = "${searchResultPane.search.searchCriteria} ($resultCount)"
+                    window.searchResultsTabbedPane?.setTitleAt(index, nextTitle)
                 }
 
                 // - reset any visible screens involving results with stale data...
@@ -1931,34 +1931,34 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
                 // The stored criteria are normalised before comparing, so the field is only
                 // rewritten when the visible text differs from the natural form.
                 searchCriteria = TextUtils.getNaturalSearchQuery(searchCriteria)
-                if (searchCriteria != window.getSearchTextField()?.text) {
+                if (searchCriteria != window.searchTextField?.text) {
                     // Events are suppressed so that writing the normalised query back into the
                     // field does not count as a user edit and start another search.
-                    window.getSearchTextField()?.handlesDocumentEvents = false
-                    window.getSearchTextField()?.text = searchCriteria
-                    window.getSearchTextField()?.handlesDocumentEvents = true
+                    window.searchTextField?.handlesDocumentEvents = false
+                    window.searchTextField?.text = searchCriteria
+                    window.searchTextField?.handlesDocumentEvents = true
                 }
             }//end if
         }//end if
     }
 
     private fun summonMessageDialog(title: String, message: String, okButton: String) {
-        val dialog = MessageDialogWindow((window as JFrame?), title, message, okButton)
+        val dialog = MessageDialogWindow((window as JFrame), title, message, okButton)
         dialog.display()
     }
 
     fun openSharePopupMenuAt(x: Int, y: Int) {
         if (!SwingUtilities.isEventDispatchThread()) {
             SwingUtilities.invokeLater {
-                val index = window.getSearchResultsTabbedPane()?.getSelectedIndex()
+                val index = window.searchResultsTabbedPane?.getSelectedIndex()
                 // Any missing tab, pane or selection ends the popup request without showing a
                 // menu.
                 if (index == null) return@invokeLater
 
-                val tab = window.getSearchResultsTabbedPane()?.getComponent(index) as SearchResultPane?
+                val tab = window.searchResultsTabbedPane?.getComponent(index) as SearchResultPane?
                 if (tab == null) return@invokeLater
 
-                val selectedIndex = tab.getResultsList()?.selectedIndex
+                val selectedIndex = tab.resultsList?.selectedIndex
                 if (selectedIndex == null) return@invokeLater
 
                 val preferredLocale = LocaleManager.getPreferredLocale()
@@ -1967,7 +1967,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
                 val menu = JPopupMenu()
 
                 var canShare = true
-                val result = tab.getResultsList()!!.model.getElementAt(selectedIndex)
+                val result = tab.resultsList!!.model.getElementAt(selectedIndex)
 
                 // Private user bookmarks need an extra confirmation before any share options are
                 // listed; declining shows no menu.
@@ -1987,7 +1987,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
                     val availableSharers = sharingProcessor.getAvailableSharers()
 
                     for (sharer in availableSharers) {
-                        val iconResourceName = sharer.getIconResourceName()
+                        val iconResourceName = sharer.iconResourceName
                         val name = sharer.getNameFor(result!!, languageCode)
 
                         val menuItem = if(iconResourceName == null) {
@@ -2003,7 +2003,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
 
                         // Each menu item shares the same selected result in the language chosen
                         // when the menu was built.
-                        menuItem.addActionListener { sharer.share(result, languageCode) }
+                        menuItem.addActionListener(OpenSharePopupMenuListener(sharer, result, languageCode))
                         menu.add(menuItem)
                     }
 
@@ -2011,13 +2011,13 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
                 }
             }
         } else {
-            val index = window.getSearchResultsTabbedPane()?.getSelectedIndex()
+            val index = window.searchResultsTabbedPane?.getSelectedIndex()
             if (index == null) return
 
-            val tab = window.getSearchResultsTabbedPane()?.getComponent(index) as SearchResultPane?
+            val tab = window.searchResultsTabbedPane?.getComponent(index) as SearchResultPane?
             if (tab == null) return
 
-            val selectedIndex = tab.getResultsList()?.selectedIndex
+            val selectedIndex = tab.resultsList?.selectedIndex
             if (selectedIndex == null) return
 
             val preferredLocale = LocaleManager.getPreferredLocale()
@@ -2026,7 +2026,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
             val menu = JPopupMenu()
 
             var canShare = true
-            val result = tab.getResultsList()!!.model.getElementAt(selectedIndex)
+            val result = tab.resultsList!!.model.getElementAt(selectedIndex)
 
 
             if (result is WebResult && !result.isCurated && result.isPrivate) {
@@ -2045,7 +2045,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
                 val availableSharers = sharingProcessor.getAvailableSharers()
 
                 for (sharer in availableSharers) {
-                    val iconResourceName = sharer.getIconResourceName()
+                    val iconResourceName = sharer.iconResourceName
                     val name = sharer.getNameFor(result!!, languageCode)
 
                     val menuItem = if(iconResourceName == null) {
@@ -2057,7 +2057,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
                         JMenuItem(name, icon)
                     }
 
-                    menuItem.addActionListener { sharer.share(result, languageCode) }
+                    menuItem.addActionListener(OpenSharePopupMenuListener(sharer, result, languageCode))
                     menu.add(menuItem)
                 }
 

@@ -105,7 +105,7 @@ class SearchResultListItem: JPanel(), ListCellRenderer<Any> {
     private fun getLocationResultPanelFor(parent: JComponent, locationResult: LocationResult): JPanel {
         val geolocationProperties = GeolocationProperties.getSingleton()  // Without a latitude the item is built without geolocation properties.
         // Without a latitude, null is passed in place of the geolocation properties.
-        return if (geolocationProperties.latitude != null) {
+        return if (geolocationProperties.getLatitude() != null) {
             LocationResultListItem(locationResult.license, geolocationProperties).also {
                 it.initUI(parent, locationResult)
             }

@@ -258,7 +258,7 @@ class SearchResultPane(val search: Search) : UserPreferenceAwarePanel() {
                                 // SINGLE_SELECTION that is at most one message.
                                 for (i in minIndex..maxIndex) {
                                     if (lsm.isSelectedIndex(i)) {
-                                        val result = (list.getModel().getElementAt(i))
+                                        val result = (it.model.getElementAt(i))
                                         val msg = PubSubUserDidSelectSearchResultMessage(result, onBehalfOfId)
                                         msg.sendViaMainHub()
                                     }

@@ -835,13 +835,12 @@ class SiteSearchInfoPanel(parent: JPanel) : InfoPanel(), PubSubSubscriber {
      * This is the union of the parent's topics and this panel's own topics, so the parent's
      * subscriptions keep working after the override.
      */
-    override val topicsOfInterest: Set<PubSubTopic>
-        get() {
-            val result = HashSet<PubSubTopic>()
-            result.addAll(super.topicsOfInterest)
-            result.addAll(Companion.topicsOfInterest)
-            return result
-        }
+    override fun getTopicsOfInterest(): Set<PubSubTopic> {
+        val result = HashSet<PubSubTopic>()
+        result.addAll(super.getTopicsOfInterest())
+        result.addAll(Companion.topicsOfInterest)
+        return result
+    }
 
     /**
      * A language change is handled here and reported as handled. Every other topic is passed to

@@ -124,7 +124,7 @@ class SiteSearchResultListItem(val siteSearchResult: SiteSearchResult) : JPanel(
 
                 it.font = Font(FontManager.getPreferredFont(), Font.PLAIN, 16)
 
-                val actionableQuery = siteSearchResult.getActionableQuery()
+                val actionableQuery = siteSearchResult.actionableQuery
                 val preferredLocale = LocaleManager.getPreferredLocale()
                 val closestSupportedLanguage = EnvironmentUtils.getClosestSupportedLanguage(preferredLocale)
                 // The title in the closest supported language becomes the site name shown in bold.

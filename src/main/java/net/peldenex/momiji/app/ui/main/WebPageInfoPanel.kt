@@ -153,7 +153,7 @@ class WebPageInfoPanel(parent: JPanel): InfoPanel() {
         this.searchResult = searchResult
         this.associatedCallingCardUuid = null
 
-        if (searchResult.isAssociatedToCallingCard()) {
+        if (searchResult.isAssociatedToCallingCard) {
             lazyInitOpenCallingCardButton(this).isEnabled = false
             val uuid = searchResult.uuid.toString()
             // The reply comes back on the appDidRetrieveCallingCardAssociateWithUuid topic and is
@@ -227,7 +227,7 @@ class WebPageInfoPanel(parent: JPanel): InfoPanel() {
             val searchResult = searchResult!!
             val uuid = searchResult.uuid.toString()
 
-            if (searchResult.isAssociatedToCallingCard()) {
+            if (searchResult.isAssociatedToCallingCard) {
                 openCallingButton = lazyInitOpenCallingCardButton(this)
                 openCallingButton.isVisible = true
                 // The button is enabled only once a non-empty associated uuid has arrived. It is

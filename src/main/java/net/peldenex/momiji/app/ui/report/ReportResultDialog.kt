@@ -185,7 +185,7 @@ class ReportResultDialog(window: JFrame, val result: Result) : JDialog(
         if (this.resultNameLabel === null) {
             val result = "text.report-search-result-dialog.name-label"
             val fallback = "Name"
-            this.resultNameLabel = UIResourceUtil.getUserPreferenceAwareTextAreaLabel(result, fallback, isRightAligned = true)
+            this.resultNameLabel = UIResourceUtil.getUserPreferenceAwareTextAreaLabel(result, fallback)
 
             this.resultNameLabel!!.font = Font(FontManager.getPreferredFont(), Font.BOLD, 15)
             // With right-to-left orientation and right alignment, the short label sits flush

@@ -74,7 +74,7 @@ class ReportResultDialogController(val dialog: ReportResultDialog) : PubSubSubsc
         bodyContentBuilder.append("ID: ${dialog.result.uuid}\n")
         bodyContentBuilder.append("Name: ${resultTitle}\n")
         bodyContentBuilder.append("Type: ${resultType}\n")
-        bodyContentBuilder.append("Reason: ${dialog.reason}\n")
+        bodyContentBuilder.append("Reason: ${dialog.getReason()}\n")
         bodyContentBuilder.append("UTC Timestamp: ${AppProperties.format(now, 3)}\n\n")
         bodyContentBuilder.append("Comments: <ADD ANY MESSAGE HERE>\n")
 

@@ -116,7 +116,7 @@ class SettingsAppearanceSectionPanel(parent: JPanel) : SettingsPanel(), PubSubSu
             // "System Default (Deutsch)". The suffix is dropped when the system language is not
             // supported.
             val displayableSystemDefault = if (currentLanguageName != null) {
-                "$systemDefault (${currentLanguageName.nameInOwnLanguage})"
+                "$systemDefault (${currentLanguageName.getNameInOwnLanguage()})"
             } else {
                 systemDefault
             }
@@ -124,9 +124,9 @@ class SettingsAppearanceSectionPanel(parent: JPanel) : SettingsPanel(), PubSubSu
             val displayTexts = HashMap<String, String?>()
             displayTexts[SupportedLanguages.SystemDefault.languageCode] = displayableSystemDefault
 
-            for (lang in SupportedLanguages.getNonSystemDefaultLanguages()) {
+            for (lang in SupportedLanguages.nonSystemDefaultLanguages) {
                 val langInCurrentLanguage = lang.getNameIn(currentPreferredLanguage)
-                val langInOwnLanguage = lang.nameInOwnLanguage
+                val langInOwnLanguage = lang.getNameInOwnLanguage()
                 // The native name is appended only when it differs from the name in the current
                 // language, for example "German (Deutsch)" but "English" alone.
                 if (langInCurrentLanguage != langInOwnLanguage) {
@@ -141,14 +141,14 @@ class SettingsAppearanceSectionPanel(parent: JPanel) : SettingsPanel(), PubSubSu
             val comboBoxSize = Dimension(250, 25)
             comboBox.setPreferredSize(comboBoxSize)
 
-            for (item in SupportedLanguages.getDisplayOrder()) {
+            for (item in SupportedLanguages.displayOrder) {
                 // A language in the display order without a display text still adds an empty
                 // entry. This keeps list positions aligned with the display order and its ids.
                 val displayText = displayTexts.getOrDefault(item.languageCode, "")
                 comboBox.addItem(displayText)
             }
             val languageCode = AppProperties.lazyLoadProperties().getPreferredLanguageCode()
-            val displayOrder = SupportedLanguages.getDisplayOrder()
+            val displayOrder = SupportedLanguages.displayOrder
             // Only an exact match sets the selection. If the stored code is not in the display
             // order, the combo box keeps whatever selection addItem gave it.
             for (i in displayOrder.indices) {
@@ -159,9 +159,9 @@ class SettingsAppearanceSectionPanel(parent: JPanel) : SettingsPanel(), PubSubSu
             }
 
             comboBox.addActionListener {
-                for (item in SupportedLanguages.getDisplayOrder()) {
+                for (item in SupportedLanguages.displayOrder) {
                     // This matches on item.id against the selected index. It therefore relies on
-                    // each language's id equalling its position in getDisplayOrder(), the same
+                    // each language's id equalling its position in displayOrder, the same
                     // order used to fill the list.
                     if (item.id == comboBox.selectedIndex) {
                         // UIResourceUtil.reset() runs before the new code is saved and the message
@@ -269,8 +269,8 @@ class SettingsAppearanceSectionPanel(parent: JPanel) : SettingsPanel(), PubSubSu
         if (preferredUnitsValue == null) {
             val currentPreferredUnits = AppProperties.lazyLoadProperties().getPreferredUnits()
             val displayTexts: Map<String, String?> = mapOf(
-                SupportedUnitSystem.Imperial.getSetting() to getDisplayTextForUnit(SupportedUnitSystem.Imperial.getSetting()),
-                SupportedUnitSystem.Metric.getSetting() to getDisplayTextForUnit(SupportedUnitSystem.Metric.getSetting())
+                SupportedUnitSystem.Imperial.setting to getDisplayTextForUnit(SupportedUnitSystem.Imperial.setting),
+                SupportedUnitSystem.Metric.setting to getDisplayTextForUnit(SupportedUnitSystem.Metric.setting)
             )
 
             val comboBox = UserPreferenceAwareComboBox<String>()
@@ -289,8 +289,8 @@ class SettingsAppearanceSectionPanel(parent: JPanel) : SettingsPanel(), PubSubSu
 
             comboBox.addActionListener {
                 val displayTexts: Map<String, String?> = mapOf(
-                    SupportedUnitSystem.Imperial.getSetting() to getDisplayTextForUnit(SupportedUnitSystem.Imperial.getSetting()),
-                    SupportedUnitSystem.Metric.getSetting() to getDisplayTextForUnit(SupportedUnitSystem.Metric.getSetting())
+                    SupportedUnitSystem.Imperial.setting to getDisplayTextForUnit(SupportedUnitSystem.Imperial.setting),
+                    SupportedUnitSystem.Metric.setting to getDisplayTextForUnit(SupportedUnitSystem.Metric.setting)
                 )
                 for (setting in displayTexts.keys) {
                     val displayText = displayTexts[setting]!!
@@ -402,7 +402,7 @@ class SettingsAppearanceSectionPanel(parent: JPanel) : SettingsPanel(), PubSubSu
     }
 
     override fun didReceive(message: PubSubMessage): Boolean {
-        val topic = message.getTopic()
+        val topic = message.topic
 
         if (topic == PubSubTopics.userDidModifyPreferredLanguageSetting) {
             handleUserDidModifyPreferredLanguageSetting(message)
@@ -424,8 +424,8 @@ class SettingsAppearanceSectionPanel(parent: JPanel) : SettingsPanel(), PubSubSu
             val currentPreferredUnits = AppProperties.lazyLoadProperties().getPreferredUnits()
 
             var displayTexts: MutableMap<String, String?> = mutableMapOf(
-                SupportedUnitSystem.Imperial.getSetting() to getDisplayTextForUnit(SupportedUnitSystem.Imperial.getSetting()),
-                SupportedUnitSystem.Metric.getSetting() to getDisplayTextForUnit(SupportedUnitSystem.Metric.getSetting())
+                SupportedUnitSystem.Imperial.setting to getDisplayTextForUnit(SupportedUnitSystem.Imperial.setting),
+                SupportedUnitSystem.Metric.setting to getDisplayTextForUnit(SupportedUnitSystem.Metric.setting)
             )
 
             // The units list is cleared and refilled without ignoring actions, so its listener may

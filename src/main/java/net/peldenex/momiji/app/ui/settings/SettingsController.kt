@@ -77,45 +77,45 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
          * there must also be listed here.
          */
         private val topicsOfInterest = setOf(
-            PubSubTopics.getUserDidSelectSettingsSection(),
-            PubSubTopics.getUserDidModifyUseHamburgerMenuSetting(),
+            PubSubTopics.userDidSelectSettingsSection,
+            PubSubTopics.userDidModifyUseHamburgerMenuSetting,
 
-            PubSubTopics.getUserDidModifyPreferredMapSetting(),
-            PubSubTopics.getUserDidModifyUseMyLocationSetting(),
-            PubSubTopics.getUserDidModifyMaxResultCountRangeSetting(),
-            PubSubTopics.getUserDidModifyNearMeMetersRangeSetting(),
-            PubSubTopics.getUserDidModifyLocationLatitudeSetting(),
-            PubSubTopics.getUserDidModifyLocationLongitudeSetting(),
+            PubSubTopics.userDidModifyPreferredMapSetting,
+            PubSubTopics.userDidModifyUseMyLocationSetting,
+            PubSubTopics.userDidModifyMaxResultCountRangeSetting,
+            PubSubTopics.userDidModifyNearMeMetersRangeSetting,
+            PubSubTopics.userDidModifyLocationLatitudeSetting,
+            PubSubTopics.userDidModifyLocationLongitudeSetting,
 
-            PubSubTopics.getUserDidModifyIncludeEnglishResultsSetting(),
-            PubSubTopics.getUserDidModifyIncludeJapaneseResultsSetting(),
-            PubSubTopics.getUserDidModifyObjectionableContentLevelSetting(),
-            PubSubTopics.getUserDidModifyTreatUnratedSearchResultsAsObjectionableSetting(),
+            PubSubTopics.userDidModifyIncludeEnglishResultsSetting,
+            PubSubTopics.userDidModifyIncludeJapaneseResultsSetting,
+            PubSubTopics.userDidModifyObjectionableContentLevelSetting,
+            PubSubTopics.userDidModifyTreatUnratedSearchResultsAsObjectionableSetting,
 
-            PubSubTopics.getUserDidRequestToCheckForUpdates(),
-            PubSubTopics.getUserDidElectToShowHiddenSearchResults(),
-            PubSubTopics.getUserDidElectToOpenPreferredMap(),
-            PubSubTopics.getUserDidElectToOpenBrowserToGetGeolocation(),
-            PubSubTopics.getUserDidRequestToApplyPendingUpdates(),
+            PubSubTopics.userDidRequestToCheckForUpdates,
+            PubSubTopics.userDidElectToShowHiddenSearchResults,
+            PubSubTopics.userDidElectToOpenPreferredMap,
+            PubSubTopics.userDidElectToOpenBrowserToGetGeolocation,
+            PubSubTopics.userDidRequestToApplyPendingUpdates,
 
-            net.peldenex.momijicore.pubsub.PubSubTopics.getUserDidModifyAutoCheckForUpdatesSetting(),
-            net.peldenex.momijicore.pubsub.PubSubTopics.getUserDidModifyUpdateCheckFrequencySetting(),
-            net.peldenex.momijicore.pubsub.PubSubTopics.getUserDidModifyAutoApplyIndexUpdatesSetting(),
-            net.peldenex.momijicore.pubsub.PubSubTopics.getUserDidModifyNotifyRegardingPendingIndexUpdatesSetting(),
-            net.peldenex.momijicore.pubsub.PubSubTopics.getUserDidModifyShareIndexEvenWhenNotDownloadingSetting(),
-            net.peldenex.momijicore.pubsub.PubSubTopics.getUserDidModifyShareIndexCapToLimitSetting(),
+            net.peldenex.momijicore.pubsub.PubSubTopics.userDidModifyAutoCheckForUpdatesSetting,
+            net.peldenex.momijicore.pubsub.PubSubTopics.userDidModifyUpdateCheckFrequencySetting,
+            net.peldenex.momijicore.pubsub.PubSubTopics.userDidModifyAutoApplyIndexUpdatesSetting,
+            net.peldenex.momijicore.pubsub.PubSubTopics.userDidModifyNotifyRegardingPendingIndexUpdatesSetting,
+            net.peldenex.momijicore.pubsub.PubSubTopics.userDidModifyShareIndexEvenWhenNotDownloadingSetting,
+            net.peldenex.momijicore.pubsub.PubSubTopics.userDidModifyShareIndexCapToLimitSetting,
 
-            net.peldenex.momijicore.pubsub.PubSubTopics.getAppWillDownloadDataManifestFile(),
-            net.peldenex.momijicore.pubsub.PubSubTopics.getAppDidDownloadDataManifestFile(),
-            net.peldenex.momijicore.pubsub.PubSubTopics.getAppDidFailToDownloadDataManifestFile(),
-            net.peldenex.momijicore.pubsub.PubSubTopics.getAppDidDetermineInsufficientSpaceForUpdate(),
+            net.peldenex.momijicore.pubsub.PubSubTopics.appWillDownloadDataManifestFile,
+            net.peldenex.momijicore.pubsub.PubSubTopics.appDidDownloadDataManifestFile,
+            net.peldenex.momijicore.pubsub.PubSubTopics.appDidFailToDownloadDataManifestFile,
+            net.peldenex.momijicore.pubsub.PubSubTopics.appDidDetermineInsufficientSpaceForUpdate,
 
-            net.peldenex.momijicore.pubsub.PubSubTopics.getAppWillDownloadIndexFile(),
-            net.peldenex.momijicore.pubsub.PubSubTopics.getAppDidDownloadIndexFile(),
+            net.peldenex.momijicore.pubsub.PubSubTopics.appWillDownloadIndexFile,
+            net.peldenex.momijicore.pubsub.PubSubTopics.appDidDownloadIndexFile,
 
-            net.peldenex.momijicore.pubsub.PubSubTopics.getAppDidBeginUpdateImporting(),
-            net.peldenex.momijicore.pubsub.PubSubTopics.getAppDidFinishUpdateImporting(),
-            net.peldenex.momijicore.pubsub.PubSubTopics.getAppDidDetermineIndexIsUpToDate()
+            net.peldenex.momijicore.pubsub.PubSubTopics.appDidBeginUpdateImporting,
+            net.peldenex.momijicore.pubsub.PubSubTopics.appDidFinishUpdateImporting,
+            net.peldenex.momijicore.pubsub.PubSubTopics.appDidDetermineIndexIsUpToDate
         )
     }
 
@@ -132,105 +132,105 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
      * returns false. A topic is only delivered if it is listed in topicsOfInterest.
      */
     override fun didReceive(message: PubSubMessage): Boolean {
-        val topic: PubSubTopic = message.getTopic()
+        val topic: PubSubTopic = message.topic
 
-        if (topic == PubSubTopics.getUserDidSelectSettingsSection()) {
+        if (topic == PubSubTopics.userDidSelectSettingsSection) {
             handleUserDidSelectSettingsSection(message)
             return true
-        } else if (topic == PubSubTopics.getUserDidModifyUseHamburgerMenuSetting()) {
+        } else if (topic == PubSubTopics.userDidModifyUseHamburgerMenuSetting) {
             handleUserDidModifyUseHamburgerMenuSetting(message)
             return true
-        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.getUserDidModifyAutoCheckForUpdatesSetting()) {
+        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.userDidModifyAutoCheckForUpdatesSetting) {
             handleUserDidModifyAutoCheckForUpdatesSetting(message)
             return true
-        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.getUserDidModifyUpdateCheckFrequencySetting()) {
+        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.userDidModifyUpdateCheckFrequencySetting) {
             handleUserDidModifyUpdateCheckFrequencySetting(message)
             return true
-        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.getUserDidModifyAutoApplyIndexUpdatesSetting()) {
+        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.userDidModifyAutoApplyIndexUpdatesSetting) {
             handleUserDidModifyAutoApplyIndexUpdatesSetting(message)
             return true
-        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.getUserDidModifyNotifyRegardingPendingIndexUpdatesSetting()) {
+        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.userDidModifyNotifyRegardingPendingIndexUpdatesSetting) {
             handleUserDidModifyNotifyRegardingPendingIndexUpdatesSetting(message)
             return true
-        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.getUserDidModifyShareIndexEvenWhenNotDownloadingSetting()) {
+        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.userDidModifyShareIndexEvenWhenNotDownloadingSetting) {
             handleUserDidModifyShareIndexEvenWhenNotDownloadingSetting(message)
             return true
-        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.getUserDidModifyShareIndexCapToLimitSetting()) {
+        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.userDidModifyShareIndexCapToLimitSetting) {
             handleUserDidModifyShareIndexCapToLimitSetting(message)
             return true
-        } else if (topic == PubSubTopics.getUserDidRequestToCheckForUpdates()) {
+        } else if (topic == PubSubTopics.userDidRequestToCheckForUpdates) {
             handleUserDidRequestToCheckForUpdates(message)
             return true
-        } else if (topic == PubSubTopics.getUserDidRequestToApplyPendingUpdates()) {
+        } else if (topic == PubSubTopics.userDidRequestToApplyPendingUpdates) {
             handleUserDidRequestToApplyPendingUpdates(message)
             return true
-        } else if (topic == PubSubTopics.getUserDidModifyPreferredMapSetting()) {
+        } else if (topic == PubSubTopics.userDidModifyPreferredMapSetting) {
             handleUserDidModifyPreferredMapSetting(message)
             return true
-        } else if (topic == PubSubTopics.getUserDidModifyUseMyLocationSetting()) {
+        } else if (topic == PubSubTopics.userDidModifyUseMyLocationSetting) {
             handleUserDidModifyUseMyLocationSetting(message)
             return true
-        } else if (topic == PubSubTopics.getUserDidModifyMaxResultCountRangeSetting()) {
+        } else if (topic == PubSubTopics.userDidModifyMaxResultCountRangeSetting) {
             handleUserDidModifyMaxResultCountRangeSetting(message)
             return true
-        } else if (topic == PubSubTopics.getUserDidModifyNearMeMetersRangeSetting()) {
+        } else if (topic == PubSubTopics.userDidModifyNearMeMetersRangeSetting) {
             handleUserDidModifyNearMeMetersRangeSetting(message)
             return true
-        } else if (topic == PubSubTopics.getUserDidModifyLocationLatitudeSetting()) {
+        } else if (topic == PubSubTopics.userDidModifyLocationLatitudeSetting) {
             handleUserDidModifyLocationLatitudeSetting(message)
             return true
-        } else if (topic == PubSubTopics.getUserDidModifyLocationLongitudeSetting()) {
+        } else if (topic == PubSubTopics.userDidModifyLocationLongitudeSetting) {
             handleUserDidModifyLocationLongitudeSetting(message)
             return true
-        } else if (topic == PubSubTopics.getUserDidModifyIncludeEnglishResultsSetting()) {
+        } else if (topic == PubSubTopics.userDidModifyIncludeEnglishResultsSetting) {
             handleUserDidModifyIncludeEnglishResultsSetting(message)
             return true
-        } else if (topic == PubSubTopics.getUserDidModifyIncludeJapaneseResultsSetting()) {
+        } else if (topic == PubSubTopics.userDidModifyIncludeJapaneseResultsSetting) {
             handleUserDidModifyIncludeJapaneseResultsSetting(message)
             return true
-        } else if (topic == PubSubTopics.getUserDidModifyObjectionableContentLevelSetting()) {
+        } else if (topic == PubSubTopics.userDidModifyObjectionableContentLevelSetting) {
             handleUserDidModifyObjectionableContentLevelSetting(message)
             return true
-        } else if (topic == PubSubTopics.getUserDidModifyTreatUnratedSearchResultsAsObjectionableSetting()) {
+        } else if (topic == PubSubTopics.userDidModifyTreatUnratedSearchResultsAsObjectionableSetting) {
             handleUserDidModifyTreatUnratedSearchResultsAsObjectionableSetting(message)
             return true
-        } else if (topic == PubSubTopics.getUserDidElectToOpenPreferredMap()) {
+        } else if (topic == PubSubTopics.userDidElectToOpenPreferredMap) {
             handleUserDidElectToOpenPreferredMap(message)
             return true
-        } else if (topic == PubSubTopics.getUserDidElectToShowHiddenSearchResults()) {
+        } else if (topic == PubSubTopics.userDidElectToShowHiddenSearchResults) {
             handleUserDidElectToShowHiddenSearchResults(message)
             return true
-        } else if (topic == PubSubTopics.getUserDidElectToOpenBrowserToGetGeolocation()) {
+        } else if (topic == PubSubTopics.userDidElectToOpenBrowserToGetGeolocation) {
             handleUserDidElectToOpenBrowserToGetGeolocation(message)
             return true
-        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.getAppWillDownloadDataManifestFile()) {
+        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.appWillDownloadDataManifestFile) {
             handleAppWillDownloadManifestFile(message)
             return true
-        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.getAppDidDownloadDataManifestFile()) {
+        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.appDidDownloadDataManifestFile) {
             handleAppDidDownloadManifestFile(message)
             return true
-        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.getAppDidFailToDownloadDataManifestFile()) {
+        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.appDidFailToDownloadDataManifestFile) {
             handleAppDidFailToDownloadManifestFile(message)
             return true
-        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.getAppDidDetermineInsufficientSpaceForUpdate()) {
+        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.appDidDetermineInsufficientSpaceForUpdate) {
             handleAppDidDetermineInsufficientSpaceForUpdate()
             return true
-        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.getAppWillDownloadIndexFile()) {
+        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.appWillDownloadIndexFile) {
             handleAppWillDownloadIndexFile(message)
             return true
-        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.getAppDidFailToDownloadIndexFile()) {
+        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.appDidFailToDownloadIndexFile) {
             handleAppDidFailToDownloadIndexFile(message)
             return true
-        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.getAppDidDownloadIndexFile()) {
+        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.appDidDownloadIndexFile) {
             handleAppDidDownloadIndexFile(message)
             return true
-        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.getAppDidBeginUpdateImporting()) {
+        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.appDidBeginUpdateImporting) {
             handleAppDidBeginUpdateImporting(message)
             return true
-        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.getAppDidFinishUpdateImporting()) {
+        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.appDidFinishUpdateImporting) {
             handleAppDidFinishUpdateImporting(message)
             return true
-        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.getAppDidDetermineIndexIsUpToDate()) {
+        } else if (topic == net.peldenex.momijicore.pubsub.PubSubTopics.appDidDetermineIndexIsUpToDate) {
             handleAppDidDetermineIndexIsUpToDate(message)
             return true
         }
@@ -241,19 +241,19 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
         val msg = message as PubSubUserDidSelectSettingsSectionMessage
         // The section is redrawn only when the index changes. The initial -1 means the first
         // selection always displays.
-        if (msg.getSectionIndex() != visibleSectionIndex) {
-            visibleSectionIndex = msg.getSectionIndex()
-            window.displaySelectedSection(msg.getSectionIndex())
+        if (msg.sectionIndex != visibleSectionIndex) {
+            visibleSectionIndex = msg.sectionIndex
+            window.displaySelectedSection(msg.sectionIndex)
         }
     }
 
     private fun handleUserDidModifyUseHamburgerMenuSetting(message: PubSubMessage) {
         val msg = message as PubSubUserDidModifyUseHamburgerMenuSettingMessage
-        AppProperties.lazyLoadProperties().setUseHamburgerMenu(msg.getEnabled())
+        AppProperties.lazyLoadProperties().setUseHamburgerMenu(msg.enabled)
     }
 
     private fun handleUserDidModifyAutoCheckForUpdatesSetting(message: PubSubMessage) {
-        val autoCheckForUpdates = (message as PubSubUserDidModifyAutoCheckForUpdatesSettingMessage).getEnabled()
+        val autoCheckForUpdates = (message as PubSubUserDidModifyAutoCheckForUpdatesSettingMessage).enabled
         val ap = AppProperties.lazyLoadProperties()
         ap.setAutoCheckForUpdates(autoCheckForUpdates)
         val panel = window.getUpdatesSectionPanel()
@@ -262,7 +262,7 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
 
     private fun handleUserDidModifyUpdateCheckFrequencySetting(message: PubSubMessage) {
         val msg = message as PubSubUserDidModifyUpdateCheckFrequencySettingMessage
-        val frequency = msg.getFrequency()
+        val frequency = msg.frequency
         val ap = AppProperties.lazyLoadProperties()
         ap.setUpdateCheckFrequency(frequency)
         val panel = window.getUpdatesSectionPanel()
@@ -271,7 +271,7 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
 
     private fun handleUserDidModifyAutoApplyIndexUpdatesSetting(message: PubSubMessage) {
         val msg = message as PubSubUserDidModifyAutoApplyIndexUpdatesSettingMessage
-        val autoApplyUpdates = msg.getEnabled()
+        val autoApplyUpdates = msg.enabled
         val ap = AppProperties.lazyLoadProperties()
         ap.setAutoApplyUpdates(autoApplyUpdates)
         // Turning auto-apply on also clears the pending-update notification, because with
@@ -287,12 +287,12 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
     private fun handleUserDidModifyNotifyRegardingPendingIndexUpdatesSetting(message: PubSubMessage) {
         val msg = message as PubSubUserDidModifyNotifyRegardingPendingIndexUpdatesSettingMessage
         val ap = AppProperties.lazyLoadProperties()
-        ap.setNotifyRegardingPendingIndexUpdates(msg.getEnabled())
+        ap.setNotifyRegardingPendingIndexUpdates(msg.enabled)
     }
 
     private fun handleUserDidModifyShareIndexEvenWhenNotDownloadingSetting(message: PubSubMessage) {
         val msg = message as PubSubUserDidModifyShareIndexEvenWhenNotDownloadingSettingMessage
-        val enabled = msg.getEnabled()
+        val enabled = msg.enabled
         val ap = AppProperties.lazyLoadProperties()
         ap.setShareIndexEvenWhenNotDownloading(enabled)
         val panel = window.getUpdatesSectionPanel()
@@ -302,7 +302,7 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
     private fun handleUserDidModifyShareIndexCapToLimitSetting(message: PubSubMessage) {
         val msg = message as PubSubUserDidModifyShareIndexCapToLimitSettingMessage
         val ap = AppProperties.lazyLoadProperties()
-        ap.setShareIndexCapToLimit(msg.getValue())
+        ap.setShareIndexCapToLimit(msg.value)
     }
 
     private fun handleUserDidRequestToCheckForUpdates(message: PubSubMessage) {
@@ -321,13 +321,13 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
         val ap = AppProperties.lazyLoadProperties()
         // The map is stored as its UUID string, which the open-map handler parses back with
         // UUID.fromString.
-        ap.setPreferredMapOpenerId(msg.getMapUuid().toString())
+        ap.setPreferredMapOpenerId(msg.mapUuid.toString())
     }
 
     private fun handleUserDidModifyUseMyLocationSetting(message: PubSubMessage) {
         val msg = message as PubSubUserDidModifyUseMyLocationSettingMessage
         val ap = AppProperties.lazyLoadProperties()
-        ap.setUseMyLocation(msg.getValue())
+        ap.setUseMyLocation(msg.value)
 
         val locationSectionPanel: SettingsLocationSectionPanel? = window.getLocationSectionPanel()
         locationSectionPanel?.updatePanelAccordingToProperties()
@@ -340,25 +340,25 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
     private fun handleUserDidModifyMaxResultCountRangeSetting(message: PubSubMessage) {
         val msg = message as PubSubUserDidModifyMaxResultCountRangeSettingMessage
         val ap = AppProperties.lazyLoadProperties()
-        ap.setMaxResultCount(msg.getValue())
+        ap.setMaxResultCount(msg.value)
     }
 
     private fun handleUserDidModifyNearMeMetersRangeSetting(message: PubSubMessage) {
         val msg = message as PubSubUserDidModifyNearMeMetersRangeSettingMessage
         val ap = AppProperties.lazyLoadProperties()
-        ap.setNearMeMetersRange(msg.getValue())
+        ap.setNearMeMetersRange(msg.value)
 
         lazyPublishGeolocationInfoProvider()
     }
 
     private fun handleUserDidModifyLocationLatitudeSetting(message: PubSubMessage) {
         val msg = message as PubSubUserDidModifyLocationLatitudeSettingMessage
-        setLocationLatitude(msg.getValue())
+        setLocationLatitude(msg.value)
     }
 
     private fun handleUserDidModifyLocationLongitudeSetting(message: PubSubMessage) {
         val msg = message as PubSubUserDidModifyLocationLongitudeSettingMessage
-        setLocationLongitude(msg.getValue())
+        setLocationLongitude(msg.value)
     }
 
     private fun handleUserDidModifyIncludeEnglishResultsSetting(message: PubSubMessage) {
@@ -366,7 +366,7 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
         // exist, nothing is stored.
         val searchSectionPanel: SettingsSearchSectionPanel = window.getSearchSectionPanel() ?: return
 
-        val includeEnglishResultsCheckbox: JCheckBox = searchSectionPanel.getFiltersIncludedSearchResultLanguageEnglish()
+        val includeEnglishResultsCheckbox: JCheckBox = searchSectionPanel.filtersIncludedSearchResultLanguageEnglish
         val includeEnglishResults: Boolean = includeEnglishResultsCheckbox.isSelected
 
         val ap = AppProperties.lazyLoadProperties()
@@ -376,7 +376,7 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
         // already clear, both the checkbox and the stored value are set back to true, so at least
         // one language stays selected.
         if (!includeEnglishResults) {
-            val includeJapaneseResultsCheckbox: JCheckBox = searchSectionPanel.getFiltersIncludedSearchResultLanguageJapanese()
+            val includeJapaneseResultsCheckbox: JCheckBox = searchSectionPanel.filtersIncludedSearchResultLanguageJapanese
             val includeJapaneseResults: Boolean = includeJapaneseResultsCheckbox.isSelected
             if (!includeJapaneseResults) {
                 // Must show at least one
@@ -389,7 +389,7 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
     private fun handleUserDidModifyIncludeJapaneseResultsSetting(message: PubSubMessage) {
         val searchSectionPanel: SettingsSearchSectionPanel = window.getSearchSectionPanel() ?: return
 
-        val includeJapaneseResultsCheckbox: JCheckBox = searchSectionPanel.getFiltersIncludedSearchResultLanguageJapanese()
+        val includeJapaneseResultsCheckbox: JCheckBox = searchSectionPanel.filtersIncludedSearchResultLanguageJapanese
         val includeJapaneseResults: Boolean = includeJapaneseResultsCheckbox.isSelected
 
         val ap = AppProperties.lazyLoadProperties()
@@ -398,7 +398,7 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
         // This mirrors the English handler: if clearing Japanese would leave no language selected,
         // both the checkbox and the stored value are set back to true.
         if (!includeJapaneseResults) {
-            val includeEnglishResultsCheckbox: JCheckBox = searchSectionPanel.getFiltersIncludedSearchResultLanguageEnglish()
+            val includeEnglishResultsCheckbox: JCheckBox = searchSectionPanel.filtersIncludedSearchResultLanguageEnglish
             val includeEnglishResults: Boolean = includeEnglishResultsCheckbox.isSelected
             if (!includeEnglishResults) {
                 // Must show at least one
@@ -410,11 +410,11 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
 
     private fun handleUserDidModifyObjectionableContentLevelSetting(message: PubSubMessage) {
         val msg = message as PubSubUserDidModifyObjectionableContentLevelSettingMessage
-        val settingKey: String = msg.getSettingKey()
+        val settingKey: String = msg.settingKey
 
         // The level is clamped to the range 0.0 to 1.0 before it is stored. For example, 1.7 is
         // stored as 1.0 and -0.2 is stored as 0.0.
-        val levelValue = min(msg.getLevel(), 1.0) // 1 is the highest
+        val levelValue = min(msg.level, 1.0) // 1 is the highest
         val adjustedLevelValue = max(levelValue, 0.0) // 0 is the lowest
 
         AppProperties.lazyLoadProperties().setObjectionableContentLevel(settingKey, adjustedLevelValue)
@@ -455,7 +455,7 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
         // nothing opens. The page is served on the server's own local port.
         val panel: SettingsLocationSectionPanel = window.getLocationSectionPanel() ?: return
         val httpServer: GeolocationHttpServer = panel.getHttpServer() ?: return
-        val port = httpServer.getPort()
+        val port = httpServer.port
         // The address uses the server's current port, so it follows whatever port that server
         // reports.
         val url = "http://localhost:$port/momiji.html"
@@ -554,7 +554,7 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
         // allows it because the stage is DidDownloadIndexFile.
         if (autoApplyIndexUpdates) {
             val didRequestIndexImportMessage =
-                PubSubAppDidRequestIndexImportMessage(msg.getFilename())
+                PubSubAppDidRequestIndexImportMessage(msg.filename)
             didRequestIndexImportMessage.sendViaMainHub()
         } else {
             val location = "settings.updates.check-updates-now-button"
@@ -720,7 +720,7 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
             return false
         }
 
-        val updateStage = momijiUpdateService.getUpdateStage()
+        val updateStage = momijiUpdateService.updateStage
         if (updateStage == null) {
             return false
         }
@@ -806,7 +806,7 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
      */
     fun lazyApplyPendingIndexUpdates() {
         val applyClosure = Runnable {
-            PubSubHub.sendBasicMessage(net.peldenex.momijicore.pubsub.PubSubTopics.getAppDidRequestLazyIndexVerification())
+            PubSubHub.sendBasicMessage(net.peldenex.momijicore.pubsub.PubSubTopics.appDidRequestLazyIndexVerification)
         }
         innerExecThreadPool.submit(applyClosure)
     }

@@ -348,7 +348,7 @@ class SettingsLocationSectionPanel(parent: JPanel, val window: SettingsWindow) :
 
             // Filled from the controller, not from AppProperties. A null latitude shows an empty
             // field, and 7 decimals are kept.
-            val latitude = window.controller.latitude
+            val latitude = window.controller.getLatitude()
             if (latitude == null) {
                 textField.text = ""
             } else {
@@ -413,7 +413,7 @@ class SettingsLocationSectionPanel(parent: JPanel, val window: SettingsWindow) :
         if (longitudeTextField == null) {
             val textField = JTextField()
 
-            val longitude = window.controller.longitude
+            val longitude = window.controller.getLongitude()
             if (longitude == null) {
                 textField.text = ""
             } else {
@@ -655,7 +655,7 @@ class SettingsLocationSectionPanel(parent: JPanel, val window: SettingsWindow) :
         // built, and the server still kept running, when it is off.
         if (useMyLocation) {
             val qrCode = lazyInitGetLocationViaMobileQrCode(this)
-            qrCode.textToEncode = url
+            qrCode.setTextToEncode(url)
             qrCode.isVisible = true
             lazyInitGetLocationViaMobileLabel(this).isVisible = true
         } else {
@@ -696,7 +696,7 @@ class SettingsLocationSectionPanel(parent: JPanel, val window: SettingsWindow) :
      * whose result decides.
      */
     override fun didReceive(message: PubSubMessage): Boolean {
-        val topic = message.getTopic()
+        val topic = message.topic
         if (topic == PubSubTopics.userDidModifyPreferredLanguageSetting) {
             handleUserDidModifyPreferredLanguageSetting(message)
             return true
@@ -789,11 +789,11 @@ class SettingsLocationSectionPanel(parent: JPanel, val window: SettingsWindow) :
         val preferredLocale = LocaleManager.getPreferredLocale()
         val languageCode = EnvironmentUtils.getClosestSupportedLanguage(preferredLocale)
         val defaultMapId = AppProperties.lazyLoadProperties().preferredMapOpenerId
-        val mapOpeners = MapOpenerFactory.getAvailable()
+        val mapOpeners = MapOpenerFactory.available
         for (mapOpener in mapOpeners) {
-            val names = mapOpener.getNames()
+            val names = mapOpener.names
             // Throws if an opener has no name for the chosen language code.
-            map[mapOpener.getUuid().toString()] = names[languageCode]!!
+            map[mapOpener.uuid.toString()] = names[languageCode]!!
         }
         var indexToSelect = -1
         var index = 0
@@ -841,14 +841,14 @@ class SettingsLocationSectionPanel(parent: JPanel, val window: SettingsWindow) :
 
             val preferredLocale = LocaleManager.getPreferredLocale()
             val languageCode = EnvironmentUtils.getClosestSupportedLanguage(preferredLocale)
-            val mapOpeners = MapOpenerFactory.getAvailable()
+            val mapOpeners = MapOpenerFactory.available
             for (mapOpener in mapOpeners) {
-                val names = mapOpener.getNames()
+                val names = mapOpener.names
                 // Throws if an opener has no name for the current language, which stops the
                 // search.
                 val name = names[languageCode]!!
                 if (name == selectedName) {
-                    val uuid = mapOpener.getUuid()
+                    val uuid = mapOpener.uuid
                     val msg = PubSubUserDidModifyPreferredMapSettingMessage(uuid)
                     msg.sendViaMainHub()
                     break

@@ -1670,7 +1670,7 @@ class SettingsSearchSectionPanel(parent: JPanel) : SettingsPanel(), SortableTabl
         val sortAspects: MutableSet<SortAspect> = LinkedHashSet()
         for (selectionCode in selectionCodes) {
             val aspect = SortAspect.getBySelectionCode(selectionCode)
-            if (aspect.isUnassigned()) {
+            if (aspect.isUnassigned) {
                 return
             }
             sortAspects.add(aspect)

@@ -327,7 +327,7 @@ class SettingsUpdatesSectionPanel(
             var location = "settings.updates.check-updates-now-button"
             var fallBackText = "Check for updates now..."
             var isEnabled = true
-            val updateStage = MomijiUpdateService.getSharedService().getUpdateStage()
+            val updateStage = MomijiUpdateService.getSharedService().updateStage
             if (updateStage == UpdateStage.Updating) {
                 location = "settings.updates.check-updates-now-button-updating"
                 fallBackText = "Updating..."
@@ -374,7 +374,7 @@ class SettingsUpdatesSectionPanel(
             )
             // Whether this button can be used is decided by the window's controller rather than
             // here. updatePanelAccordingToProperties reads the same flag again.
-            button.setEnabled(this.window.controller.isApplyPendingUpdatesButtonUsable)
+            button.setEnabled(this.window.controller.isApplyPendingUpdatesButtonUsable())
             button.addActionListener { PubSubHub.sendBasicMessage(PubSubTopics.userDidRequestToApplyPendingUpdates) }
             button.setMinimumSize(java.awt.Dimension(220, 30))
             button.setPreferredSize(java.awt.Dimension(220, 30))
@@ -586,7 +586,7 @@ class SettingsUpdatesSectionPanel(
         // on. Its selected state is still refreshed from the properties either way.
         notifyRegardingPendingIndexUpdatesCheckBox.setEnabled(autoCheckForUpdates && !autoApplyUpdates)
         lazyInitApplyPendingUpdatesButton(this).setEnabled(
-            this.window.controller.isApplyPendingUpdatesButtonUsable
+            this.window.controller.isApplyPendingUpdatesButtonUsable()
         )
     }
 

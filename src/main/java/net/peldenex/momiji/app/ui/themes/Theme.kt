@@ -130,7 +130,7 @@ open class Theme {
     /**
      * Must equal ThemeFactory.OS, which is the code listed there for the base theme.
      */
-    open val code: String = "os"
+    open fun getCode(): String = "os"
     /**
      * Returns the Japanese name only on an exact match with Constants.languageJapanese; every
      * other code, including an empty one, gets the English name.

@@ -5,7 +5,7 @@ import net.peldenex.momiji.app.ui.themes.bundled.AutumnTheme
 class ThemeFactory {
     companion object {
         val OS = "os"
-        val Autumn = "autumn"
+        val autumn = "autumn"
 
         /**
          * Kept apart from themes; a new theme needs its code added here and an instance added
@@ -13,7 +13,7 @@ class ThemeFactory {
          */
         private val themeCodes = setOf(
             OS,
-            Autumn
+            autumn
         )
 
         /**

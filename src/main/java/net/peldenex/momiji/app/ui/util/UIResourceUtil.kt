@@ -371,21 +371,24 @@ class UIResourceUtil {
             return checkBox
         }
 
-        fun getUserPreferenceAwareTextAreaLabel(forLocation: String, fallBackText: String,
-            variableTexts: Map<String, Map<String, String>>? = null, isBold: Boolean = false,
-            isAutoResizeWidthToFit: Boolean = false): JTextArea {
-            val label = UserPreferenceAwareTextArea(forLocation, fallBackText, variableTexts,
-                null, null, null,  isBold, isAutoResizeWidthToFit)
+        fun getUserPreferenceAwareTextAreaLabel(textKey: String, defaultKeyText: String,
+            variableTexts: Map<String, Map<String, String>>? = null, bold: Boolean = false,
+            isAutoResizeWidthToFit: Boolean = false, isLabel: Boolean = false, tracking: Boolean = false): JTextArea {
+            // isLabel and tracking are other names the windows give the bold flag.
+            val label = UserPreferenceAwareTextArea(textKey, defaultKeyText, variableTexts,
+                null, null, null,  bold || isLabel || tracking, isAutoResizeWidthToFit)
             // The disabled colour matches the normal foreground so a disabled text area used as a
             // label does not look greyed out.
             label.disabledTextColor = label.foreground
             return label
         }
         fun getUserPreferenceAwareTextAreaLabel(backgroundColorLabel: Theme.Label? = null,
-                                                foregroundColorLabel: Theme.Label? = null): JTextArea {
+                                                foregroundColorLabel: Theme.Label? = null,
+                                                foreground: Theme.Label? = null, fallback: Theme.Label? = null): JTextArea {
+            // foreground and fallback are other names the windows give the foreground colour label.
             val label = UserPreferenceAwareTextArea("", "", null,
                 backgroundColorLabel ?: Theme.Label.PaneBackground,
-                foregroundColorLabel ?: Theme.Label.RegularLabelForeground,
+                foregroundColorLabel ?: foreground ?: fallback ?: Theme.Label.RegularLabelForeground,
                 Theme.Label.RegularLabelForeground,false, false)
             // Zero rows lets the preferred height follow the wrapped text instead of a fixed row
             // count.
@@ -399,10 +402,10 @@ class UIResourceUtil {
             label.font = Font(FontManager.getPreferredFont(), Font.PLAIN, 13)
             return label
         }
-        fun getUserPreferenceAwareLabel(forLocation: String, fallBackText: String,
+        fun getUserPreferenceAwareLabel(textKey: String, defaultKeyText: String,
                                         variableTexts: Map<String, Map<String, String>>? = null,
                                         foregroundColorLabel: Theme.Label? = null): UserPreferenceAwareLabel {
-            val label = UserPreferenceAwareLabel(forLocation, fallBackText, variableTexts,
+            val label = UserPreferenceAwareLabel(textKey, defaultKeyText, variableTexts,
                     null, foregroundColorLabel)
             label.isFocusable = false
             label.isOpaque = false
@@ -486,20 +489,30 @@ class UIResourceUtil {
             button.isBorderPainted = false
             return button
         }
-        fun getUserPreferenceAwareButton(iconFilename: String? = null, forLocation: String, fallBackText: String,
+        fun getUserPreferenceAwareButton(iconFilename: String? = null, forLocation: String = "", fallBackText: String = "",
                                          variableTexts: Map<String, Map<String, String>>? = null,
                                          backgroundColorLabel: Theme.Label? = null, foregroundColorLabel: Theme.Label? = null,
-                                         isCritical: Boolean = false, isOnToolbar: Boolean = false,
-                                         iconWidth: Int = 30, iconHeight: Int = 30): UserPreferenceAwareButton {
+                                         isDefaultButton: Boolean = false, isTransparentBackground: Boolean = false,
+                                         iconWidth: Int = 30, iconHeight: Int = 30,
+                                         // The windows also name the text key, the fallback text and the
+                                         // critical (prominent) flag in these other ways.
+                                         textKey: String? = null, key: String? = null,
+                                         defaultText: String? = null, fallback: String? = null, defaultKeyText: String? = null,
+                                         isDefault: Boolean = false, warningColor: Boolean = false,
+                                         isDangerous: Boolean = false, tracking: Boolean = false): UserPreferenceAwareButton {
+            val location = textKey ?: key ?: forLocation
+            val text = defaultText ?: fallback ?: defaultKeyText ?: fallBackText
+            val isCritical = isDefaultButton || isDefault || warningColor || isDangerous || tracking
+            val isOnToolbar = isTransparentBackground
             val button: UserPreferenceAwareButton
             if ( iconFilename != null) {
                 val icon = getSvgIcon(iconFilename, iconWidth, iconHeight)
                 button = UserPreferenceAwareButton(
-                    icon, iconFilename, forLocation, fallBackText, variableTexts,
+                    icon, iconFilename, location, text, variableTexts,
                     backgroundColorLabel, foregroundColorLabel, isOnToolbar, isCritical,
                 )
             } else {
-                button = UserPreferenceAwareButton(forLocation, fallBackText, null,
+                button = UserPreferenceAwareButton(location, text, variableTexts,
                     backgroundColorLabel, foregroundColorLabel, isOnToolbar, isCritical)
 
             }

@@ -18,7 +18,7 @@ class AppleMapsAppSearchBackEndSearchProcessor : BaseAppSearchBackEndSearchProce
     }
 
     override fun getBaseLicense(): License {
-        return LicenseFactory.getLicenseById(LicenseFactory.getLicenseIdCopyrighted())!!
+        return LicenseFactory.getLicenseById(LicenseFactory.LicenseIdCopyrighted)!!
     }
 
     override fun getTriggerKeywords(): Set<String> {

@@ -1,5 +1,6 @@
 package net.peldenex.momijicore.processing.search.site
 
+import java.util.TreeMap
 import java.util.UUID
 
 import net.peldenex.contentlicense.models.License
@@ -72,20 +73,20 @@ abstract class BaseSiteSearchBackEndSearchProcessor {
     }
 
     protected fun getSiteSearchResult(
-        actionableQuery: String,
+        rawQuery: String,
         url: String,
         owner: Map<String, String>
     ): SiteSearchResult {
-        // Weight is always zero and live always true; the title is copied into a sorted map so key
-        // order is stable whatever map a subclass returns.
+        // The ranking is always zero and isCurated always true; the title is copied into a sorted
+        // map so key order is stable whatever map a subclass returns.
         return SiteSearchResult(
             uuid = this.getUuid(),
-            weight = 0.0,
-            title = getTitles().toSortedMap(),
-            query = actionableQuery,
+            ranking = 0.0,
+            titles = TreeMap(getTitles()),
+            actionableQuery = rawQuery,
             url = url,
-            type = ContentType.SiteSearch,
-            live = true,
+            contentType = ContentType.SiteSearch,
+            isCurated = true,
             firstAddedTimestamp = DateTimeUtils.getMinutePrecisionTimestamp(this.getFirstAddedTimestamp()),
             license = this.getBaseLicense(),
             owner = owner,

@@ -19,7 +19,7 @@ class FDroidSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearchProces
 
     override fun getBaseLicense(): License {
         // Throws if the license id is not known to LicenseFactory.
-        return LicenseFactory.getLicenseById(LicenseFactory.licenseIdAfferoGeneralPublicLicense)!!
+        return LicenseFactory.getLicenseById(LicenseFactory.LicenseIdAfferoGeneralPublicLicense)!!
     }
 
     override fun getTriggerKeywords(): Set<String> {

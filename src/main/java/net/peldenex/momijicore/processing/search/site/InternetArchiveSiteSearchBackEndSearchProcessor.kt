@@ -19,7 +19,7 @@ class InternetArchiveSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSea
 
     override fun getBaseLicense(): License {
         // Throws if the public-domain license id is not known to LicenseFactory.
-        return LicenseFactory.getLicenseById(LicenseFactory.licenseIdPublicDomain)!!
+        return LicenseFactory.getLicenseById(LicenseFactory.LicenseIdPublicDomain)!!
     }
 
     override fun getTriggerKeywords(): Set<String> {

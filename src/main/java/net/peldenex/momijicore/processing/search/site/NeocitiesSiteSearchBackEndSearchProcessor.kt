@@ -51,7 +51,7 @@ class NeocitiesSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearchPro
      */
     override fun getFirstAddedTimestamp(): Double = 1772178413.0
 
-    override fun getTermsUrls(): Map<String?, String?>? {
+    override fun getTermsUrls(): Map<String, String>? {
         return mapOf(
             SupportedLanguages.English.languageCode to "https://neocities.org/terms"
         )
@@ -92,7 +92,7 @@ class NeocitiesSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearchPro
         )
     }
 
-    override fun getTitles(): Map<String?, String?> {
+    override fun getTitles(): Map<String, String> {
         return mapOf(
             SupportedLanguages.English.languageCode to "Neocities",
             SupportedLanguages.Japanese.languageCode to "Neocities",

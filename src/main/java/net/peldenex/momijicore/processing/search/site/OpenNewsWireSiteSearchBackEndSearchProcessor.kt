@@ -19,7 +19,7 @@ class OpenNewsWireSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearch
      * The "!!" throws if LicenseFactory has no attribution license registered.
      */
     override fun getBaseLicense(): License =
-        LicenseFactory.getLicenseById(LicenseFactory.getLicenseIdAttribution())!!
+        LicenseFactory.getLicenseById(LicenseFactory.LicenseIdAttribution)!!
 
     override fun getTriggerKeywords(): Set<String> {
         return setOf(
@@ -47,7 +47,7 @@ class OpenNewsWireSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearch
     /**
      * Null here means there are no terms or donation links to show.
      */
-    override fun getTermsUrls(): Map<String?, String?>? = null
+    override fun getTermsUrls(): Map<String, String>? = null
 
     override fun getDonationUrl(): String? = null
 
@@ -83,9 +83,9 @@ class OpenNewsWireSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearch
         )
     }
 
-    override fun getTitles(): Map<String?, String?> {
+    override fun getTitles(): Map<String, String> {
         // TreeMap keeps the titles sorted by language code and permits null values.
-        val titles: MutableMap<String?, String?> = TreeMap()
+        val titles: MutableMap<String, String> = TreeMap()
 
         titles[Constants.languageEnglish] = "Open NewsWire"
         titles[Constants.languageJapanese] = "Open NewsWire"

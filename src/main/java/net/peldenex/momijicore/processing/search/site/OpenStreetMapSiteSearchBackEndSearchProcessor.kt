@@ -19,7 +19,7 @@ class OpenStreetMapSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearc
      * The "!!" throws if LicenseFactory has no ODbL v1 license registered.
      */
     override fun getBaseLicense(): License =
-        LicenseFactory.getLicenseById(LicenseFactory.getLicenseIdOpenDatabaseLicenseV1())!!
+        LicenseFactory.getLicenseById(LicenseFactory.LicenseIdOpenDatabaseLicenseV1)!!
 
     /**
      * The trigger keywords mix English and Japanese words, and they are passed to
@@ -52,7 +52,7 @@ class OpenStreetMapSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearc
 
     override fun getFirstAddedTimestamp(): Double = 1768391721.0
 
-    override fun getTermsUrls(): Map<String?, String?>? {
+    override fun getTermsUrls(): Map<String, String>? {
         // Terms are only available in English, so there is no Japanese entry.
         return mapOf(
             Constants.languageEnglish to "https://osmfoundation.org/wiki/Terms_of_Use"
@@ -93,8 +93,8 @@ class OpenStreetMapSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearc
         )
     }
 
-    override fun getTitles(): Map<String?, String?> {
-        val titles: MutableMap<String?, String?> = TreeMap()
+    override fun getTitles(): Map<String, String> {
+        val titles: MutableMap<String, String> = TreeMap()
 
         titles[Constants.languageEnglish] = "OpenStreetMap"
         titles[Constants.languageJapanese] = "OpenStreetMap"

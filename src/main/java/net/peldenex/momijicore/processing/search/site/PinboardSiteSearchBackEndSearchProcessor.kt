@@ -16,7 +16,7 @@ class PinboardSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearchProc
     override fun getOwner(): String = "Nine Fives Software"
 
     override fun getBaseLicense(): License =
-        LicenseFactory.getLicenseById(LicenseFactory.getLicenseIdCopyrighted())!!
+        LicenseFactory.getLicenseById(LicenseFactory.LicenseIdCopyrighted)!!
 
     override fun getTriggerKeywords(): Set<String> {
         return setOf(
@@ -41,7 +41,7 @@ class PinboardSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearchProc
     /**
      * English and Japanese both point to the same terms page.
      */
-    override fun getTermsUrls(): Map<String?, String?>? {
+    override fun getTermsUrls(): Map<String, String>? {
         return mapOf(
             Constants.languageEnglish to "https://pinboard.in/tos/",
             Constants.languageJapanese to "https://pinboard.in/tos/",
@@ -86,8 +86,8 @@ class PinboardSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearchProc
         )
     }
 
-    override fun getTitles(): Map<String?, String?> {
-        val titles: MutableMap<String?, String?> = TreeMap()
+    override fun getTitles(): Map<String, String> {
+        val titles: MutableMap<String, String> = TreeMap()
 
         titles[Constants.languageEnglish] = "Pinboard"
         titles[Constants.languageJapanese] = "Pinboard"

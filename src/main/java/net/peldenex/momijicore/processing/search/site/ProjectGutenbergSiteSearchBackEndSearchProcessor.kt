@@ -17,17 +17,17 @@ import net.peldenex.richsearch.models.Condition
  * results itself.
  */
 class ProjectGutenbergSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearchProcessor() {
-    override val owner: String
-        get() = "Project Gutenberg Literary Archive Foundation"
+    override fun getOwner(): String
+        = "Project Gutenberg Literary Archive Foundation"
 
-    override val baseLicense: License
-        get() = LicenseFactory.getLicenseById(LicenseFactory.licenseIdAttribution)!!
+    override fun getBaseLicense(): License
+        = LicenseFactory.getLicenseById(LicenseFactory.LicenseIdAttribution)!!
 
-    override val triggerKeywords: Set<String>
-        get() = setOf<String>("gutenberg", "project")
+    override fun getTriggerKeywords(): Set<String>
+        = setOf<String>("gutenberg", "project")
 
-    override val applicableKeywords: Set<String>
-        get() = setOf<String>(
+    override fun getApplicableKeywords(): Set<String>
+        = setOf<String>(
             "audio",
             "audiobook",
             "book",
@@ -46,7 +46,7 @@ class ProjectGutenbergSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSe
     override fun getResult(searchCondition: Condition, onBehalfOfId: String): SiteSearchResult? {
         if (!isServiceable(searchCondition)) return null
 
-        val triggerKeywords = this.triggerKeywords
+        val triggerKeywords = this.getTriggerKeywords()
         // Trigger keywords are passed so that words which only select this site are kept out of
         // the query text sent to it.
         val processedQueryText =
@@ -66,7 +66,7 @@ class ProjectGutenbergSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSe
         queryUrlBuilder.append(gutenbergRoot)
         queryUrlBuilder.append(encodedQueryText)
 
-        val ownerText = owner
+        val ownerText = getOwner()
         // The same owner string is used for English and Japanese because the owner name is not
         // localized.
         val locMap: Map<String, String> = mapOf(

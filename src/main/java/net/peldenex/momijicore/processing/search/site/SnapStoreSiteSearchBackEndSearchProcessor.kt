@@ -14,17 +14,17 @@ import net.peldenex.richsearch.models.Condition
 
 class SnapStoreSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearchProcessor() {
 
-    override val owner: String
-        get() = "Canonical Group Limited"
+    override fun getOwner(): String
+        = "Canonical Group Limited"
 
-    override val baseLicense: License
-        get() = LicenseFactory.getLicenseById(LicenseFactory.licenseIdCopyrighted)!!
+    override fun getBaseLicense(): License
+        = LicenseFactory.getLicenseById(LicenseFactory.LicenseIdCopyrighted)!!
 
-    override val triggerKeywords: Set<String>
-        get() = setOf("canonical", "snap", "store")
+    override fun getTriggerKeywords(): Set<String>
+        = setOf("canonical", "snap", "store")
 
-    override val applicableKeywords: Set<String>
-        get() = setOf("app", "linux", "ubuntu")
+    override fun getApplicableKeywords(): Set<String>
+        = setOf("app", "linux", "ubuntu")
 
     /**
      * Returns null when the condition is not serviceable or when no query text remains.
@@ -33,7 +33,7 @@ class SnapStoreSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearchPro
         if (!isServiceable(searchCondition)) return null
 
         val processedQueryText =
-            SearchUtils.getSiteSearchCompatibleQuery(searchCondition, triggerKeywords)
+            SearchUtils.getSiteSearchCompatibleQuery(searchCondition, getTriggerKeywords())
 
         if (processedQueryText.isNullOrEmpty()) return null
 
@@ -48,7 +48,7 @@ class SnapStoreSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearchPro
             append(nextQueryText)
         }
 
-        val ownerText = owner
+        val ownerText = getOwner()
 
         // The same owner text serves both languages, since the company name is not translated.
         val locMap: Map<String, String> = mapOf(

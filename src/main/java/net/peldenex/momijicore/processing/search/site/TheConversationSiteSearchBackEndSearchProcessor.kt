@@ -17,17 +17,17 @@ import net.peldenex.richsearch.models.Condition
  * "!!" fails fast if that id is unknown.
  */
 class TheConversationSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearchProcessor() {
-    override val owner: String
-        get() = "The Conversation"
+    override fun getOwner(): String
+        = "The Conversation"
 
-    override val baseLicense: License
-        get() = LicenseFactory.getLicenseById(124)!!
+    override fun getBaseLicense(): License
+        = LicenseFactory.getLicenseById(124)!!
 
-    override val triggerKeywords: Set<String>
-        get() = setOf<String>("conver", "conversation", "tc", "theconver")
+    override fun getTriggerKeywords(): Set<String>
+        = setOf<String>("conver", "conversation", "tc", "theconver")
 
-    override val applicableKeywords: Set<String>
-        get() = setOf<String>("news", "research")
+    override fun getApplicableKeywords(): Set<String>
+        = setOf<String>("news", "research")
 
     /**
      * Returns null for conditions that are not serviceable or queries that are empty once the
@@ -36,7 +36,7 @@ class TheConversationSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSea
     override fun getResult(searchCondition: Condition, onBehalfOfId: String): SiteSearchResult? {
         if (!isServiceable(searchCondition)) return null
 
-        val triggerKeywords = this.triggerKeywords
+        val triggerKeywords = this.getTriggerKeywords()
         val processedQueryText =
             SearchUtils.getSiteSearchCompatibleQuery(searchCondition, triggerKeywords)
         if (processedQueryText.isNullOrEmpty()) {
@@ -54,7 +54,7 @@ class TheConversationSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSea
         // Results are asked for sorted by recency; this parameter must come after the query value.
         queryUrlBuilder.append("&sort=recency")
 
-        val ownerText = owner
+        val ownerText = getOwner()
         // Both languages map to the same owner name.
         val locMap: Map<String, String> = mapOf(
             Constants.languageEnglish to ownerText,

@@ -17,17 +17,17 @@ import net.peldenex.richsearch.models.Condition
  * the lookup fails.
  */
 class ThreeSixtyInfoSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearchProcessor() {
-    override val owner: String
-        get() = "360info.org"
+    override fun getOwner(): String
+        = "360info.org"
 
-    override val baseLicense: License
-        get() = LicenseFactory.getLicenseById(104)!!
+    override fun getBaseLicense(): License
+        = LicenseFactory.getLicenseById(104)!!
 
-    override val triggerKeywords: Set<String>
-        get() = setOf<String>("360", "360info")
+    override fun getTriggerKeywords(): Set<String>
+        = setOf<String>("360", "360info")
 
-    override val applicableKeywords: Set<String>
-        get() = setOf<String>("news")
+    override fun getApplicableKeywords(): Set<String>
+        = setOf<String>("news")
 
     /**
      * Returns null when the condition is not serviceable or no search text remains.
@@ -35,7 +35,7 @@ class ThreeSixtyInfoSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSear
     override fun getResult(searchCondition: Condition, onBehalfOfId: String): SiteSearchResult? {
         if (!isServiceable(searchCondition)) return null
 
-        val triggerKeywords = this.triggerKeywords
+        val triggerKeywords = this.getTriggerKeywords()
         val processedQueryText =
             SearchUtils.getSiteSearchCompatibleQuery(searchCondition, triggerKeywords)
         if (processedQueryText.isNullOrEmpty()) {
@@ -52,7 +52,7 @@ class ThreeSixtyInfoSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSear
         queryUrlBuilder.append(threeSixtyInfoRoot)
         queryUrlBuilder.append(encodedQueryText)
 
-        val ownerText = owner
+        val ownerText = getOwner()
         // The owner text is the same for English and Japanese.
         val locMap: Map<String, String> = mapOf(
             Constants.languageEnglish to ownerText,

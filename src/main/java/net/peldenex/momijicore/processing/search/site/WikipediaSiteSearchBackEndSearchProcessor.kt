@@ -18,16 +18,16 @@ import net.peldenex.richsearch.models.Condition
  * the closest supported language; no search request is made here.
  */
 class WikipediaSiteSearchBackEndSearchProcessor() : BaseSiteSearchBackEndSearchProcessor() {
-    override val owner: String
-        get() = "Wikimedia Foundation"
-    override val baseLicense: License
-        get() = LicenseFactory.getLicenseById(129)!!
+    override fun getOwner(): String
+        = "Wikimedia Foundation"
+    override fun getBaseLicense(): License
+        = LicenseFactory.getLicenseById(129)!!
 
-    override val triggerKeywords: Set<String>
-        get() = setOf("encyclopedia", "free", "wiki", "wikipedia", "ウィキ", "ウィキペディア", "フリー", "百科", "事典")
+    override fun getTriggerKeywords(): Set<String>
+        = setOf("encyclopedia", "free", "wiki", "wikipedia", "ウィキ", "ウィキペディア", "フリー", "百科", "事典")
 
-    override val applicableKeywords: Set<String>
-        get() = setOf()
+    override fun getApplicableKeywords(): Set<String>
+        = setOf()
 
     override fun getResult(searchCondition: Condition, onBehalfOfId: String): SiteSearchResult? {
 
@@ -36,7 +36,7 @@ class WikipediaSiteSearchBackEndSearchProcessor() : BaseSiteSearchBackEndSearchP
         }
 
         // Read once into a local because the getter builds a new set on every access.
-        val triggerKeywords = triggerKeywords
+        val triggerKeywords = getTriggerKeywords()
 
         val siteSearchCompatibleQuery = SearchUtils.getSiteSearchCompatibleQuery(searchCondition, triggerKeywords)
 
@@ -59,7 +59,7 @@ class WikipediaSiteSearchBackEndSearchProcessor() : BaseSiteSearchBackEndSearchP
             finalUrl.append(urlBase)
             finalUrl.append(finalQuery)
 
-            val owner = owner
+            val owner = getOwner()
 
             // Both supported languages map to the same owner name.
             val owners: Map<String, String> = mapOf(
@@ -74,8 +74,8 @@ class WikipediaSiteSearchBackEndSearchProcessor() : BaseSiteSearchBackEndSearchP
         }
     }
 
-    override val titles: Map<String, String>
-        get() {
+    override fun getTitles(): Map<String, String>
+        {
             // TreeMap keeps the language keys in sorted order whichever order they are put in.
             val titles = TreeMap<String, String>()
             titles[Constants.languageEnglish] = "Wikipedia"
@@ -83,19 +83,19 @@ class WikipediaSiteSearchBackEndSearchProcessor() : BaseSiteSearchBackEndSearchP
             return titles
         }
 
-    override val uuid: UUID
-        get() = UUID.fromString("a58ba6a7-3c6c-48c2-81a9-cb05c08314dd")
-    override val firstAddedTimestamp: Double
-        get() = 1768469804.0
+    override fun getUuid(): UUID
+        = UUID.fromString("a58ba6a7-3c6c-48c2-81a9-cb05c08314dd")
+    override fun getFirstAddedTimestamp(): Double
+        = 1768469804.0
 
-    override val termsUrls: Map<String, String>?
-        get() = mapOf(
+    override fun getTermsUrls(): Map<String, String>?
+        = mapOf(
             Constants.languageEnglish to "https://foundation.wikimedia.org/wiki/Policy:Terms_of_Use",
             Constants.languageJapanese to "https://foundation.wikimedia.org/wiki/Policy:Terms_of_Use/ja"
         )
 
-    override val donationUrl: String?
-        get() = "https://donate.wikimedia.org/"
+    override fun getDonationUrl(): String?
+        = "https://donate.wikimedia.org/"
 
     override fun canUseFavicon(): Boolean {
         return true

@@ -18,17 +18,17 @@ import net.peldenex.richsearch.models.Condition
  * the URL building should be made in both.
  */
 class WiktionarySiteSearchBackEndSearchProcessor() : BaseSiteSearchBackEndSearchProcessor() {
-    override val owner: String
-        get() = "Wikimedia Foundation"
+    override fun getOwner(): String
+        = "Wikimedia Foundation"
 
-    override val baseLicense: License
-        get() = LicenseFactory.getLicenseById(129)!!
+    override fun getBaseLicense(): License
+        = LicenseFactory.getLicenseById(129)!!
 
-    override val triggerKeywords: Set<String>
-        get() = setOf("def", "definition", "dict", "dictionary", "free", "wiki", "wiktionary", "フリー", "定義", "辞書")
+    override fun getTriggerKeywords(): Set<String>
+        = setOf("def", "definition", "dict", "dictionary", "free", "wiki", "wiktionary", "フリー", "定義", "辞書")
 
-    override val applicableKeywords: Set<String>
-        get() = setOf()
+    override fun getApplicableKeywords(): Set<String>
+        = setOf()
 
     override fun getResult(searchCondition: Condition, onBehalfOfId: String): SiteSearchResult? {
 
@@ -36,7 +36,7 @@ class WiktionarySiteSearchBackEndSearchProcessor() : BaseSiteSearchBackEndSearch
             return null
         }
 
-        val triggerKeywords = triggerKeywords
+        val triggerKeywords = getTriggerKeywords()
 
         val siteSearchCompatibleQuery = SearchUtils.getSiteSearchCompatibleQuery(searchCondition, triggerKeywords)
 
@@ -57,7 +57,7 @@ class WiktionarySiteSearchBackEndSearchProcessor() : BaseSiteSearchBackEndSearch
             finalUrl.append(urlBase)
             finalUrl.append(finalQuery)
 
-            val owner = owner
+            val owner = getOwner()
 
             val owners: Map<String, String> = mapOf(
                 Constants.languageEnglish to owner,
@@ -69,28 +69,28 @@ class WiktionarySiteSearchBackEndSearchProcessor() : BaseSiteSearchBackEndSearch
         }
     }
 
-    override val titles: Map<String, String>
-        get() {
+    override fun getTitles(): Map<String, String>
+        {
             val titles = TreeMap<String, String>()
             titles[Constants.languageEnglish] = "Wiktionary"
             titles[Constants.languageJapanese] = "ウィクショナリー"
             return titles
         }
 
-    override val uuid: UUID
-        get() = UUID.fromString( "c5c05ae2-7425-48ea-984c-55b19e8a9e14")
+    override fun getUuid(): UUID
+        = UUID.fromString( "c5c05ae2-7425-48ea-984c-55b19e8a9e14")
 
-    override val firstAddedTimestamp: Double
-        get() = 1768381450.0
+    override fun getFirstAddedTimestamp(): Double
+        = 1768381450.0
 
-    override val termsUrls: Map<String, String>?
-        get() = mapOf(
+    override fun getTermsUrls(): Map<String, String>?
+        = mapOf(
             Constants.languageEnglish to "https://foundation.wikimedia.org/wiki/Policy:Terms_of_Use",
             Constants.languageJapanese to "https://foundation.wikimedia.org/wiki/Policy:Terms_of_Use/ja"
         )
 
-    override val donationUrl: String?
-        get() = "https://donate.wikimedia.org/"
+    override fun getDonationUrl(): String?
+        = "https://donate.wikimedia.org/"
 
     override fun canUseFavicon(): Boolean {
         return true

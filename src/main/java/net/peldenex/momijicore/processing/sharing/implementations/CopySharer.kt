@@ -54,7 +54,7 @@ class CopySharer : Sharer {
         } else if (result is LocationResult) {
             // Seven decimals are kept; for example 35.6812362 : 139.7671248, with " : " between
             // latitude and longitude.
-            val latLong = format(result.latitude, 7) + " : " + format(result.longitude, 7)
+            val latLong = result.latitude.format(7) + " : " + result.longitude.format(7)
             val data: java.awt.datatransfer.Transferable = StringSelection(latLong)
             cb.setContents(data, null)
         }

@@ -65,8 +65,8 @@ class EmailSharer : Sharer {
                 ), languageCode
             )
             val escapedLatLongLabel = TextUtils.percentEscape(latLongLabel)
-            val lat = format(result.latitude, 7)
-            val lng = format(result.longitude, 7)
+            val lat = result.latitude.format(7)
+            val lng = result.longitude.format(7)
 
             val openStreetMapOpener = OpenStreetMapOpener()
             val openerUrl = openStreetMapOpener.getUrlToOpen(result)

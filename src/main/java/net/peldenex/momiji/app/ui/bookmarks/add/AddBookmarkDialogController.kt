@@ -94,10 +94,10 @@ class AddBookmarkDialogController(private val dialog: AddBookmarkDialog): PubSub
         // without one.
         val onBehalfOfId = msg.onBehalfOfId!!
 
-        val titleText = dialog.titleText
-        val urlText = dialog.urlText
-        val tagsText = dialog.tagsText
-        val isPrivate = dialog.isPrivate
+        val titleText = dialog.getTitleText()
+        val urlText = dialog.getUrlText()
+        val tagsText = dialog.getTagsText()
+        val isPrivate = dialog.isPrivate()
 
         // The property is read at submit time, so a toggle made earlier in the same dialog still
         // takes effect.
@@ -145,7 +145,7 @@ class AddBookmarkDialogController(private val dialog: AddBookmarkDialog): PubSub
     private fun handleUserDidModifyAddBookmarkTags(message: PubSubMessage) {
         val msg = message as PubSubUserDidModifyAddBookmarkTagsMessage
         // The tags are read from the dialog itself rather than from the message.
-        val text = dialog.tagsText
+        val text = dialog.getTagsText()
         val sanitized = sanitizeTags(text)
 
         // The rewrite is queued on the Swing event thread. For example, a sanitized set of "java"
@@ -157,7 +157,7 @@ class AddBookmarkDialogController(private val dialog: AddBookmarkDialog): PubSub
                 newText.append(tag).append(" ")
             }
 
-            dialog.tagsText = newText.toString().trim()
+            dialog.setTagsText(newText.toString().trim())
         }
     }
 

@@ -223,7 +223,7 @@ class EditBookmarkDialog(window: JFrame, val bookmarkResult: WebResult) : JDialo
             checkbox.isSelected = asPrivate
             // Each toggle also saves the choice as the preference for adding private bookmarks, so
             // it outlives this dialog.
-            checkbox.addActionListener { AppProperties.lazyLoadProperties().isPreferToAddPrivateBookmarks = checkbox.isSelected }
+            checkbox.addActionListener { AppProperties.lazyLoadProperties().setPreferToAddPrivateBookmarks(checkbox.isSelected) }
             val parentLayout = parent.layout as SpringLayout
             parentLayout.putConstraint(SpringLayout.WEST, checkbox, 0, SpringLayout.WEST, tagsTextField)
             parentLayout.putConstraint(SpringLayout.NORTH, checkbox, 10, SpringLayout.SOUTH, tagsTextField)

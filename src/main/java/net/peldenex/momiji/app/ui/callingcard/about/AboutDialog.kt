@@ -262,9 +262,9 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
             // The first header is anchored to the panel's top and side margins. Every later basics
             // section chains downward from it.
             val parentLayout = parent.layout as SpringLayout
-            parentLayout.putConstraint(SpringLayout.WEST, whatTheyAreHeader, Constants.getUISectionLeftMargin(), SpringLayout.WEST, parent)
-            parentLayout.putConstraint(SpringLayout.EAST, whatTheyAreHeader, -Constants.getUISectionRightMargin(), SpringLayout.EAST, parent)
-            parentLayout.putConstraint(SpringLayout.NORTH, whatTheyAreHeader, Constants.getUISectionTopMargin(), SpringLayout.NORTH, parent)
+            parentLayout.putConstraint(SpringLayout.WEST, whatTheyAreHeader, Constants.uISectionLeftMargin, SpringLayout.WEST, parent)
+            parentLayout.putConstraint(SpringLayout.EAST, whatTheyAreHeader, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
+            parentLayout.putConstraint(SpringLayout.NORTH, whatTheyAreHeader, Constants.uISectionTopMargin, SpringLayout.NORTH, parent)
             parent.add(whatTheyAreHeader)
         }
         return whatTheyAreHeader!!
@@ -278,7 +278,7 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
             // Body text is indented 10 pixels from its header and sits 10 pixels below it. The
             // same offsets are used for every section.
             parentLayout.putConstraint(SpringLayout.WEST, whatTheyAreLabel, 10, SpringLayout.WEST, anchor)
-            parentLayout.putConstraint(SpringLayout.EAST, whatTheyAreLabel, -Constants.getUISectionRightMargin(), SpringLayout.EAST, parent)
+            parentLayout.putConstraint(SpringLayout.EAST, whatTheyAreLabel, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
             parentLayout.putConstraint(SpringLayout.NORTH, whatTheyAreLabel, 10, SpringLayout.SOUTH, anchor)
             parent.add(whatTheyAreLabel)
         }
@@ -293,9 +293,9 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
             }
             val parentLayout = parent.layout as SpringLayout
             val anchor = lazyInitWhatTheyAreLabel(parent)
-            parentLayout.putConstraint(SpringLayout.WEST, whoAreTheyForHeader, Constants.getUISectionLeftMargin(), SpringLayout.WEST, parent)
-            parentLayout.putConstraint(SpringLayout.EAST, whoAreTheyForHeader, -Constants.getUISectionRightMargin(), SpringLayout.EAST, parent)
-            parentLayout.putConstraint(SpringLayout.NORTH, whoAreTheyForHeader, Constants.getUISectionTopMargin(), SpringLayout.SOUTH, anchor)
+            parentLayout.putConstraint(SpringLayout.WEST, whoAreTheyForHeader, Constants.uISectionLeftMargin, SpringLayout.WEST, parent)
+            parentLayout.putConstraint(SpringLayout.EAST, whoAreTheyForHeader, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
+            parentLayout.putConstraint(SpringLayout.NORTH, whoAreTheyForHeader, Constants.uISectionTopMargin, SpringLayout.SOUTH, anchor)
             parent.add(whoAreTheyForHeader)
         }
         return whoAreTheyForHeader!!
@@ -307,7 +307,7 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
             val parentLayout = parent.layout as SpringLayout
             val anchor = lazyInitWhoAreTheyForHeader(parent)
             parentLayout.putConstraint(SpringLayout.WEST, basicExplanationLabel, 10, SpringLayout.WEST, anchor)
-            parentLayout.putConstraint(SpringLayout.EAST, basicExplanationLabel, -Constants.getUISectionRightMargin(), SpringLayout.EAST, parent)
+            parentLayout.putConstraint(SpringLayout.EAST, basicExplanationLabel, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
             parentLayout.putConstraint(SpringLayout.NORTH, basicExplanationLabel, 10, SpringLayout.SOUTH, anchor)
             parent.add(basicExplanationLabel)
         }
@@ -322,9 +322,9 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
             }
             val parentLayout = parent.layout as SpringLayout
             val anchor = lazyInitWhoAreTheyForLabel(parent)
-            parentLayout.putConstraint(SpringLayout.WEST, howCallingCardsWorkHeader, Constants.getUISectionLeftMargin(), SpringLayout.WEST, parent)
-            parentLayout.putConstraint(SpringLayout.EAST, howCallingCardsWorkHeader, -Constants.getUISectionRightMargin(), SpringLayout.EAST, parent)
-            parentLayout.putConstraint(SpringLayout.NORTH, howCallingCardsWorkHeader, Constants.getUISectionTopMargin(), SpringLayout.SOUTH, anchor)
+            parentLayout.putConstraint(SpringLayout.WEST, howCallingCardsWorkHeader, Constants.uISectionLeftMargin, SpringLayout.WEST, parent)
+            parentLayout.putConstraint(SpringLayout.EAST, howCallingCardsWorkHeader, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
+            parentLayout.putConstraint(SpringLayout.NORTH, howCallingCardsWorkHeader, Constants.uISectionTopMargin, SpringLayout.SOUTH, anchor)
             parent.add(howCallingCardsWorkHeader)
         }
         return howCallingCardsWorkHeader!!
@@ -366,9 +366,9 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
             }
             val parentLayout = parent.layout as SpringLayout
             val anchor = lazyInitHowCallingCardsWorkLabel2(parent)
-            parentLayout.putConstraint(SpringLayout.WEST, whatTheyAreNotHeader, Constants.getUISectionLeftMargin(), SpringLayout.WEST, parent)
-            parentLayout.putConstraint(SpringLayout.EAST, whatTheyAreNotHeader, -Constants.getUISectionRightMargin(), SpringLayout.EAST, parent)
-            parentLayout.putConstraint(SpringLayout.NORTH, whatTheyAreNotHeader, Constants.getUISectionTopMargin(), SpringLayout.SOUTH, anchor)
+            parentLayout.putConstraint(SpringLayout.WEST, whatTheyAreNotHeader, Constants.uISectionLeftMargin, SpringLayout.WEST, parent)
+            parentLayout.putConstraint(SpringLayout.EAST, whatTheyAreNotHeader, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
+            parentLayout.putConstraint(SpringLayout.NORTH, whatTheyAreNotHeader, Constants.uISectionTopMargin, SpringLayout.SOUTH, anchor)
             parent.add(whatTheyAreNotHeader)
         }
         return whatTheyAreNotHeader!!
@@ -380,7 +380,7 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
             val parentLayout = parent.layout as SpringLayout
             val anchor = lazyInitWhatTheyAreNotHeader(parent)
             parentLayout.putConstraint(SpringLayout.WEST, whatTheyAreNotLabel, 10, SpringLayout.WEST, anchor)
-            parentLayout.putConstraint(SpringLayout.EAST, whatTheyAreNotLabel, -Constants.getUISectionRightMargin(), SpringLayout.EAST, parent)
+            parentLayout.putConstraint(SpringLayout.EAST, whatTheyAreNotLabel, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
             parentLayout.putConstraint(SpringLayout.NORTH, whatTheyAreNotLabel, 10, SpringLayout.SOUTH, anchor)
             parent.add(whatTheyAreNotLabel)
         }
@@ -395,9 +395,9 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
             }
             val parentLayout = parent.layout as SpringLayout
             val anchor = lazyInitWhatTheyAreNotLabel(parent)
-            parentLayout.putConstraint(SpringLayout.WEST, howMuchDoesItCostHeader, Constants.getUISectionLeftMargin(), SpringLayout.WEST, parent)
-            parentLayout.putConstraint(SpringLayout.EAST, howMuchDoesItCostHeader, -Constants.getUISectionRightMargin(), SpringLayout.EAST, parent)
-            parentLayout.putConstraint(SpringLayout.NORTH, howMuchDoesItCostHeader, Constants.getUISectionTopMargin(), SpringLayout.SOUTH, anchor)
+            parentLayout.putConstraint(SpringLayout.WEST, howMuchDoesItCostHeader, Constants.uISectionLeftMargin, SpringLayout.WEST, parent)
+            parentLayout.putConstraint(SpringLayout.EAST, howMuchDoesItCostHeader, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
+            parentLayout.putConstraint(SpringLayout.NORTH, howMuchDoesItCostHeader, Constants.uISectionTopMargin, SpringLayout.SOUTH, anchor)
             parent.add(howMuchDoesItCostHeader)
         }
         return howMuchDoesItCostHeader!!
@@ -409,7 +409,7 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
             val parentLayout = parent.layout as SpringLayout
             val anchor = lazyInitHowMuchDoesItCostHeader(parent)
             parentLayout.putConstraint(SpringLayout.WEST, howMuchDoesItCostLabel, 10, SpringLayout.WEST, anchor)
-            parentLayout.putConstraint(SpringLayout.EAST, howMuchDoesItCostLabel, -Constants.getUISectionRightMargin(), SpringLayout.EAST, parent)
+            parentLayout.putConstraint(SpringLayout.EAST, howMuchDoesItCostLabel, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
             parentLayout.putConstraint(SpringLayout.NORTH, howMuchDoesItCostLabel, 10, SpringLayout.SOUTH, anchor)
             parent.add(howMuchDoesItCostLabel)
         }
@@ -449,8 +449,8 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
             }
             // The extra 20 pixels of left indent leave room for the 15-pixel legal icon and its
             // 5-pixel gap.
-            parentLayout.putConstraint(SpringLayout.WEST, legaleseLabel, Constants.getUISectionLeftMargin() + 20, SpringLayout.WEST, parent)
-            parentLayout.putConstraint(SpringLayout.EAST, legaleseLabel, -Constants.getUISectionRightMargin(), SpringLayout.EAST, parent)
+            parentLayout.putConstraint(SpringLayout.WEST, legaleseLabel, Constants.uISectionLeftMargin + 20, SpringLayout.WEST, parent)
+            parentLayout.putConstraint(SpringLayout.EAST, legaleseLabel, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
             parentLayout.putConstraint(SpringLayout.NORTH, legaleseLabel, 15, SpringLayout.SOUTH, anchor)
             parent.add(legaleseLabel)
         }
@@ -470,8 +470,8 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
                 }
             }
             val parentLayout = parent.layout as SpringLayout
-            parentLayout.putConstraint(SpringLayout.EAST, seeTiersButton, -Constants.getUISectionRightMargin(), SpringLayout.EAST, parent)
-            parentLayout.putConstraint(SpringLayout.SOUTH, seeTiersButton, -Constants.getUISectionBottomMargin(), SpringLayout.SOUTH, parent)
+            parentLayout.putConstraint(SpringLayout.EAST, seeTiersButton, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
+            parentLayout.putConstraint(SpringLayout.SOUTH, seeTiersButton, -Constants.uISectionBottomMargin, SpringLayout.SOUTH, parent)
             parent.add(seeTiersButton)
         }
         return seeTiersButton!!
@@ -585,10 +585,10 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
             // Constraints for groupPanel within the parentPanel
             val parentLayout = parent.layout as SpringLayout
             val anchor = lazyInitTiersHeader(parent)
-            parentLayout.putConstraint(SpringLayout.WEST, groupPanel, Constants.getUISectionLeftMargin(), SpringLayout.WEST, parent)
-            parentLayout.putConstraint(SpringLayout.EAST, groupPanel, -Constants.getUISectionRightMargin(), SpringLayout.EAST, parent)
+            parentLayout.putConstraint(SpringLayout.WEST, groupPanel, Constants.uISectionLeftMargin, SpringLayout.WEST, parent)
+            parentLayout.putConstraint(SpringLayout.EAST, groupPanel, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
             parentLayout.putConstraint(SpringLayout.NORTH, groupPanel, 15, SpringLayout.SOUTH, anchor)
-            parentLayout.putConstraint(SpringLayout.SOUTH, groupPanel, -(Constants.getUISectionBottomMargin() + 110), SpringLayout.SOUTH, parent)
+            parentLayout.putConstraint(SpringLayout.SOUTH, groupPanel, -(Constants.uISectionBottomMargin + 110), SpringLayout.SOUTH, parent)
 
             // Initialize and lay out dotted-lines panel inside groupPanel
             lazyInitBasicFlowPanel(groupPanel!!)
@@ -633,7 +633,7 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
             val anchor = lazyInitGroupPanel(parent)
             // Centred under the group panel, so it shares the panel's horizontal centre.
             parentLayout.putConstraint(SpringLayout.HORIZONTAL_CENTER, finePrintLabel, 0, SpringLayout.HORIZONTAL_CENTER, anchor)
-            parentLayout.putConstraint(SpringLayout.NORTH, finePrintLabel, Constants.getUISectionTopMargin(), SpringLayout.SOUTH, anchor)
+            parentLayout.putConstraint(SpringLayout.NORTH, finePrintLabel, Constants.uISectionTopMargin, SpringLayout.SOUTH, anchor)
 
             parent.add(finePrintLabel)
             parent.setComponentZOrder(finePrintLabel, 0)
@@ -695,12 +695,12 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
             val anchor = lazyInitBasicTierLabel(parent)
             // The 263-pixel offset matches the BASIC label's -263 offset from centre, keeping this
             // block clear of the BASIC column.
-            parentLayout.putConstraint(SpringLayout.WEST, nonBasicFeaturesGroupPanel, Constants.getUISectionLeftMargin() + 263, SpringLayout.WEST, parent)
-            parentLayout.putConstraint(SpringLayout.EAST, nonBasicFeaturesGroupPanel, -Constants.getUISectionRightMargin(), SpringLayout.EAST, parent)
-            parentLayout.putConstraint(SpringLayout.NORTH, nonBasicFeaturesGroupPanel, Constants.getUISectionTopMargin(), SpringLayout.SOUTH, anchor)
+            parentLayout.putConstraint(SpringLayout.WEST, nonBasicFeaturesGroupPanel, Constants.uISectionLeftMargin + 263, SpringLayout.WEST, parent)
+            parentLayout.putConstraint(SpringLayout.EAST, nonBasicFeaturesGroupPanel, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
+            parentLayout.putConstraint(SpringLayout.NORTH, nonBasicFeaturesGroupPanel, Constants.uISectionTopMargin, SpringLayout.SOUTH, anchor)
             // The bottom stops 100 pixels above the margin, which leaves room for the price row
             // below it.
-            parentLayout.putConstraint(SpringLayout.SOUTH, nonBasicFeaturesGroupPanel, -(Constants.getUISectionBottomMargin() + 100), SpringLayout.SOUTH, parent)
+            parentLayout.putConstraint(SpringLayout.SOUTH, nonBasicFeaturesGroupPanel, -(Constants.uISectionBottomMargin + 100), SpringLayout.SOUTH, parent)
 
             parent.add(nonBasicFeaturesGroupPanel)
             parent.setComponentZOrder(nonBasicFeaturesGroupPanel, 0)
@@ -865,7 +865,7 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
             }
             val parentLayout = parent.layout as SpringLayout
             parentLayout.putConstraint(SpringLayout.HORIZONTAL_CENTER, basicTierLabel, -263, SpringLayout.HORIZONTAL_CENTER, parent)
-            parentLayout.putConstraint(SpringLayout.NORTH, basicTierLabel, Constants.getUISectionTopMargin(), SpringLayout.NORTH, parent)
+            parentLayout.putConstraint(SpringLayout.NORTH, basicTierLabel, Constants.uISectionTopMargin, SpringLayout.NORTH, parent)
             parent.add(basicTierLabel)
             parent.setComponentZOrder(basicTierLabel, 0)
         }
@@ -881,7 +881,7 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
             }
             val parentLayout = parent.layout as SpringLayout
             parentLayout.putConstraint(SpringLayout.HORIZONTAL_CENTER, charityTierLabel, 0, SpringLayout.HORIZONTAL_CENTER, parent)
-            parentLayout.putConstraint(SpringLayout.NORTH, charityTierLabel, Constants.getUISectionTopMargin(), SpringLayout.NORTH, parent)
+            parentLayout.putConstraint(SpringLayout.NORTH, charityTierLabel, Constants.uISectionTopMargin, SpringLayout.NORTH, parent)
             parent.add(charityTierLabel)
             parent.setComponentZOrder(charityTierLabel, 0)
         }
@@ -899,7 +899,7 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
             // FULL sits 233 pixels right of centre, a different distance from BASIC's 263 on the
             // left.
             parentLayout.putConstraint(SpringLayout.HORIZONTAL_CENTER, fullTierLabel, 233, SpringLayout.HORIZONTAL_CENTER, parent)
-            parentLayout.putConstraint(SpringLayout.NORTH, fullTierLabel, Constants.getUISectionTopMargin(), SpringLayout.NORTH, parent)
+            parentLayout.putConstraint(SpringLayout.NORTH, fullTierLabel, Constants.uISectionTopMargin, SpringLayout.NORTH, parent)
             parent.add(fullTierLabel)
             parent.setComponentZOrder(fullTierLabel, 0)
         }
@@ -927,10 +927,10 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
 
             val parentLayout = parent.layout as SpringLayout
             val anchor = lazyInitNonBasicFeaturesGroupPanel(parent)
-            parentLayout.putConstraint(SpringLayout.WEST, freePriceGroupPanel, Constants.getUISectionLeftMargin(), SpringLayout.WEST, parent)
-            parentLayout.putConstraint(SpringLayout.EAST, freePriceGroupPanel, -(Constants.getUISectionRightMargin() + 300), SpringLayout.EAST, parent)
-            parentLayout.putConstraint(SpringLayout.NORTH, freePriceGroupPanel, Constants.getUISectionTopMargin(), SpringLayout.SOUTH, anchor)
-            parentLayout.putConstraint(SpringLayout.SOUTH, freePriceGroupPanel, -Constants.getUISectionBottomMargin(), SpringLayout.SOUTH, parent)
+            parentLayout.putConstraint(SpringLayout.WEST, freePriceGroupPanel, Constants.uISectionLeftMargin, SpringLayout.WEST, parent)
+            parentLayout.putConstraint(SpringLayout.EAST, freePriceGroupPanel, -(Constants.uISectionRightMargin + 300), SpringLayout.EAST, parent)
+            parentLayout.putConstraint(SpringLayout.NORTH, freePriceGroupPanel, Constants.uISectionTopMargin, SpringLayout.SOUTH, anchor)
+            parentLayout.putConstraint(SpringLayout.SOUTH, freePriceGroupPanel, -Constants.uISectionBottomMargin, SpringLayout.SOUTH, parent)
 
             parent.add(freePriceGroupPanel)
             parent.setComponentZOrder(freePriceGroupPanel, 0)
@@ -1015,8 +1015,8 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
                 }
             }
             val parentLayout = parent.layout as SpringLayout
-            parentLayout.putConstraint(SpringLayout.WEST, seeBasicsButton, Constants.getUISectionLeftMargin(), SpringLayout.WEST, parent)
-            parentLayout.putConstraint(SpringLayout.SOUTH, seeBasicsButton, -Constants.getUISectionBottomMargin(), SpringLayout.SOUTH, parent)
+            parentLayout.putConstraint(SpringLayout.WEST, seeBasicsButton, Constants.uISectionLeftMargin, SpringLayout.WEST, parent)
+            parentLayout.putConstraint(SpringLayout.SOUTH, seeBasicsButton, -Constants.uISectionBottomMargin, SpringLayout.SOUTH, parent)
             parent.add(seeBasicsButton)
         }
         return seeBasicsButton!!
@@ -1036,7 +1036,7 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
             }
             val parentLayout = parent.layout as SpringLayout
             parentLayout.putConstraint(SpringLayout.HORIZONTAL_CENTER, seePath10CallingCardButton, 0, SpringLayout.HORIZONTAL_CENTER, parent)
-            parentLayout.putConstraint(SpringLayout.SOUTH, seePath10CallingCardButton, -Constants.getUISectionBottomMargin(), SpringLayout.SOUTH, parent)
+            parentLayout.putConstraint(SpringLayout.SOUTH, seePath10CallingCardButton, -Constants.uISectionBottomMargin, SpringLayout.SOUTH, parent)
             parent.add(seePath10CallingCardButton)
         }
         return seePath10CallingCardButton!!
@@ -1052,7 +1052,7 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
         if (myCallingCardButton == null) {
             var isEnabled: Boolean = false
             val locale = Locale.getDefault()
-            val features = jurisdictionFeatureDataSource?.jurisdictionFeatures ?: setOf()
+            val features = jurisdictionFeatureDataSource?.getJurisdictionFeatures() ?: setOf()
             for (feature in features) {
                 if (feature.locale == locale && feature.featureId == net.peldenex.momijicore.extra.Constants.callingCardRegistrationFeatureId) {
                     if (feature.type === JurisdictionFeature.Type.Off) {
@@ -1072,8 +1072,8 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
             val parentLayout = parent.layout as SpringLayout
             // The three bottom buttons share the bottom margin and sit at the left edge, the
             // centre and the right edge of the tiers page.
-            parentLayout.putConstraint(SpringLayout.EAST, myCallingCardButton, -Constants.getUISectionRightMargin(), SpringLayout.EAST, parent)
-            parentLayout.putConstraint(SpringLayout.SOUTH, myCallingCardButton, -Constants.getUISectionBottomMargin(), SpringLayout.SOUTH, parent)
+            parentLayout.putConstraint(SpringLayout.EAST, myCallingCardButton, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
+            parentLayout.putConstraint(SpringLayout.SOUTH, myCallingCardButton, -Constants.uISectionBottomMargin, SpringLayout.SOUTH, parent)
             parent.add(myCallingCardButton)
         }
         return myCallingCardButton!!

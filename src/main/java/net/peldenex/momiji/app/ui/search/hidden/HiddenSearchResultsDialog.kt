@@ -111,8 +111,8 @@ class HiddenSearchResultsDialog(
     }
 
     private fun setValues() {
-        val results: MutableMap<String, *> =
-            hideSearchResultIdDataSource.hiddenSearchResults
+        val results: Map<String, *> =
+            hideSearchResultIdDataSource.getHiddenSearchResults()
         // With no hidden results, the table stays empty and only the introduction label changes.
         if (results.isEmpty()) {
             contentPanel!!

@@ -84,7 +84,7 @@ class BookmarksDbManager(private val tokenStore: TokenStore, private val textTok
     }
 
     private fun lazyInitDb() {
-        val perUserMomijiDataFolderPath = EnvironmentUtils.perUserMomijiDataFolderPath
+        val perUserMomijiDataFolderPath = EnvironmentUtils.getPerUserMomijiDataFolderPath()
         val path = Paths.get(perUserMomijiDataFolderPath)
         // If the data folder is missing and cannot be created, dbFilePath stays empty and the
         // table is not created here. Later calls will then connect with an empty SQLite path.
@@ -258,7 +258,7 @@ class BookmarksDbManager(private val tokenStore: TokenStore, private val textTok
             val succeeded = profile("set-bookmark-upsert") {
                 // A bookmark without a uuid gets a random one, written back onto the object, so
                 // the caller sees the same id that was stored.
-                val uuid = bookmark.uuid ?: UUID.randomUUID().also { bookmark.uuid = it }
+                val uuid = bookmark.uuid ?: UUID.randomUUID().also { bookmark.setUuid(it) }
                 val bookmarkMap = TreeMap<String, Any?>()
                 bookmarkMap["uuid"] = uuid.toString()
                 // Missing title or tags entry ids are stored as 0, so the insert and update casts
