@@ -34,12 +34,12 @@ class LocaleManager {
                 if (SupportedLanguages.getForLanguageCode(locale.language) != null) {
                     // The system language is kept only when it is a supported language, paired
                     // with the system country.
-                    return "${locale.language}-${locale.country}"
+                    return "${locale.language}-${locale.country}".trimEnd('-')
                 }
             } else if (supportedLanguage != null) {
                 // An explicit preference keeps its language but borrows the system country, for
-                // example "ja" with a US default gives "ja-US".
-                return "${supportedLanguage.languageCode}-${locale.country}"
+                // example "ja" with a US default gives "ja-US"; with no system country just "ja".
+                return "${supportedLanguage.languageCode}-${locale.country}".trimEnd('-')
             }
 
             // safe fail fallback
