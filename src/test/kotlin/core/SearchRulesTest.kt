@@ -1,0 +1,85 @@
+package core
+
+import java.util.UUID
+
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+import net.peldenex.momijicore.models.location.Location
+import net.peldenex.momijicore.models.results.ResultType
+import net.peldenex.momijicore.models.results.SiteSearchResult
+import net.peldenex.momijicore.models.search.Search
+import net.peldenex.momijicore.models.update.PendingUpdateAction
+import net.peldenex.momijicore.models.update.UpdateEvent
+import net.peldenex.momijicore.pubsub.PubSubTopics
+import net.peldenex.momijicore.utils.DateTimeUtils
+import net.peldenex.pubsub.PubSubMessage
+import org.junit.jupiter.api.Test
+
+class SearchRulesTest {
+    private val minute = DateTimeUtils.getNowWithMinutePrecision()
+
+    private fun place(title: String, latitude: Double = 35.0, longitude: Double = 135.0, uuid: UUID = UUID.randomUUID(),
+                      modified: Int = minute, removed: Int = 0) =
+        Location(uuid, mapOf("en" to title), listOf(), latitude, longitude, 0, minute, modified, removed)
+
+    private fun set(location: Location) = UpdateEvent(PendingUpdateAction.Set, location)
+
+    private fun places(search: Search) = search.getResults(ResultType.Location)!!.map { it.titles.getValue("en") }.toSet()
+
+    @Test
+    fun `negated words leave results out and a query of negations only is turned down`() {
+        importUpdateEventsAndWait(listOf(set(place("Gion night walk")), set(place("Gion tea house"))))
+
+        assertEquals(setOf("Gion night walk", "Gion tea house"), places(runSearch("gion")))
+        assertEquals(setOf("Gion night walk"), places(runSearch("gion -tea")))
+
+        Recorder(PubSubTopics.appDidFailSearchConditionValidation).use { recorder ->
+            val refused = runSearch("-gion")
+            recorder.await<PubSubMessage>(PubSubTopics.appDidFailSearchConditionValidation)
+            assertTrue(refused.getSortedResults().isEmpty())
+        }
+    }
+
+    @Test
+    fun `a newer update replaces a place, an older one does not, and a removal hides it`() {
+        val uuid = UUID.randomUUID()
+        importUpdateEventsAndWait(listOf(set(place("Pontocho alley", uuid = uuid, modified = minute - 10))))
+        assertEquals(setOf("Pontocho alley"), places(runSearch("pontocho")))
+
+        importUpdateEventsAndWait(listOf(set(place("Pontocho lanes", uuid = uuid, modified = minute))))
+        importUpdateEventsAndWait(listOf(set(place("Pontocho stale", uuid = uuid, modified = minute - 5))))
+        assertEquals(setOf("Pontocho lanes"), places(runSearch("pontocho")))
+
+        importUpdateEventsAndWait(listOf(UpdateEvent(PendingUpdateAction.Remove, place("Pontocho lanes", uuid = uuid, modified = minute + 1, removed = minute + 1))))
+        assertTrue(places(runSearch("pontocho")).isEmpty())
+    }
+
+    @Test
+    fun `a proximity word limits places to the geofence around the user`() {
+        val harness = CoreHarness.start()
+        importUpdateEventsAndWait(listOf(set(place("Ramen corner", 35.001, 135.001)), set(place("Ramen far away", 36.0, 135.0))))
+        assertEquals(setOf("Ramen corner", "Ramen far away"), places(runSearch("ramen near")))
+
+        harness.geolocation.geofenceDistance = 5_000.0
+        try {
+            assertEquals(setOf("Ramen corner"), places(runSearch("ramen near")))
+            // Without the proximity word the geofence is not used.
+            assertEquals(setOf("Ramen corner", "Ramen far away"), places(runSearch("ramen")))
+        } finally {
+            harness.geolocation.geofenceDistance = null
+        }
+    }
+
+    @Test
+    fun `site searches link plain word queries without their trigger words`() {
+        val sites = runSearch("wiki gion").getResults(ResultType.SiteSearch)!!.map { it as SiteSearchResult }
+        val wikipedia = sites.single { it.url.contains(".wikipedia.org/") }
+        assertTrue(wikipedia.url.endsWith(".wikipedia.org/wiki/gion"), wikipedia.url)
+        assertEquals("gion", wikipedia.actionableQuery)
+        assertTrue(sites.any { it.url.contains(".wiktionary.org/wiki/gion") })
+
+        // Alternatives cannot be put to a site's own search box.
+        assertTrue(runSearch("wiki | gion").getResults(ResultType.SiteSearch)!!.isEmpty())
+    }
+}
