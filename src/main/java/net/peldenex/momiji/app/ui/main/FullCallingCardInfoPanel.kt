@@ -59,8 +59,10 @@ import net.peldenex.pubsub.PubSubTopic
 
 class FullCallingCardInfoPanel(parent: JPanel) : InfoPanel() {
     var search: Search? = null
+        private set
     private val valueWestOffset = Constants.infoPanelWidth - Constants.infoPanelValueSectionWidth
     var searchResult: CallingCardResult? = null
+        private set
     private var nameValueLabel: JTextArea? = null
     private var faviconFilename = "globe.svg"
     private var favicon: UserPreferenceAwareLabel? = null

@@ -1,0 +1,120 @@
+package ui
+
+import it.sauronsoftware.junique.AlreadyLockedException
+import it.sauronsoftware.junique.JUnique
+import java.awt.Window
+import java.io.File
+import java.util.concurrent.TimeUnit
+import javax.swing.JButton
+import javax.swing.JDialog
+import javax.swing.SwingUtilities
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+import net.peldenex.momiji.app.Constants
+import net.peldenex.momiji.app.ui.main.MainWindow
+import net.peldenex.momiji.app.ui.main.SearchResultPane
+import net.peldenex.momijicore.models.results.SiteSearchResult
+import org.junit.jupiter.api.Test
+import ui.ProgramUnderTest.awaitOnUi
+
+class MainWindowTest {
+    private val window = ProgramUnderTest.mainWindow
+
+    @Test
+    fun `the main window opens showing its search field and its first tab`() {
+        assertTrue(awaitOnUi { window.isShowing && window.searchTextField!!.isShowing })
+        SwingUtilities.invokeAndWait {
+            val tabs = window.searchResultsTabbedPane!!
+            assertTrue(tabs.isShowing)
+            assertIs<SearchResultPane>(tabs.getComponentAt(0))
+            assertEquals("New", tabs.getTitleAt(0))
+        }
+    }
+
+    @Test
+    fun `a search typed into the field reaches the results list of the open tab`() {
+        // In a tab of its own, opened the way the toolbar's New Tab button does it.
+        var tabCount = 0
+        SwingUtilities.invokeAndWait {
+            tabCount = window.searchResultsTabbedPane!!.tabCount
+            window.toolBarNewSearchTabButton!!.doClick()
+        }
+        assertTrue(awaitOnUi {
+            window.searchResultsTabbedPane!!.let { it.tabCount == tabCount + 1 && it.selectedIndex == tabCount }
+        })
+
+        SwingUtilities.invokeAndWait {
+            window.searchTextField!!.text = "wikipedia maple"
+            window.searchTextField!!.postActionEvent() // Enter
+        }
+
+        // The site searches answer every query locally; the Wikipedia one links the article.
+        val pane = { window.searchResultsTabbedPane!!.getComponentAt(tabCount) as SearchResultPane }
+        assertTrue(awaitOnUi {
+            val model = pane().resultsList!!.model
+            (0 until model.size).any {
+                (model.getElementAt(it) as? SiteSearchResult)?.url?.endsWith("wikipedia.org/wiki/maple") == true
+            }
+        })
+        SwingUtilities.invokeAndWait {
+            val title = window.searchResultsTabbedPane!!.getTitleAt(tabCount)
+            assertEquals("wikipedia maple (${pane().resultsList!!.model.size})", title)
+        }
+    }
+
+    @Test
+    fun `a second main window in this process shows why and is refused`() {
+        var failure: Throwable? = null
+        SwingUtilities.invokeLater {
+            try {
+                MainWindow(Constants.appName)
+            } catch (ex: Throwable) {
+                failure = ex
+            }
+        }
+        // The message dialog is modal; pressing its button lets construction go on to refuse.
+        var dialog: JDialog? = null
+        assertTrue(awaitOnUi {
+            dialog = Window.getWindows().filterIsInstance<JDialog>()
+                .firstOrNull { it.isShowing && it.isModal && it.owner !== window }
+            dialog != null
+        })
+        SwingUtilities.invokeAndWait { findButton(dialog!!)!!.doClick() }
+        assertTrue(awaitOnUi { failure != null })
+        assertIs<IllegalStateException>(failure)
+    }
+
+    @Test
+    fun `another process asking for the lock the main window holds gets AlreadyLockedException`() {
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(
+            java, "-cp", System.getProperty("java.class.path"),
+            "-Duser.home=${ProgramUnderTest.home.absolutePath}",
+            SecondProcess::class.java.name, Constants.appId
+        ).redirectErrorStream(true).start()
+        assertTrue(process.waitFor(30, TimeUnit.SECONDS))
+        assertEquals("AlreadyLockedException", process.inputStream.bufferedReader().readText().trim())
+    }
+
+    private fun findButton(container: java.awt.Container): JButton? {
+        for (child in container.components) {
+            if (child is JButton) return child
+            if (child is java.awt.Container) findButton(child)?.let { return it }
+        }
+        return null
+    }
+}
+
+/** Run in a second JVM: asks for the lock as MainWindow does and prints what happened. */
+object SecondProcess {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        try {
+            JUnique.acquireLock(args[0])
+            print("acquired")
+        } catch (ex: AlreadyLockedException) {
+            print("AlreadyLockedException")
+        }
+    }
+}
