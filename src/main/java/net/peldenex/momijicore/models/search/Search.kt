@@ -64,8 +64,10 @@ class Search {
 
     /**
      * Appends to the existing list for the type and does not replace it, so calling twice
-     * accumulates duplicates.
+     * accumulates duplicates. The back ends set their results from their own threads, so this and
+     * the read below are synchronized.
      */
+    @Synchronized
     fun setResults(type: ResultType, results: List<Result>){
             if(!this.results.containsKey(type)){
                 this.results[type] = ArrayList<Result>()
@@ -74,6 +76,7 @@ class Search {
             this.results[type]?.addAll(results)
     }
 
+    @Synchronized
     fun getResults(type: ResultType): List<Result>? {
         return results[type]
     }

@@ -1071,8 +1071,10 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
     /**
      * Finishes the search only once every one of the five result types has been set, meaning
      * non-null. An empty list counts as delivered. An unknown id gives a null search, which skips
-     * the checks and goes straight to finishSearch, a no-op apart from the removal.
+     * the checks and goes straight to finishSearch, a no-op apart from the removal. The result
+     * handlers run on different threads, so the check is synchronized: the last one sees them all.
      */
+    @Synchronized
     private fun lazyFinishSearch(onBehalfOfId: String) {
         val search = searchIdsToSearches[onBehalfOfId]
 
