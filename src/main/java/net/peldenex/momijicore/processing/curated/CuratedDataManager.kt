@@ -603,19 +603,23 @@ class CuratedDataManager : PubSubSubscriber {
 
         executeInBackground {
             // Pending web page and location updates are applied before bulk modifications end and
-            // the transaction finishes, so they are committed with the rest of the import.
-            val pendingWebPages = optionallyProcessPendingWebPageUpdates(force = true)
-            if (pendingWebPages != null) {
-                setPendingWebPages(pendingWebPages)
-            }
+            // the transaction finishes, so they are committed with the rest of the import. All of
+            // it holds this manager's lock, so the closing of the connection at the end cannot cut
+            // into the next import or a read, and the counts show an import only once it is done.
+            synchronized(this) {
+                val pendingWebPages = optionallyProcessPendingWebPageUpdates(force = true)
+                if (pendingWebPages != null) {
+                    setPendingWebPages(pendingWebPages)
+                }
 
-            val pendingLocations = optionallyProcessPendingLocationUpdates(force = true)
-            if (pendingLocations != null) {
-                setPendingLocations(pendingLocations)
-            }
+                val pendingLocations = optionallyProcessPendingLocationUpdates(force = true)
+                if (pendingLocations != null) {
+                    setPendingLocations(pendingLocations)
+                }
 
-            tokenStore.finishBulkModifications()
-            optionallyFinishTransaction()
+                tokenStore.finishBulkModifications()
+                optionallyFinishTransaction()
+            }
         }
     }
 
@@ -1625,6 +1629,7 @@ class CuratedDataManager : PubSubSubscriber {
      * Both bounds are reduced to minute precision and the range is inclusive at both ends. A
      * window that starts and ends in the same minute still matches rows stamped with that minute.
      */
+    @Synchronized
     fun getModifiedWebPageCount(startTimestamp: Double, endTimestamp: Double): Int {
         val startMinute = DateTimeUtils.getMinutePrecisionTimestamp(startTimestamp)
         val endMinute = DateTimeUtils.getMinutePrecisionTimestamp(endTimestamp)
@@ -1655,6 +1660,7 @@ class CuratedDataManager : PubSubSubscriber {
      * This has the same inclusive minute-precision range as the web page count, applied to the
      * locations table.
      */
+    @Synchronized
     fun getModifiedLocationCount(startTimestamp: Double, endTimestamp: Double): Int {
         val startMinute = DateTimeUtils.getMinutePrecisionTimestamp(startTimestamp)
         val endMinute = DateTimeUtils.getMinutePrecisionTimestamp(endTimestamp)

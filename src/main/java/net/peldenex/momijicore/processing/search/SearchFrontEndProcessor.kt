@@ -4,6 +4,7 @@ import java.util.LinkedHashSet
 import java.util.TreeMap
 import java.util.TreeSet
 import java.util.UUID
+import java.util.concurrent.ConcurrentSkipListMap
 
 import net.peldenex.contentlicense.LicenseFactory
 import net.peldenex.genericactions.ActionCallback
@@ -94,7 +95,7 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
     }
 
     private var geolocationInfoProvider: GeolocationInfoProvider? = null
-    private val searchIdsToSearches = TreeMap<String, Search>()
+    private val searchIdsToSearches = ConcurrentSkipListMap<String, Search>()
     private val tokenizer = RakudaTokenizer()
     internal val bookmarksDbManager = BookmarksDbManager(tokenStore, tokenizer)
     internal val curatedDataManager = CuratedDataManager(tokenStore, tokenizer)
