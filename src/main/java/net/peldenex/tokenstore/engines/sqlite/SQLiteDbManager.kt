@@ -210,8 +210,10 @@ open class SQLiteDbManager @Throws(IllegalArgumentException::class) constructor(
 
     /**
      * Releases the outer savepoint, which commits it, and closes the connection when no search is
-     * running. The next call reopens it.
+     * running. The next call reopens it. Synchronized like the writes, so a write from another
+     * thread cannot open a savepoint between the commit and the close, which would roll it back.
      */
+    @Synchronized
     private fun optionallyFinishTransaction(){
         if(this.mutationCount > 0
             && this.currentTransaction != null){
