@@ -81,6 +81,9 @@ class Momiji : ActionPerformer {
         fun main(args: Array<String>) {
             // Set before any AWT class loads, so the macOS menu bar shows this name.
             System.setProperty("apple.awt.application.name", Constants.appName)
+            // AWT takes GTK 3, the one FlatLaf's system file chooser loads, so the two never meet
+            // in one process.
+            System.setProperty("jdk.gtk.version", "3")
             val mainApp = Momiji()
             mainApp.init()
         }

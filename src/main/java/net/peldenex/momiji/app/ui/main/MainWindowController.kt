@@ -689,9 +689,9 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
     private fun handleAppDidUpdateLongProcessState(message: PubSubMessage) {
         val lpm = LongProcessManager.sharedManager
         val bookmarkExports = lpm.getProcessesOfType(LongProcess.Type.BookmarkExport)
-        // An empty or null list of running exports re-enables the export item; while any run it is
-        // disabled, so only one export runs at a time.
-        setMenuBookmarksExportEnabled(bookmarkExports.isNullOrEmpty())
+        // An empty or null list of running exports re-enables the export item when there are
+        // bookmarks to export; while any run it is disabled, so only one export runs at a time.
+        setMenuBookmarksExportEnabled(bookmarkExports.isNullOrEmpty() && currentBookmarkCount > 0)
         val bookmarkImports = lpm.getProcessesOfType(LongProcess.Type.BookmarkImport)
         // The same rule applies to imports.
         setMenuBookmarksImportEnabled(bookmarkImports.isNullOrEmpty())
@@ -700,20 +700,20 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
     private fun setMenuBookmarksImportEnabled(enabled: Boolean) {
         if (!SwingUtilities.isEventDispatchThread()) {
             SwingUtilities.invokeLater {
-                UIResourceUtil.findMenuItem(window.jMenuBar, "menu.bookmarks.import")?.isEnabled = enabled
+                UIResourceUtil.findMenuItem(window.activeMenuBar, "menu.bookmarks.import")?.isEnabled = enabled
             }
         } else {
-            UIResourceUtil.findMenuItem(window.jMenuBar, "menu.bookmarks.import")?.isEnabled = enabled
+            UIResourceUtil.findMenuItem(window.activeMenuBar, "menu.bookmarks.import")?.isEnabled = enabled
         }
     }
 
     private fun setMenuBookmarksExportEnabled(enabled: Boolean) {
         if (!SwingUtilities.isEventDispatchThread()) {
             SwingUtilities.invokeLater {
-                UIResourceUtil.findMenuItem(window.jMenuBar, "menu.bookmarks.export")?.isEnabled = enabled
+                UIResourceUtil.findMenuItem(window.activeMenuBar, "menu.bookmarks.export")?.isEnabled = enabled
             }
         } else {
-            UIResourceUtil.findMenuItem(window.jMenuBar, "menu.bookmarks.export")?.isEnabled = enabled
+            UIResourceUtil.findMenuItem(window.activeMenuBar, "menu.bookmarks.export")?.isEnabled = enabled
         }
     }
 

@@ -98,8 +98,9 @@ class EditBookmarkDialogController(private val dialog: EditBookmarkDialog): PubS
         val isPrivate = dialog.isPrivate
         val tags = sanitizeTags(tagsText)
         // Only the modified timestamp changes. The first-added timestamp is carried over from
-        // bookmarkResult.
-        val nowInSeconds = DateTimeUtils.getNowWithMinutePrecision()
+        // bookmarkResult. The stamp is in minutes and the store keeps only a later one, so an
+        // edit within the minute of the last change is stamped one minute past it.
+        val nowInSeconds = maxOf(DateTimeUtils.getNowWithMinutePrecision(), dialog.bookmarkResult.lastModifiedTimestamp + 1)
 
         // Reusing the uuid from bookmarkResult lets the set request replace that bookmark rather
         // than add a new one.
