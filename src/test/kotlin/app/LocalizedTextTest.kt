@@ -37,4 +37,21 @@ class LocalizedTextTest {
             Locale.setDefault(savedLocale)
         }
     }
+
+    @Test
+    fun `the English calling-card tier label comes from en-US, not the code's placeholder`() {
+        AppTestHome.home
+        val props = AppProperties.lazyLoadProperties()
+        val savedLanguageCode = props.getPreferredLanguageCode()
+        try {
+            UIResourceUtil.reset()
+            props.setPreferredLanguageCode("en")
+            // As the calling card's info panel looks up its tier, with "--" as the fallback.
+            assertEquals("Full", UIResourceUtil.getLocalizedText(
+                "calling-cards.full-tier-label", LocaleManager.getPreferredLocale(), "--"))
+        } finally {
+            UIResourceUtil.reset()
+            props.setPreferredLanguageCode(savedLanguageCode)
+        }
+    }
 }
