@@ -11,6 +11,7 @@ import net.peldenex.momijicore.models.results.SiteSearchResult
 import net.peldenex.momijicore.models.search.Search
 import net.peldenex.momijicore.models.update.PendingUpdateAction
 import net.peldenex.momijicore.models.update.UpdateEvent
+import net.peldenex.momijicore.models.webpage.WebPage
 import net.peldenex.momijicore.pubsub.PubSubTopics
 import net.peldenex.momijicore.utils.DateTimeUtils
 import net.peldenex.pubsub.PubSubMessage
@@ -39,6 +40,19 @@ class SearchRulesTest {
             recorder.await<PubSubMessage>(PubSubTopics.appDidFailSearchConditionValidation)
             assertTrue(refused.getSortedResults().isEmpty())
         }
+    }
+
+    @Test
+    fun `a result that matches any branch of an alternative is kept`() {
+        val page = WebPage(UUID.randomUUID(), "https://yasaka.example/pagoda", mapOf("en" to "Yasaka pagoda history"), listOf(),
+            mapOf("dis" to 0.0, "nar" to 0.0, "pro" to 0.0, "sex" to 0.0, "sub" to 0.0, "vio" to 0.0), 0, minute, minute, 0)
+        importUpdateEventsAndWait(listOf(set(place("Yasaka pagoda")), set(place("Yasaka shrine")), set(place("Menbaka noodles")),
+            UpdateEvent(PendingUpdateAction.Set, page)))
+        val titles = { query: String -> runSearch(query).getSortedResults().map { it.titles.getValue("en") }.toSet() }
+
+        val expected = setOf("Yasaka pagoda", "Yasaka pagoda history", "Menbaka noodles")
+        assertEquals(expected, titles("pagoda | menbaka"))
+        assertEquals(expected, titles("(yasaka & pagoda) | menbaka"))
     }
 
     @Test

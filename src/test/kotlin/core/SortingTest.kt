@@ -100,6 +100,25 @@ class SortingTest {
     }
 
     @Test
+    fun `with Newest first in the app's order the newest result comes first`() {
+        val minute = DateTimeUtils.getNowWithMinutePrecision()
+        val monthAgo = minute - 30 * 24 * 60
+        importUpdateEventsAndWait(listOf(
+            UpdateEvent(PendingUpdateAction.Set, Location(UUID.randomUUID(), mapOf("en" to "Akari chochin"), listOf(),
+                34.0, 135.0, 0, monthAgo, monthAgo, 0)),
+            UpdateEvent(PendingUpdateAction.Set, Location(UUID.randomUUID(), mapOf("en" to "Boro chochin"), listOf(),
+                34.0, 135.0, 0, minute, minute, 0))
+        ))
+        try {
+            // Alphabetical order, the next aspect, would put the older one first.
+            PubSubAppDidDetermineSortAspectsMessage(linkedSetOf(SortAspect.Newest, SortAspect.Alphabetical)).sendViaMainHub()
+            assertEquals(listOf("Boro chochin", "Akari chochin"), runSearch("chochin").getSortedResults().map { titleOf(it) })
+        } finally {
+            PubSubAppDidDetermineSortAspectsMessage(linkedSetOf()).sendViaMainHub()
+        }
+    }
+
+    @Test
     fun `each rule puts its preferred results first`() {
         assertEquals(listOf("b-bookmark", "a-curated"),
             sorted(SortAspect.Bookmarks) { listOf(web(mapOf("en" to "a-curated")), web(mapOf("en" to "b-bookmark"), curated = false)) })

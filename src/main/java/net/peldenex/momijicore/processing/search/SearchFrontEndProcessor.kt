@@ -693,13 +693,17 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
      * Evaluates a condition tree against one web result. The children of a compound node are
      * evaluated left to right, each receiving the previous sibling's result, and the node's
      * outcome is the result of its last child. An And child short-circuits to false once the
-     * previous sibling was false; an Or child fails only when both it and the previous sibling
-     * fail.
+     * previous sibling was false; an Or child short-circuits to true once the previous sibling
+     * was true, so it fails only when both it and the previous sibling fail.
      */
     private fun applyConditionToResult(condition: Condition, toWebResult: WebResult, previousEvaluation: Boolean? = null): Boolean {
         if(condition.combination == ConditionCombination.And &&
             previousEvaluation == false) {
             return false
+        }
+        if(condition.combination == ConditionCombination.Or &&
+            previousEvaluation == true) {
+            return true
         }
 
         // A False operation inverts the expectation, so a leaf passes when the text test does not
@@ -737,9 +741,6 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
                 }
             }
 
-            // An Or leaf that misses while the previous sibling passed still returns false here;
-            // the parent uses only the last child's value, so a trailing miss fails the whole
-            // group.
             return evaluation == expectation
 
         } else {
@@ -763,6 +764,10 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
         if(condition.combination == ConditionCombination.And &&
             previousEvaluation == false) {
             return false
+        }
+        if(condition.combination == ConditionCombination.Or &&
+            previousEvaluation == true) {
+            return true
         }
 
         var expectation = true
@@ -828,6 +833,10 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
         if(condition.combination == ConditionCombination.And &&
             previousEvaluation == false) {
             return false
+        }
+        if(condition.combination == ConditionCombination.Or &&
+            previousEvaluation == true) {
+            return true
         }
 
         var expectation = true

@@ -7,7 +7,7 @@ class NewestSortAspectRule(weight:Double) : SortAspectRule(weight) {
     override fun execute(search:Search) {
         val currentTimeSecondStamp:Double = System.currentTimeMillis() / 1000.0
         val allResults = search.getResults()
-        // Starts at now, so the smallest timestamp found becomes the divisor below.
+        // Starts at now, so the smallest timestamp found gives the oldest age, the divisor below.
         var oldestTimeSecondStamp = currentTimeSecondStamp
 
         for (resultType in allResults.keys) {
@@ -35,8 +35,9 @@ class NewestSortAspectRule(weight:Double) : SortAspectRule(weight) {
                 }
 
                 val age:Double = currentTimeSecondStamp - timeStamp
-                // Divides the age by the oldest absolute timestamp, not by the oldest age.
-                result.addToRanking((age / oldestTimeSecondStamp) * weight)
+                // The age as a share of the oldest age (at least a second), so the oldest result gets
+                // the full weight and the newest nearly none.
+                result.addToRanking((age / (currentTimeSecondStamp - oldestTimeSecondStamp).coerceAtLeast(1.0)) * weight)
             }
         }
     }

@@ -79,9 +79,10 @@ class BookmarkInfoPanel(parent: JPanel) : InfoPanel() {
     private var modifiedValueLabel: JTextArea? = null
 
     /**
-     * Creation order matters here: initTypeLabel, initUrlValueLabel, initUrlLabel and
-     * initDeleteButton pin themselves to the fields typeValueLabel, urlValueLabel and editButton
-     * directly rather than creating them, so those fields must already be set when each runs.
+     * Creation order matters here: initTypeLabel, initUrlValueLabel, initUrlLabel,
+     * initDeleteButton and lazyInitMetadataSeparator pin themselves to the fields typeValueLabel,
+     * urlValueLabel, editButton and deleteButton directly rather than creating them, so those
+     * fields must already be set when each runs.
      * lazyInitTagsPanel also reads urlValueLabel, so it must come after initUrlValueLabel.
      */
     init {
@@ -595,7 +596,7 @@ class BookmarkInfoPanel(parent: JPanel) : InfoPanel() {
         if (metadataSeparator == null) {
             metadataSeparator = JSeparator().also {
                 it.foreground = UIModeManager.theme.getFadedLabelForegroundColor(UIModeManager.getUIMode())
-                val anchor = initDeleteButton(parent)
+                val anchor = deleteButton!!
                 val parentLayout = parent.layout as SpringLayout
                 parentLayout.putConstraint(WEST, it, 20, WEST, parent)
                 parentLayout.putConstraint(EAST, it, -20, EAST, parent)

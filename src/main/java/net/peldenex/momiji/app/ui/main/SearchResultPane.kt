@@ -224,6 +224,8 @@ class SearchResultPane(val search: Search) : UserPreferenceAwarePanel() {
                     override fun mouseClicked(e: MouseEvent) {
                         val clickCount = e.clickCount
                         val index: Int = (it as JList<Result>).locationToIndex(e.point)
+                        // locationToIndex gives the nearest row even below the rows; only a row is clicked.
+                        if (index < 0 || !it.getCellBounds(index, index).contains(e.point)) return
                         val result = it.model.getElementAt(index)
                         // Only a double click opens a result; single clicks are left to the
                         // selection listener.
@@ -535,9 +537,9 @@ class SearchResultPane(val search: Search) : UserPreferenceAwarePanel() {
             throw NotInUIThreadException()
         }
 
-        // A null result shows the placeholder. Any non-null result hides it, even a type that no
-        // panel below handles.
-        if (result != null) {
+        // A null result, or the invalid one sent when the selection is cleared, shows the
+        // placeholder. Any other result hides it, even a type that no panel below handles.
+        if (result != null && result !== Result.invalid) {
             this.infoPaneNoItemSelectedPane?.isVisible = false
         } else {
             this.infoPaneNoItemSelectedPane?.isVisible = true
