@@ -13,6 +13,7 @@ import net.peldenex.momijicore.models.update.PendingUpdateAction
 import net.peldenex.momijicore.models.update.UpdateEvent
 import net.peldenex.momijicore.models.webpage.WebPage
 import net.peldenex.momijicore.pubsub.PubSubTopics
+import net.peldenex.momijicore.pubsub.messages.PubSubAppDidPrepareGeolocationInfoProviderMessage
 import net.peldenex.momijicore.utils.DateTimeUtils
 import net.peldenex.pubsub.PubSubMessage
 import org.junit.jupiter.api.Test
@@ -82,6 +83,21 @@ class SearchRulesTest {
             assertEquals(setOf("Ramen corner", "Ramen far away"), places(runSearch("ramen")))
         } finally {
             harness.geolocation.geofenceDistance = null
+        }
+    }
+
+    @Test
+    fun `each location published replaces the one before, and none takes the geofence away`() {
+        importUpdateEventsAndWait(listOf(set(place("Udon corner", 35.001, 135.001)), set(place("Udon far away", 36.0, 135.0))))
+        val moved = CoreHarness.UserPlace().apply { latitude = 36.0; geofenceDistance = 5_000.0 }
+        try {
+            PubSubAppDidPrepareGeolocationInfoProviderMessage(moved).sendViaMainHub()
+            assertEquals(setOf("Udon far away"), places(runSearch("udon near")))
+            // Location turned off: no geofence.
+            PubSubAppDidPrepareGeolocationInfoProviderMessage(null).sendViaMainHub()
+            assertEquals(setOf("Udon corner", "Udon far away"), places(runSearch("udon near")))
+        } finally {
+            PubSubAppDidPrepareGeolocationInfoProviderMessage(CoreHarness.start().geolocation).sendViaMainHub()
         }
     }
 

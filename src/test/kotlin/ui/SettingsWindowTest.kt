@@ -1,11 +1,15 @@
 package ui
 
 import java.awt.Window
+import java.awt.event.FocusEvent
 import java.awt.event.WindowEvent
+import javax.swing.JTextField
 import javax.swing.SwingUtilities
+import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import net.peldenex.momiji.app.properties.AppProperties
+import net.peldenex.momiji.app.properties.GeolocationProperties
 import net.peldenex.momiji.app.ui.settings.SettingsWindow
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
@@ -82,5 +86,20 @@ class SettingsWindowTest {
         }
         assertTrue(properties.getAutoApplyIndexUpdates())
         assertFalse(properties.getNotifyRegardingPendingIndexUpdates())
+    }
+
+    @Test
+    fun `a latitude that isn't a coordinate is not stored`() {
+        properties.setUseMyLocation(true)
+        val window = openSettings()
+        SwingUtilities.invokeAndWait {
+            // The latitude field is the location section's first text field.
+            val latitude = window.getLocationSectionPanel()!!.components.filterIsInstance<JTextField>().first()
+            for (typed in listOf("35.5", "abc")) {
+                latitude.text = typed
+                latitude.focusListeners.forEach { it.focusLost(FocusEvent(latitude, FocusEvent.FOCUS_LOST)) }
+            }
+        }
+        assertEquals(35.5, GeolocationProperties().getLatitude())
     }
 }

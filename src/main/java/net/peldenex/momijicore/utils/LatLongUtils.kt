@@ -85,10 +85,10 @@ class LatLongUtils {
         /**
          * Reads a latitude from user text and gives it back with 7 decimals and a "." separator,
          * limited to -90...90, so the result always parses with toDouble. Text with no number
-         * gives 0.
+         * gives null.
          */
-        fun getConformantLatitude(text: String): String {
-            val latitude = parseCoordinate(text).coerceIn(-90.0, 90.0)
+        fun getConformantLatitude(text: String): String? {
+            val latitude = (parseCoordinate(text) ?: return null).coerceIn(-90.0, 90.0)
             return formatCoordinate(latitude)
         }
 
@@ -96,15 +96,15 @@ class LatLongUtils {
          * Like getConformantLatitude, but a longitude outside -180...180 is wrapped around the
          * globe, so 190 becomes -170.
          */
-        fun getConformantLongitude(text: String): String {
-            var longitude = parseCoordinate(text)
+        fun getConformantLongitude(text: String): String? {
+            var longitude = parseCoordinate(text) ?: return null
             if (longitude < -180.0 || longitude > 180.0) {
                 longitude = ((longitude + 180.0) % 360.0 + 360.0) % 360.0 - 180.0
             }
             return formatCoordinate(longitude)
         }
 
-        private fun parseCoordinate(text: String): Double {
+        private fun parseCoordinate(text: String): Double? {
             val trimmed = text.trim().replace(',', '.')
             val direct = trimmed.toDoubleOrNull()
             if (direct != null && direct.isFinite()) {
@@ -114,7 +114,7 @@ class LatLongUtils {
             if (found != null && found.isFinite()) {
                 return found
             }
-            return 0.0
+            return null
         }
 
         private fun formatCoordinate(value: Double): String {

@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.TreeMap
 import kotlin.math.max
@@ -100,9 +99,10 @@ class GeolocationHttpServer {
 
     fun start(): Int {
 
-        // Bound to loopback only. Port 0 lets the OS choose a free port, which is read back after
-        // start.
-        val address = InetSocketAddress(InetAddress.getLoopbackAddress(), 0)
+        // Bound to every interface, so a phone on the same network reaches it at this machine's
+        // host name, where the QR code points. Port 0 lets the OS choose a free port, which is
+        // read back after start.
+        val address = InetSocketAddress(0)
         val server = HttpServer.create(address, 0)
         val handler = RetrievalHandler()
         server.createContext("/momiji.html", handler)

@@ -919,16 +919,16 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
     }
 
     /**
-     * The data-source handlers keep the first instance they receive and ignore later ones. This
-     * handler is synchronized, but the max-result handler below is not.
+     * Each geolocation provider published replaces the one before, and a null one (location
+     * turned off) takes it away. The other data-source handlers keep the first instance they
+     * receive and ignore later ones. This handler is synchronized, but the max-result handler
+     * below is not.
      */
     @Synchronized
     private fun handleAppDidPrepareGeolocationInfoProvider(message: PubSubMessage) {
         message as PubSubAppDidPrepareGeolocationInfoProviderMessage
 
-        if(geolocationInfoProvider == null) {
-            geolocationInfoProvider = message.geolocationInfoProvider
-        }
+        geolocationInfoProvider = message.geolocationInfoProvider
     }
 
     @Synchronized

@@ -630,7 +630,7 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
         // happens in finally, so subscribers always receive a provider built from whatever is
         // currently stored.
         try {
-            val geolocationProperties = GeolocationProperties()
+            val geolocationProperties = GeolocationProperties.getSingleton()
             // A null value deletes the stored latitude rather than writing a placeholder. With it
             // missing, no geolocation provider is built.
             if (value == null) {
@@ -647,7 +647,7 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
 
     private fun setLocationLongitude(value: Double?) {
         try {
-            val geolocationProperties = GeolocationProperties()
+            val geolocationProperties = GeolocationProperties.getSingleton()
             // As with latitude, null removes the stored longitude, which makes the provider null
             // until a value is set again.
             if (value == null) {

@@ -359,7 +359,8 @@ class SettingsLocationSectionPanel(parent: JPanel, val window: SettingsWindow) :
                 }
 
                 // The value is committed only on focus loss, not while typing. An empty field
-                // publishes null, meaning the latitude is cleared. Otherwise the text is first
+                // publishes null, meaning the latitude is cleared. Text that isn't a coordinate
+                // publishes nothing, so the stored latitude stays. Otherwise the text is first
                 // rewritten to its conformant form, and the published value is parsed from that
                 // text, so the field and the message always agree.
                 override fun focusLost(e: FocusEvent?) {
@@ -367,7 +368,7 @@ class SettingsLocationSectionPanel(parent: JPanel, val window: SettingsWindow) :
                     val text = textField.text
                     if (text.isNotEmpty()) {
                         val rawText = textField.text
-                        val conformantText = LatLongUtils.getConformantLatitude(rawText)
+                        val conformantText = LatLongUtils.getConformantLatitude(rawText) ?: return
                         textField.text = conformantText
                         newValue = conformantText.toDouble()
                     }
@@ -423,14 +424,15 @@ class SettingsLocationSectionPanel(parent: JPanel, val window: SettingsWindow) :
                 override fun focusGained(e: FocusEvent?) {
                 }
 
-                // Same rules as the latitude field: empty publishes null, and otherwise the
-                // conformant text is written back and then parsed.
+                // Same rules as the latitude field: empty publishes null, text that isn't a
+                // coordinate publishes nothing, and otherwise the conformant text is written back
+                // and then parsed.
                 override fun focusLost(e: FocusEvent?) {
                     var newValue: Double? = null
                     val text = textField.text
                     if (text.isNotEmpty()) {
                         val rawText = textField.text
-                        val conformantText = LatLongUtils.getConformantLongitude(rawText)
+                        val conformantText = LatLongUtils.getConformantLongitude(rawText) ?: return
                         textField.text = conformantText
                         newValue = conformantText.toDouble()
                     }
@@ -477,11 +479,12 @@ class SettingsLocationSectionPanel(parent: JPanel, val window: SettingsWindow) :
             val spinner = JSpinner()
             // The listener is attached before the model is set, so installing the model and every
             // later setValue call, including the one in updatePanelAccordingToProperties, can
-            // publish a range message. The spinner value is multiplied by 1000 into meters. For
-            // example, 100 gives 100000.0.
+            // publish a range message. The spinner value, in km or under imperial units in miles,
+            // is turned into meters. For example, 100 gives 100000.0, or about 160934 for 100 mi.
             spinner.addChangeListener {
                 val value = spinner.value as Int
-                val range = value * 1000.toDouble()
+                val unitsInOneKilometer = if (AppProperties.lazyLoadProperties().preferredUnits == SupportedUnitSystem.Imperial.setting) Constants.milesInOneKilometer else 1.0
+                val range = value * 1000.toDouble() / unitsInOneKilometer
                 val msg = PubSubUserDidModifyNearMeMetersRangeSettingMessage(range)
                 msg.sendViaMainHub()
             }
@@ -665,11 +668,12 @@ class SettingsLocationSectionPanel(parent: JPanel, val window: SettingsWindow) :
         lazyInitNearMeLabel(this).isEnabled = useMyLocation
         lazyInitNearMeSpinner(this).isEnabled = useMyLocation
         val metersRange = AppProperties.lazyLoadProperties().nearMeMetersRange
-        // Integer division drops the remainder. For example, 25000 m becomes 25, and 1500 m
-        // becomes 1. Because the spinner's change listener multiplies back by 1000, a changed
-        // value can publish a range that differs from the stored one.
-        val inKilometers = (metersRange / 1000).toInt()
-        lazyInitNearMeSpinner(this).value = inKilometers
+        // Shown in km, or in miles under imperial units, rounded to whole units. For example,
+        // 25000 m becomes 25, and 1500 m becomes 2. Because the spinner's change listener turns it
+        // back into meters, a changed value can publish a range that differs from the stored one.
+        val unitsInOneKilometer = if (AppProperties.lazyLoadProperties().preferredUnits == SupportedUnitSystem.Imperial.setting) Constants.milesInOneKilometer else 1.0
+        val inUnits = Math.round(metersRange / 1000 * unitsInOneKilometer).toInt()
+        lazyInitNearMeSpinner(this).value = inUnits
 
         lazyInitNearMeUnitLabel(this).isEnabled = useMyLocation
 
