@@ -11,7 +11,9 @@ import net.peldenex.momijicore.models.results.SiteSearchResult
 import net.peldenex.momijicore.models.search.Search
 import net.peldenex.momijicore.models.update.PendingUpdateAction
 import net.peldenex.momijicore.models.update.UpdateEvent
+import net.peldenex.momijicore.models.webpage.WebPage
 import net.peldenex.momijicore.pubsub.PubSubTopics
+import net.peldenex.momijicore.pubsub.messages.PubSubAppDidPrepareGeolocationInfoProviderMessage
 import net.peldenex.momijicore.utils.DateTimeUtils
 import net.peldenex.pubsub.PubSubMessage
 import org.junit.jupiter.api.Test
@@ -42,6 +44,19 @@ class SearchRulesTest {
     }
 
     @Test
+    fun `a result that matches any branch of an alternative is kept`() {
+        val page = WebPage(UUID.randomUUID(), "https://yasaka.example/pagoda", mapOf("en" to "Yasaka pagoda history"), listOf(),
+            mapOf("dis" to 0.0, "nar" to 0.0, "pro" to 0.0, "sex" to 0.0, "sub" to 0.0, "vio" to 0.0), 0, minute, minute, 0)
+        importUpdateEventsAndWait(listOf(set(place("Yasaka pagoda")), set(place("Yasaka shrine")), set(place("Menbaka noodles")),
+            UpdateEvent(PendingUpdateAction.Set, page)))
+        val titles = { query: String -> runSearch(query).getSortedResults().map { it.titles.getValue("en") }.toSet() }
+
+        val expected = setOf("Yasaka pagoda", "Yasaka pagoda history", "Menbaka noodles")
+        assertEquals(expected, titles("pagoda | menbaka"))
+        assertEquals(expected, titles("(yasaka & pagoda) | menbaka"))
+    }
+
+    @Test
     fun `a newer update replaces a place, an older one does not, and a removal hides it`() {
         val uuid = UUID.randomUUID()
         importUpdateEventsAndWait(listOf(set(place("Pontocho alley", uuid = uuid, modified = minute - 10))))
@@ -68,6 +83,21 @@ class SearchRulesTest {
             assertEquals(setOf("Ramen corner", "Ramen far away"), places(runSearch("ramen")))
         } finally {
             harness.geolocation.geofenceDistance = null
+        }
+    }
+
+    @Test
+    fun `each location published replaces the one before, and none takes the geofence away`() {
+        importUpdateEventsAndWait(listOf(set(place("Udon corner", 35.001, 135.001)), set(place("Udon far away", 36.0, 135.0))))
+        val moved = CoreHarness.UserPlace().apply { latitude = 36.0; geofenceDistance = 5_000.0 }
+        try {
+            PubSubAppDidPrepareGeolocationInfoProviderMessage(moved).sendViaMainHub()
+            assertEquals(setOf("Udon far away"), places(runSearch("udon near")))
+            // Location turned off: no geofence.
+            PubSubAppDidPrepareGeolocationInfoProviderMessage(null).sendViaMainHub()
+            assertEquals(setOf("Udon corner", "Udon far away"), places(runSearch("udon near")))
+        } finally {
+            PubSubAppDidPrepareGeolocationInfoProviderMessage(CoreHarness.start().geolocation).sendViaMainHub()
         }
     }
 
