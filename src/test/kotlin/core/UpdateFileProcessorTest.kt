@@ -104,7 +104,7 @@ class UpdateFileProcessorTest {
      * A self-signed RSA certificate made with the JDK's keytool in the folder, as net.peldenex.cer;
      * its key signs the test files.
      */
-    private class Signer(folder: File, keySize: Int = 4096, startDate: String = "-1d") {
+    class Signer(folder: File, keySize: Int = 4096, startDate: String = "-1d") {
         val privateKey: PrivateKey
 
         init {

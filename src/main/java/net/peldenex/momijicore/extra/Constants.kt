@@ -22,12 +22,14 @@ class Constants {
          * characters taken as strings.
          */
         val WhitespaceCharacters = setOf(" ", zenkakuSpace, nonBreakingSpace)
-        val path10Url = "https://www.app-vendor.example"
+        // The system property path10Url, when set, names another update server (e.g. the stand-in
+        // in stubs/updateserver); EnvironmentUtils and MomijiBitTorrentClient read it too.
+        val path10Url get() = System.getProperty("path10Url") ?: "https://www.app-vendor.example"
         /**
          * Both manifest URLs are built from path10Url, so changing the host moves both.
          */
-        val appUpdatesManifestUrl = "$path10Url/momiji/updates/app-manifest.json"
-        val dataUpdatesManifestUrl = "$path10Url/momiji/updates/data-manifest.json"
+        val appUpdatesManifestUrl get() = "$path10Url/momiji/updates/app-manifest.json"
+        val dataUpdatesManifestUrl get() = "$path10Url/momiji/updates/data-manifest.json"
         /**
          * Distances are in meters, so 1000e3 below is 1,000,000 meters.
          */

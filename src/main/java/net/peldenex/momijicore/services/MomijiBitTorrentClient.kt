@@ -93,7 +93,7 @@ class MomijiBitTorrentClient: WebDownloadEventListener {
             val strategy = WebDownloadStrategy(
                 zipFilename,
                 this.downloadFolderPath,
-                setOf("https://updates.example/updates/"),
+                setOf(System.getProperty("path10Url")?.plus("/updates/") ?: "https://updates.example/updates/"),
                 ClientType.UserFacingApp,
                 "Momiji Index Web Downloader"
             ).setBlockCount(50u)

@@ -11,7 +11,7 @@ class EnvironmentUtils {
     companion object {
         fun canReachPath10Host() : Boolean {
             try {
-                val url = URL("https://www.vendor-host.example/")
+                val url = URL(System.getProperty("path10Url")?.plus("/") ?: "https://www.vendor-host.example/")
                 val connection = url.openConnection() ?: return false
                 // Only the connect timeout is set; reading the content has no timeout here. Any
                 // exception counts as unreachable.

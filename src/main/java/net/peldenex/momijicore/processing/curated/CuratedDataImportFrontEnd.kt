@@ -877,12 +877,12 @@ class CuratedDataImportFrontEnd(
     }
 
     override fun didResetDownload(torrentFileName: String) {
-        val mifFilename = torrentFileName.replace(".torrent", "")
+        val mifFilename = torrentFileName.replace(".torrent", "").replace(".zip", "")
         PubSubAppDidResetDownloadOfIndexFileMessage(mifFilename).sendViaMainHub()
     }
 
     override fun didStartDownload(torrentFileName: String) {
-        val mifFilename = torrentFileName.replace(".torrent", "")
+        val mifFilename = torrentFileName.replace(".torrent", "").replace(".zip", "")
         PubSubAppWillDownloadIndexFileMessage(mifFilename).sendViaMainHub()
     }
 
@@ -892,7 +892,7 @@ class CuratedDataImportFrontEnd(
         totalSize: Long,
         percent: Double
     ) {
-        val mifFilename = torrentFileName.replace(".torrent", "")
+        val mifFilename = torrentFileName.replace(".torrent", "").replace(".zip", "")
         PubSubAppDidCompleteDownloadPercentageOfIndexFileMessage(mifFilename, percent).sendViaMainHub()
     }
 

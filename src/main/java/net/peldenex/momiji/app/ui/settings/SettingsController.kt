@@ -42,9 +42,7 @@ import net.peldenex.momiji.pubsub.messages.PubSubUserDidModifyUseMyLocationSetti
 import net.peldenex.momiji.pubsub.messages.PubSubUserDidSelectSettingsSectionMessage
 import net.peldenex.momiji.utils.innerExecThreadPool
 import net.peldenex.momijicore.processing.search.contracts.HideSearchResultIdDataSource
-import net.peldenex.momijicore.pubsub.messages.PubSubAppDidDownloadIndexFileMessage
 import net.peldenex.momijicore.pubsub.messages.PubSubAppDidPrepareGeolocationInfoProviderMessage
-import net.peldenex.momijicore.pubsub.messages.PubSubAppDidRequestIndexImportMessage
 import net.peldenex.momijicore.pubsub.messages.PubSubUserDidModifyNotifyRegardingPendingIndexUpdatesSettingMessage
 import net.peldenex.momijicore.pubsub.messages.PubSubUserDidModifyShareIndexEvenWhenNotDownloadingSettingMessage
 import net.peldenex.momijicore.services.GeolocationInfoProvider
@@ -111,6 +109,7 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
             net.peldenex.momijicore.pubsub.PubSubTopics.appDidDetermineInsufficientSpaceForUpdate,
 
             net.peldenex.momijicore.pubsub.PubSubTopics.appWillDownloadIndexFile,
+            net.peldenex.momijicore.pubsub.PubSubTopics.appDidFailToDownloadIndexFile,
             net.peldenex.momijicore.pubsub.PubSubTopics.appDidDownloadIndexFile,
 
             net.peldenex.momijicore.pubsub.PubSubTopics.appDidBeginUpdateImporting,
@@ -543,20 +542,14 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
     }
 
     private fun handleAppDidDownloadIndexFile(message: PubSubMessage) {
-        val msg: PubSubAppDidDownloadIndexFileMessage = message as PubSubAppDidDownloadIndexFileMessage
-
         setUpdateStatusLabel(UpdateStage.DidDownloadIndexFile)
 
         val autoApplyIndexUpdates: Boolean = AppProperties.lazyLoadProperties().getAutoApplyIndexUpdates()
-        // With auto-apply on, the downloaded file is passed straight to import by filename, and
-        // the buttons are left for the import-begin and import-finish handlers to update. Without
-        // auto-apply, the check button is restored and the apply button is re-evaluated, which now
-        // allows it because the stage is DidDownloadIndexFile.
-        if (autoApplyIndexUpdates) {
-            val didRequestIndexImportMessage =
-                PubSubAppDidRequestIndexImportMessage(msg.filename)
-            didRequestIndexImportMessage.sendViaMainHub()
-        } else {
+        // With auto-apply on, MainWindowController requests the import, and the buttons are left
+        // for the import-begin and import-finish handlers to update. Without auto-apply, the check
+        // button is restored and the apply button is re-evaluated, which now allows it because the
+        // stage is DidDownloadIndexFile.
+        if (!autoApplyIndexUpdates) {
             val location = "settings.updates.check-updates-now-button"
             val fallBackText = "Check for updates now..."
             val isEnabled = true

@@ -431,7 +431,7 @@ class SettingsUpdatesSectionPanel(
         if (this.howUpdatesWorkLabel == null) {
             val label = UIResourceUtil.getUserPreferenceAwareTextAreaLabel(
                 "settings.updates.how-updates-work-label",
-                "Larchmont Digital hosts the Momiji application and Momiji index files on its web servers.\\n\\nPlease consider making a small donation for keeping these web servers running."
+                "Larchmont Digital hosts the Momiji application and Momiji index files on its web servers.\n\nPlease consider making a small donation for keeping these web servers running."
             )
             val anchor = lazyInitUpdateStatusLabel(parent)
             val parentLayout = parent.getLayout() as SpringLayout
