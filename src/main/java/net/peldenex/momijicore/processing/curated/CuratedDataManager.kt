@@ -3319,8 +3319,12 @@ class CuratedDataManager : PubSubSubscriber {
         path10CallingCard.addWebPropertyUuid(Constants.languageJapanese, path10JaMomojiProductPage.uuid, 0)
         path10CallingCard.addWebPropertyUuid(Constants.languageJapanese, path10JaDonation.uuid, 1)
 
-        // The result of this method is whatever setCallingCard reports, once all pages have been
-        // stored.
+        // The queued pages are written now, as at the end of an import, so the card's home page is
+        // found. The result of this method is whatever setCallingCard reports, once all pages have
+        // been stored.
+        synchronized(this) {
+            optionallyProcessPendingWebPageUpdates(force = true)?.let { if (!setPendingWebPages(it)) return false }
+        }
         return setCallingCard(path10CallingCard)
     }
 

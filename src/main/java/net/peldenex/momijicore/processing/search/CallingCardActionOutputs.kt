@@ -6,10 +6,10 @@ import net.peldenex.momijicore.models.search.Search
 
 /**
  * The caller argument is ignored. get always returns the map with keys "callingCard" and "search",
- * and "search" may be null.
+ * and either may be null.
  */
 class CallingCardActionOutputs(
-    val callingCard: CallingCard,
+    val callingCard: CallingCard?,
     val search: Search?
 ) : ActionOutputs {
     override fun get(caller: Any?): Any {

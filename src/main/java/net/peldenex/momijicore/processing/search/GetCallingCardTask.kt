@@ -9,14 +9,14 @@ class GetCallingCardTask(
     private val callback: ActionCallback
 ) : Runnable {
     /**
-     * The callback fires only when a search, a calling-card id and a matching card all exist.
-     * Otherwise nothing is reported.
+     * The callback fires when a search and a calling-card id exist, with a null card when none
+     * matches, so the search still finishes.
      */
     override fun run() {
         msg.search?.callingCardUuid?.let {
             // The card is looked up by the string form of the id.
             val callingCard = processor.curatedDataManager.getCallingCard(it.toString(), false)
-            callingCard?.let { CallingCardActionOutputs(callingCard, msg.search) }
+            CallingCardActionOutputs(callingCard, msg.search)
         }?.let {
             // Got outputs, therefore send to callback
             callback.didPerform(processor, it)

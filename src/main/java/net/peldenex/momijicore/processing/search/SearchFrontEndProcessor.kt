@@ -1294,8 +1294,9 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
                 val searchId = search.uuid.toString()
                 finishSearch(searchId)
 
-            } else if(callingCard != null) {
-                val callingCardResult = getCallingCardResult(callingCard)
+            } else if(values.containsKey("callingCard")) {
+                // A card that is not found finishes the search with no result.
+                val callingCardResult = callingCard?.let { getCallingCardResult(it) }
 
                 if(callingCardResult != null) {
                     search.setResults(ResultType.CallingCard, listOf(callingCardResult))

@@ -49,7 +49,9 @@ import net.peldenex.momiji.utils.innerExecThreadPool
 import net.peldenex.momijicore.extra.Constants as CoreConstants
 import net.peldenex.momijicore.models.results.LocationResult
 import net.peldenex.momijicore.models.search.Search
+import net.peldenex.momijicore.pubsub.PubSubTopics as CorePubSubTopics
 import net.peldenex.momijicore.pubsub.messages.PubSubAppDidRequestCallingCardAssociatedWithUuidMessage
+import net.peldenex.momijicore.pubsub.messages.PubSubAppDidRetrieveCallingCardAssociateWithUuidMessage
 import net.peldenex.momijicore.services.MapOpenerFactory
 import net.peldenex.momijicore.utils.EnvironmentUtils
 import net.peldenex.momijicore.utils.LatLongUtils
@@ -69,11 +71,12 @@ class LocationInfoPanel(parent: JPanel) : InfoPanel(), PubSubSubscriber {
         /**
          * Added to the topics from the superclass in getTopicsOfInterest. A change to either
          * setting makes setValues run again, so the labels and the distance unit follow the new
-         * preference.
+         * preference. The calling-card reply enables the calling-card button.
          */
         val topicsOfInterest = setOf<PubSubTopic>(
             PubSubTopics.userDidModifyPreferredLanguageSetting,
-            PubSubTopics.userDidModifyPreferredUnitsSetting
+            PubSubTopics.userDidModifyPreferredUnitsSetting,
+            CorePubSubTopics.appDidRetrieveCallingCardAssociateWithUuid
         )
     }
     private var associatedCallingCardUuid: String? = null
@@ -194,14 +197,12 @@ class LocationInfoPanel(parent: JPanel) : InfoPanel(), PubSubSubscriber {
         this.searchResult = searchResult
         associatedCallingCardUuid = null
         if (searchResult.isAssociatedToCallingCard) {
-            // The button stays disabled until the associated uuid is known. Only the lookup
-            // request is sent from here.
+            // The button is shown, but stays disabled until the associated uuid is known.
             lazyInitOpenCallingCardButton(this).isEnabled = false
+            lazyInitOpenCallingCardButton(this).isVisible = true
             val uuid = searchResult.uuid.toString()
             PubSubAppDidRequestCallingCardAssociatedWithUuidMessage(uuid).sendViaMainHub()
         } else {
-            // In this branch the button is only hidden. No shown line makes it visible again, so
-            // the request branch sets isEnabled alone and never restores visibility.
             lazyInitOpenCallingCardButton(this).isVisible = false
         }
         setValues()
@@ -1005,8 +1006,8 @@ class LocationInfoPanel(parent: JPanel) : InfoPanel(), PubSubSubscriber {
     }
 
     /**
-     * Returns a new set each time. It merges the superclass topics with this panel's two setting
-     * topics, and duplicates collapse because it is a set.
+     * Returns a new set each time. It merges the superclass topics with this panel's own topics,
+     * and duplicates collapse because it is a set.
      */
     override fun getTopicsOfInterest(): Set<PubSubTopic> {
         val topics = super.getTopicsOfInterest() // get parent subscription topics
@@ -1017,11 +1018,19 @@ class LocationInfoPanel(parent: JPanel) : InfoPanel(), PubSubSubscriber {
     }
 
     /**
-     * Returns true for the two setting topics handled here. Every other topic is passed on to the
-     * superclass.
+     * Returns true for the two setting topics and the calling-card reply handled here. Every other
+     * topic is passed on to the superclass.
      */
     override fun didReceive(message: PubSubMessage): Boolean {
         val topic = message.topic
+        if (topic == CorePubSubTopics.appDidRetrieveCallingCardAssociateWithUuid) {
+            val uuid = (message as PubSubAppDidRetrieveCallingCardAssociateWithUuidMessage).callingCard?.uuid?.toString()
+            SwingUtilities.invokeLater {
+                associatedCallingCardUuid = uuid
+                lazyInitOpenCallingCardButton(this).isEnabled = uuid != null
+            }
+            return true
+        }
         if (topic == PubSubTopics.userDidModifyPreferredLanguageSetting) {
             handleUserDidModifyPreferredLanguageSetting(message)
             return true

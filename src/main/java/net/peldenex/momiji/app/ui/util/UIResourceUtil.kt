@@ -539,7 +539,7 @@ class UIResourceUtil {
 
                 val cachedFilePathAsString = cachedFilePath.toAbsolutePath().toString()
                 val cachedFile = File(cachedFilePathAsString)
-                if (cachedFile.exists()) {
+                if (cachedFile.isFile) {
                     val lastModified = cachedFile.lastModified()
                     val now = System.currentTimeMillis()
 
@@ -551,7 +551,7 @@ class UIResourceUtil {
                 }
                 // Remove the cached file when the JVM exits.
                 cachedFile.deleteOnExit()
-                cachedFile.mkdirs()
+                cachedFile.parentFile.mkdirs()
                 val fileStream = URL(url).openStream()
                 // REPLACE_EXISTING overwrites a stale copy; an empty download returns null even
                 // though an empty file is left behind.
