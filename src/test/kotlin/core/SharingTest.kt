@@ -13,6 +13,7 @@ import net.peldenex.momijicore.models.results.LocationResult
 import net.peldenex.momijicore.models.results.WebResult
 import net.peldenex.momijicore.processing.sharing.SharingProcessor
 import net.peldenex.momijicore.processing.sharing.implementations.CopySharer
+import net.peldenex.momijicore.processing.sharing.implementations.EmailSharer
 import org.junit.jupiter.api.Assumptions.assumeFalse
 import org.junit.jupiter.api.Test
 
@@ -39,5 +40,14 @@ class SharingTest {
         copy.doShareActionFor(place, "ja")
         assertEquals("35.6812362 : 139.7671248", clipboard.getData(DataFlavor.stringFlavor))
         assertEquals("場所の緯度軽度をコピー", copy.getNameFor(place, "ja"))
+    }
+
+    @Test
+    fun `the e-mail sharer's draft shows a place's name and coordinates as plain text`() {
+        val email = SharingProcessor().getAvailableSharers().filterIsInstance<EmailSharer>().single()
+        // The mailto: URI decoded once, as the mail client reads it.
+        val draft = email.getMailtoUri(place, "en").schemeSpecificPart
+        assertEquals("?subject=Tokyo Station&body=\n\nName: Tokyo Station\nLat:Long: 35.6812362 : 139.7671248\n",
+            draft.substringBefore("URL: "))
     }
 }

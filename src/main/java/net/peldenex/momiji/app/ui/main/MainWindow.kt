@@ -791,6 +791,7 @@ class MainWindow(title: String) : JFrame(title), PubSubMessageSendingMonitor {
             val window: MainWindow = this
             toolBarShareButton?.addMouseListener(object : MouseListener {
                 override fun mouseClicked(evt: MouseEvent?) {
+                    if (!toolBarShareButton!!.isEnabled) return
                     val x = evt!!.x + (toolBarShareButton!!.locationOnScreen.x - window.x)
                     val y = evt.y + (toolBarShareButton!!.locationOnScreen.y - window.y)
                     controller.openSharePopupMenuAt(x, y)

@@ -60,11 +60,10 @@ class ReportResultDialog(window: JFrame, val result: Result) : JDialog(
 
     init {
         defaultCloseOperation = DISPOSE_ON_CLOSE
-        // windowClosing only fires when the user closes the window from its frame. A dispose()
-        // called elsewhere skips this listener, so the controller then stays registered with
-        // PubSubHub.
+        // windowClosed fires after every dispose(), from the window frame or from the controller,
+        // so the controller of a closed dialog no longer stays registered with PubSubHub.
         this.addWindowListener(object: WindowAdapter() {
-            override fun windowClosing(e: WindowEvent) {
+            override fun windowClosed(e: WindowEvent) {
                 PubSubHub.remove(controller)
             }
         })

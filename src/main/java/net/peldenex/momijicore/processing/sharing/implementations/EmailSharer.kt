@@ -33,6 +33,18 @@ class EmailSharer : Sharer {
     }
 
     override fun doShareActionFor(result: Result, languageCode: String) {
+        // The mailto URI is sent to BROWSE, not MAIL, so the system handler for mailto opens it;
+        // if BROWSE is unsupported nothing happens.
+        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+            Desktop.getDesktop().browse(getMailtoUri(result, languageCode))
+        }
+    }
+
+    /**
+     * The mailto URI of the draft, with the title as subject and name, link and coordinates in the
+     * body.
+     */
+    fun getMailtoUri(result: Result, languageCode: String): URI {
         val content = StringBuilder()
 
         val nameLabel = TextUtils.getPreferredText(
@@ -42,9 +54,7 @@ class EmailSharer : Sharer {
             ), languageCode
         )
 
-        // The label and title are escaped here, and the whole body is escaped again below, so
-        // these parts end up escaped twice while the URL and coordinates are escaped only once.
-        val escapedNameLabel = TextUtils.percentEscape(nameLabel)
+        // Only the subject is escaped here; the body is escaped as a whole below.
         val bestTitle = TextUtils.getPreferredText(result.titles, languageCode)
         val subjectContent = TextUtils.percentEscape(bestTitle)
 
@@ -52,8 +62,8 @@ class EmailSharer : Sharer {
         // Two blank lines at the start leave room for the sender's own message above the details.
         bodyContentBuilder.append("\n\n")
 
-        bodyContentBuilder.append(escapedNameLabel)
-        bodyContentBuilder.append(": " + subjectContent + '\n')
+        bodyContentBuilder.append(nameLabel)
+        bodyContentBuilder.append(": " + bestTitle + '\n')
 
         if (result is WebResult) {
             bodyContentBuilder.append("URL: " + result.url + "\n\n\n")
@@ -64,14 +74,13 @@ class EmailSharer : Sharer {
                     Constants.languageJapanese to "緯度軽度",
                 ), languageCode
             )
-            val escapedLatLongLabel = TextUtils.percentEscape(latLongLabel)
             val lat = result.latitude.format(7)
             val lng = result.longitude.format(7)
 
             val openStreetMapOpener = OpenStreetMapOpener()
             val openerUrl = openStreetMapOpener.getUrlToOpen(result)
 
-            bodyContentBuilder.append(escapedLatLongLabel + ": " + lat + " : " + lng + '\n')
+            bodyContentBuilder.append(latLongLabel + ": " + lat + " : " + lng + '\n')
             bodyContentBuilder.append("URL: " + openerUrl + "\n\n\n")
         }
 
@@ -82,12 +91,6 @@ class EmailSharer : Sharer {
         // Escaping keeps newlines and any "&" in the body from ending the body parameter early.
         val bodyContent = TextUtils.percentEscape(bodyContentBuilder.toString())
         content.append(bodyContent)
-
-        // The mailto URI is sent to BROWSE, not MAIL, so the system handler for mailto opens it;
-        // if BROWSE is unsupported nothing happens.
-        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-            val mailUrl = content.toString()
-            Desktop.getDesktop().browse(URI(mailUrl))
-        }
+        return URI(content.toString())
     }
 }

@@ -145,10 +145,11 @@ class AboutDialog(window: JFrame, private val jurisdictionFeatureDataSource: Jur
     }
 
     init {
-        // Deregisters the controller from PubSubHub when the user closes the window. The
-        // controller therefore stops receiving messages for a dialog that is gone.
+        // Deregisters the controller from PubSubHub once the window is disposed, by the user or by
+        // the controller. The controller therefore stops receiving messages for a dialog that is
+        // gone.
         addWindowListener(object : WindowAdapter() {
-            override fun windowClosing(e: WindowEvent) {
+            override fun windowClosed(e: WindowEvent) {
                 PubSubHub.remove(controller)
             }
         })
