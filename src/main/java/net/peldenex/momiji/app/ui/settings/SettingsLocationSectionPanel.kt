@@ -92,6 +92,10 @@ class SettingsLocationSectionPanel(parent: JPanel, val window: SettingsWindow) :
     private var getLocationViaMobileQrCode: UserPreferenceAwareQrCodeLabel? = null
     private var geolocationHttpServer: GeolocationHttpServer? = null
 
+    /** The near-me range is shown in km, or in miles under imperial units. */
+    private val unitsInOneKilometer: Double
+        get() = if (AppProperties.lazyLoadProperties().preferredUnits == SupportedUnitSystem.Imperial.setting) Constants.milesInOneKilometer else 1.0
+
     /**
      * The server starts before initUI because updatePanelAccordingToProperties reads its port to
      * build the QR code URL. Subscriptions come last, so no message arrives before every component
@@ -483,7 +487,6 @@ class SettingsLocationSectionPanel(parent: JPanel, val window: SettingsWindow) :
             // is turned into meters. For example, 100 gives 100000.0, or about 160934 for 100 mi.
             spinner.addChangeListener {
                 val value = spinner.value as Int
-                val unitsInOneKilometer = if (AppProperties.lazyLoadProperties().preferredUnits == SupportedUnitSystem.Imperial.setting) Constants.milesInOneKilometer else 1.0
                 val range = value * 1000.toDouble() / unitsInOneKilometer
                 val msg = PubSubUserDidModifyNearMeMetersRangeSettingMessage(range)
                 msg.sendViaMainHub()
@@ -671,7 +674,6 @@ class SettingsLocationSectionPanel(parent: JPanel, val window: SettingsWindow) :
         // Shown in km, or in miles under imperial units, rounded to whole units. For example,
         // 25000 m becomes 25, and 1500 m becomes 2. Because the spinner's change listener turns it
         // back into meters, a changed value can publish a range that differs from the stored one.
-        val unitsInOneKilometer = if (AppProperties.lazyLoadProperties().preferredUnits == SupportedUnitSystem.Imperial.setting) Constants.milesInOneKilometer else 1.0
         val inUnits = Math.round(metersRange / 1000 * unitsInOneKilometer).toInt()
         lazyInitNearMeSpinner(this).value = inUnits
 
