@@ -198,7 +198,10 @@ class WebDownloaderTest {
 
         assertTrue(listener.done.await(20, TimeUnit.SECONDS))
         assertEquals(listOf("finished", "file invalid ${md5(data)}"), listener.events)
-        assertFalse(File(folder, "index.zip").exists())
+        // The listener hears of the mismatch just before the file is removed.
+        val file = File(folder, "index.zip")
+        repeat(100) { if (file.exists()) Thread.sleep(50) }
+        assertFalse(file.exists())
     }
 
     @Test
