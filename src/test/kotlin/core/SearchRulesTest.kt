@@ -22,8 +22,8 @@ class SearchRulesTest {
     private val minute = DateTimeUtils.getNowWithMinutePrecision()
 
     private fun place(title: String, latitude: Double = 35.0, longitude: Double = 135.0, uuid: UUID = UUID.randomUUID(),
-                      modified: Int = minute, removed: Int = 0) =
-        Location(uuid, mapOf("en" to title), listOf(), latitude, longitude, 0, minute, modified, removed)
+                      modified: Int = minute, removed: Int = 0, tags: List<String> = listOf()) =
+        Location(uuid, mapOf("en" to title), tags, latitude, longitude, 0, minute, modified, removed)
 
     private fun set(location: Location) = UpdateEvent(PendingUpdateAction.Set, location)
 
@@ -54,6 +54,16 @@ class SearchRulesTest {
         val expected = setOf("Yasaka pagoda", "Yasaka pagoda history", "Menbaka noodles")
         assertEquals(expected, titles("pagoda | menbaka"))
         assertEquals(expected, titles("(yasaka & pagoda) | menbaka"))
+    }
+
+    @Test
+    fun `a group after an operator, a negated group and kana in either script are read as the syntax window says`() {
+        importUpdateEventsAndWait(listOf(set(place("Hakata soba stalls")), set(place("Nagoya street food")),
+            set(place("Hakata maple garden")), set(place("Hakata shrine walk")), set(place("ラーメン横丁", tags = listOf("ラーメン")))))
+
+        assertEquals(setOf("Hakata soba stalls", "Nagoya street food"), places(runSearch("nagoya | (hakata soba)")))
+        assertEquals(setOf("Hakata maple garden"), places(runSearch("hakata -(soba | shrine)")))
+        assertEquals(setOf("ラーメン横丁"), places(runSearch("らーめん")))
     }
 
     @Test

@@ -296,8 +296,9 @@ class ConditionParser(private val maxRecursionLevel: Int = 100) {
             return
         }
 
-        // The new group node takes any pending operation and combination, so "!(a b)" negates the
-        // whole group.
+        // The new group node takes any pending operation, so "-(a b)" negates the whole group. A
+        // pending combination goes to the node the group hangs under, the sibling it combines, so
+        // "a | (b c)" reads as a | (b & c).
         val child = AssembledFacts(index, cursor)
 
         if (pendingOperation != ConditionOperation.Unassigned) {
@@ -306,7 +307,7 @@ class ConditionParser(private val maxRecursionLevel: Int = 100) {
         }
 
         if (pendingCombination != ConditionCombination.Unassigned) {
-            child.combination = pendingCombination
+            cursor.combination = pendingCombination
             pendingCombination = ConditionCombination.Unassigned
         }
 

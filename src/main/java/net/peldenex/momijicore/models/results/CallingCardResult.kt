@@ -175,22 +175,24 @@ class CallingCardResult(
                 result.addAll(location.tags)
             }
 
-            internalTexts = result
+            internalTexts = ArrayList(result.map { momijiTokenContentFormatter.format(it) })
         }
         return internalTexts as ArrayList<String>
     }
 
     override fun containsText(text: String): Boolean {
+        val comparableText = momijiTokenContentFormatter.format(text)
         getInternalTexts().forEach { value: String ->
-            if (value.contains(text, true)) return true
+            if (value.contains(comparableText, true)) return true
         }
         return false
     }
 
 
     override fun matchesText(text: String): Boolean {
+        val comparableText = momijiTokenContentFormatter.format(text)
         getInternalTexts().forEach { value: String ->
-            if (value.equals(text, true)) return true
+            if (value.equals(comparableText, true)) return true
         }
         return false
     }
@@ -200,15 +202,17 @@ class CallingCardResult(
      * string is 0.
      */
     override fun beginsWithText(text: String): Boolean {
+        val comparableText = momijiTokenContentFormatter.format(text)
         getInternalTexts().forEach { value: String ->
-            if (value.indexOf(text, ignoreCase = true) == 0) return true
+            if (value.indexOf(comparableText, ignoreCase = true) == 0) return true
         }
         return false
     }
 
     override fun endsWithText(text: String): Boolean {
+        val comparableText = momijiTokenContentFormatter.format(text)
         getInternalTexts().forEach { value: String ->
-            if (value.endsWith(text, ignoreCase = true)) return true
+            if (value.endsWith(comparableText, ignoreCase = true)) return true
         }
         return false
     }

@@ -63,22 +63,24 @@ class LocationResult(
             // Tags are searched the same way as titles, so a tag-only hit counts as a match.
             result.addAll(this.tags)
 
-            internalTexts = result
+            internalTexts = ArrayList(result.map { momijiTokenContentFormatter.format(it) })
         }
         return internalTexts as ArrayList<String>
     }
 
     override fun containsText(text: String): Boolean {
+        val comparableText = momijiTokenContentFormatter.format(text)
         getInternalTexts().forEach { value: String ->
-            if (value.contains(text, true)) return true
+            if (value.contains(comparableText, true)) return true
         }
         return false
     }
 
 
     override fun matchesText(text: String): Boolean {
+        val comparableText = momijiTokenContentFormatter.format(text)
         getInternalTexts().forEach { value: String ->
-            if (value.equals(text, true)) return true
+            if (value.equals(comparableText, true)) return true
         }
         return false
     }
@@ -87,15 +89,17 @@ class LocationResult(
      * Empty text matches any title or tag, because indexOf returns 0 for it.
      */
     override fun beginsWithText(text: String): Boolean {
+        val comparableText = momijiTokenContentFormatter.format(text)
         getInternalTexts().forEach { value: String ->
-            if (value.indexOf(text, ignoreCase = true) == 0) return true
+            if (value.indexOf(comparableText, ignoreCase = true) == 0) return true
         }
         return false
     }
 
     override fun endsWithText(text: String): Boolean {
+        val comparableText = momijiTokenContentFormatter.format(text)
         getInternalTexts().forEach { value: String ->
-            if (value.endsWith(text, ignoreCase = true)) return true
+            if (value.endsWith(comparableText, ignoreCase = true)) return true
         }
         return false
     }

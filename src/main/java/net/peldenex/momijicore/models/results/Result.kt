@@ -6,6 +6,7 @@ import java.util.UUID
 import net.peldenex.contentlicense.LicenseFactory
 import net.peldenex.contentlicense.models.License
 import net.peldenex.momijicore.models.media.ContentType
+import net.peldenex.momijicore.tokenization.MomijiTokenContentFormatter
 
 open class Result(
     val uuid: UUID,
@@ -68,6 +69,11 @@ open class Result(
     }
 
     companion object {
+        /**
+         * The token store's own formatter, shared by the subclasses' text checks so that they see
+         * texts the way the token store does (case, accents, hiragana and katakana alike).
+         */
+        internal val momijiTokenContentFormatter = MomijiTokenContentFormatter()
         private val invalidUuid = "80238822-22b4-4e4d-ae9e-07d2c4a2e7c6"
         /**
          * Shared sentinel with zeroed timestamps and an empty title map, so every search method on

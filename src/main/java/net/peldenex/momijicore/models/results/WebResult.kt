@@ -48,7 +48,7 @@ class WebResult(
      */
     private var internalTexts: ArrayList<String>? = null
 
-    // Titles, url and tags, collected once on first use
+    // Titles, url and tags, collected once on first use, formatted as the token store formats them
     private fun getInternalTexts(): List<String> {
         // Unsynchronized, so two threads calling at once may each build the list, with the last
         // one kept.
@@ -58,18 +58,19 @@ class WebResult(
             result.add(this.url)
             result.addAll(this.tags)
 
-            internalTexts = result
+            internalTexts = ArrayList(result.map { momijiTokenContentFormatter.format(it) })
         }
         return internalTexts!!
     }
 
     /**
-     * Case-insensitive substring match on any title, the url or any tag; an empty text matches
-     * whenever the list is non-empty.
+     * Substring match on any title, the url or any tag, both sides formatted as the token store
+     * formats them; an empty text matches whenever the list is non-empty.
      */
     override fun containsText(text: String): Boolean {
+        val comparableText = momijiTokenContentFormatter.format(text)
         for(internalText in getInternalTexts()){
-            if(internalText.contains(text, true)){
+            if(internalText.contains(comparableText, true)){
                 return true
             }
         }
@@ -80,8 +81,9 @@ class WebResult(
      * Requires the whole of one collected text to equal the argument, ignoring case.
      */
     override fun matchesText(text: String): Boolean {
+        val comparableText = momijiTokenContentFormatter.format(text)
         for(internalText in getInternalTexts()){
-            if(internalText.equals(text, true)){
+            if(internalText.equals(comparableText, true)){
                 return true
             }
         }
@@ -89,8 +91,9 @@ class WebResult(
     }
 
     override fun beginsWithText(text: String): Boolean {
+        val comparableText = momijiTokenContentFormatter.format(text)
         for(internalText in getInternalTexts()){
-            if(internalText.startsWith(text, true)){
+            if(internalText.startsWith(comparableText, true)){
                 return true
             }
         }
@@ -98,8 +101,9 @@ class WebResult(
     }
 
     override fun endsWithText(text: String): Boolean {
+        val comparableText = momijiTokenContentFormatter.format(text)
         for(internalText in getInternalTexts()){
-            if(internalText.endsWith(text, true)){
+            if(internalText.endsWith(comparableText, true)){
                 return true
             }
         }

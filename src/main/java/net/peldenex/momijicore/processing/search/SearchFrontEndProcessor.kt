@@ -692,7 +692,7 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
     /**
      * Evaluates a condition tree against one web result. The children of a compound node are
      * evaluated left to right, each receiving the previous sibling's result, and the node's
-     * outcome is the result of its last child. An And child short-circuits to false once the
+     * outcome is the result of its last child, inverted when the node is negated. An And child short-circuits to false once the
      * previous sibling was false; an Or child short-circuits to true once the previous sibling
      * was true, so it fails only when both it and the previous sibling fail.
      */
@@ -706,8 +706,8 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
             return true
         }
 
-        // A False operation inverts the expectation, so a leaf passes when the text test does not
-        // hold for the result.
+        // A False operation inverts the expectation, so a leaf or group passes when the text test
+        // does not hold for the result.
         var expectation = true
         var evaluation: Boolean? = null
 
@@ -751,8 +751,9 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
                 previousChildEvaluation = childEvaluation
             }
 
-            // A compound node with no children yields null from the loop and therefore false.
-            return previousChildEvaluation == true
+            // A compound node with no children yields null from the loop and therefore false; a
+            // negated group passes when its children do not.
+            return (previousChildEvaluation == true) == expectation
         }
     }
 
@@ -822,7 +823,7 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
                 previousChildEvaluation = childEvaluation
             }
 
-            return previousChildEvaluation == true
+            return (previousChildEvaluation == true) == expectation
         }
     }
 
@@ -880,7 +881,7 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
                 previousChildEvaluation = childEvaluation
             }
 
-            return previousChildEvaluation == true
+            return (previousChildEvaluation == true) == expectation
         }
     }
 
