@@ -51,8 +51,8 @@ class UpdateFileProcessorTest {
         return bytes.toByteArray()
     }
 
-    /** Puts the file where a download leaves it, zipped in the updates folder, and asks for its import. */
-    private fun requestImport(name: String, content: ByteArray) {
+    /** Puts the file where a download leaves it, zipped in the updates folder. */
+    private fun placeDownload(name: String, content: ByteArray) {
         val updates = File(CoreHarness.start().dataFolder, "updates")
         updates.mkdirs()
         ZipOutputStream(FileOutputStream(File(updates, "$name.zip"))).use { zip ->
@@ -60,6 +60,11 @@ class UpdateFileProcessorTest {
             zip.write(content)
             zip.closeEntry()
         }
+    }
+
+    /** Places the download and asks for its import. */
+    private fun requestImport(name: String, content: ByteArray) {
+        placeDownload(name, content)
         PubSubAppDidRequestIndexImportMessage(name).sendViaMainHub()
     }
 
@@ -97,6 +102,21 @@ class UpdateFileProcessorTest {
             assertEquals(name, count.onBehalfOfId)
             // No certificate lies in the index folder, so the import stops there.
             recorder.await<PubSubMessage>(PubSubTopics.appDidFailUpdateImporting)
+        }
+    }
+
+    @Test
+    fun `index files downloaded together are each imported from their own zip`() {
+        val counts = mapOf("momiji_search_index_key_together.mif" to 42L, "${deltaName}together.mif" to 7L)
+        Recorder(PubSubTopics.appDidDetermineCountOfUpdateEntriesToImport).use { recorder ->
+            for ((name, count) in counts) {
+                val kind = if (name.contains("_key_")) 'K' else 'D'
+                placeDownload(name, header(kind = kind, count = count) + ByteArray(20_000_000))
+            }
+            counts.keys.forEach { PubSubAppDidRequestIndexImportMessage(it).sendViaMainHub() }
+            repeat(2) { recorder.await<PubSubMessage>(PubSubTopics.appDidDetermineCountOfUpdateEntriesToImport) }
+            val announced = recorder.all.map { it as PubSubAppDidDetermineCountOfUpdateEntriesToImportMessage }
+            assertEquals(counts, announced.associate { it.onBehalfOfId!! to it.count })
         }
     }
 

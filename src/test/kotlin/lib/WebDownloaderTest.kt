@@ -205,6 +205,17 @@ class WebDownloaderTest {
     }
 
     @Test
+    fun filesDownloadedAtOnceAreEachValidatedAgainstTheirOwnChecksum() {
+        val bodies = (1..4).map { Random(it).nextBytes(4_000_000) }
+        bodies.forEachIndexed { i, body -> server.createContext("/updates/together$i.zip") { serve(it, body) } }
+        val listeners = bodies.map { Listener(expectedFileChecksum = md5(it)) }
+        listeners.forEachIndexed { i, listener -> WebDownloader.perform(updateStrategy("together$i.zip"), listener) }
+
+        listeners.forEach { assertTrue(it.done.await(60, TimeUnit.SECONDS)) }
+        assertEquals(List(bodies.size) { listOf("finished", "file valid") }, listeners.map { it.events })
+    }
+
+    @Test
     fun aMissingFileIsReportedAsNotFoundThenAsAnInsurmountableFailure() {
         val listener = Listener(expectedFileChecksum = md5(data))
         WebDownloader.perform(updateStrategy("missing.zip").setRemoveLocalFileOnInsurmountableFailure(true), listener)

@@ -746,21 +746,24 @@ class  WebDownloader {
                 filePath = path.toAbsolutePath().toString()
             }
 
-            // The file digest is not synchronized on messageDigest, unlike the block digest below.
-            messageDigest.reset()
+            // Like the block digest below, this holds the lock on the shared digest from reset
+            // through digest(), so that two files checked at once cannot mix their bytes.
+            val digest = synchronized(messageDigest) {
+                messageDigest.reset()
 
-            val fis = FileInputStream(filePath)
-            var byteArray = ByteArray(1024)
-            var bytesCount = 0
-            do {
-                bytesCount = fis.read(byteArray)
-                if (bytesCount > 0) {
-                    messageDigest.update(byteArray, 0, bytesCount)
-                };
-            } while (bytesCount != -1);
-            fis.close();
+                val fis = FileInputStream(filePath)
+                var byteArray = ByteArray(1024)
+                var bytesCount = 0
+                do {
+                    bytesCount = fis.read(byteArray)
+                    if (bytesCount > 0) {
+                        messageDigest.update(byteArray, 0, bytesCount)
+                    };
+                } while (bytesCount != -1);
+                fis.close();
 
-            val digest = messageDigest.digest()
+                messageDigest.digest()
+            }
             return toHex(digest)
         }
 

@@ -613,12 +613,15 @@ class CuratedDataImportFrontEnd(
         println("importInBackground($indexLocation, $mifFilePath)")
         val zipFilePath = "$mifFilePath.zip"
 
-        val tempFolder = System.getProperty("java.io.tmpdir")
+        // Every index zip holds the same momiji_update.mif, so each import unzips into a temporary
+        // folder of its own; imports run at the same time on the pool.
+        val tempFolder = Files.createTempDirectory("momiji_update").toString()
         unzip(zipFilePath, tempFolder)
 
         val sourceFilePath = Paths.get(tempFolder, "momiji_update.mif")
         val destinationFilePath = Paths.get(mifFilePath)
         Files.move(sourceFilePath, destinationFilePath, StandardCopyOption.REPLACE_EXISTING)
+        File(tempFolder).delete()
 
         UpdateFileProcessor(curatedEntryDensityListener, actionPerformer).processMomijiIndexFile(indexLocation, mifFilePath)
     }
