@@ -59,6 +59,9 @@ class HideSearchResultIdManager private constructor(): HideSearchResultIdDataSou
         val jsonObject = JSONObject(hiddenSearchResults as Map<*, *>?)
         val jsonContent = jsonObject.toString()
         val file = File(filePath)
+        if(EnvironmentUtils.isRunningInWindows() && file.exists()){
+           Files.setAttribute(file.toPath(), "dos:hidden", false)
+        }
         file.writeText(jsonContent)
         if(EnvironmentUtils.isRunningInWindows()){
            Files.setAttribute(file.toPath(), "dos:hidden", true)
