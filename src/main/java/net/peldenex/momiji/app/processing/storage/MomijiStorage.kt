@@ -27,14 +27,15 @@ class MomijiStorage : Storage, ActionCallback {
     @Synchronized
     private fun lazyInitInnerProperties(): Properties {
         if (this.innerProperties == null) {
-            this.innerProperties = Properties()
+            val props = Properties()
             val folderPath = EnvironmentUtils.getPerUserMomijiDataFolderPath()
             val file = File(folderPath, ".secure.properties")
             if (!file.exists()) {
                 file.createNewFile()
             }
             val fis = FileInputStream(file)
-            this.innerProperties!!.load(fis)
+            fis.use { props.load(it) }
+            this.innerProperties = props
         }
         return this.innerProperties!!
     }
@@ -125,7 +126,7 @@ class MomijiStorage : Storage, ActionCallback {
             file.createNewFile()
         }
         val fos = FileOutputStream(file)
-        props.store(fos, "")
+        fos.use { props.store(it, "") }
     }
 
     override fun didPerform(caller: Any?, outputs: ActionOutputs?) {
