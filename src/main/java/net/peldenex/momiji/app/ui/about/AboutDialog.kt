@@ -240,7 +240,6 @@ class AboutDialog(window: JFrame): JDialog(window, Dialog.ModalityType.APPLICATI
                 val contents = String(htmlBytes)
                 editorPane.text = contents
             }
-            editorPane.preferredSize = Dimension(50, 250)
 
             // Link clicks are forwarded to the main hub rather than opened here
             editorPane.addHyperlinkListener { e ->
