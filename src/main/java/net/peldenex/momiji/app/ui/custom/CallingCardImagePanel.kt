@@ -109,14 +109,15 @@ class CallingCardImagePanel(parent: JPanel, val imageUrl: String, val descriptio
                             val aspectRatio = (imageWidth.toDouble()) / (imageHeight.toDouble())
                             val imageView = this.lazyInitImageView(this)
                             // Scaling is driven by the view's current width; before the first
-                            // layout that width can be zero, which gives a zero-height scaled
-                            // image.
-                            val idealScaleHeight = (imageView.size.width.toDouble() / aspectRatio).toInt()
-                            val scaledImg = image.getScaledInstance(imageView.size.width, idealScaleHeight, Image.SCALE_SMOOTH)
+                            // layout that width can be zero, so the image's own width is used
+                            // instead.
+                            val viewWidth = if (imageView.size.width > 0) imageView.size.width else imageWidth
+                            val idealScaleHeight = (viewWidth.toDouble() / aspectRatio).toInt()
+                            val scaledImg = image.getScaledInstance(viewWidth, idealScaleHeight, Image.SCALE_SMOOTH)
                             if (scaledImg != null) {
                                 imageView.setIconFilename(imageFilePath);
                                 imageView.icon = ImageIcon(scaledImg);
-                                imageView.preferredSize = Dimension(imageView.size.width, idealScaleHeight)
+                                imageView.preferredSize = Dimension(viewWidth, idealScaleHeight)
                                 // Size is set as well as preferred size so the recommended panel
                                 // size computed later sees the new height before layout runs
                                 // again.
