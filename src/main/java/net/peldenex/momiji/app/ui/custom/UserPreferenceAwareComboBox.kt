@@ -19,6 +19,7 @@ class UserPreferenceAwareComboBox<T> : JComboBox<T>, PubSubSubscriber {
 
     val backgroundColorLabel: Theme.Label
     private var isIgnoringActions = false
+    private var isDetached = false
     /* Constructor */
 
     constructor(backgroundColorLabel: Theme.Label? = null) {
@@ -34,11 +35,23 @@ class UserPreferenceAwareComboBox<T> : JComboBox<T>, PubSubSubscriber {
     }
 
     /* Functionality */
+    override fun addNotify()
+    {
+        super.addNotify()
+        if (isDetached) {
+            isDetached = false
+            setUpSubscriptions()
+            setLocaleAwareText()
+            setColors()
+        }
+    }
+
     override fun removeNotify()
     {
         // Unsubscribe before Swing tears the component down, so the hub does not keep a detached
         // combo box and repaint it on later preference changes.
         PubSubHub.remove(this)
+        isDetached = true
         super.removeNotify()
     }
 
