@@ -22,6 +22,7 @@ open class UserPreferenceAwareLabel : JLabel, PubSubSubscriber {
     private var location: String
     private var fallBackText: String
     private var variableTexts: Map<String, Map<String, String>>?
+    private var isDetached = false
     val backgroundColorLabel: Theme.Label
     val foregroundColorLabel: Theme.Label
 
@@ -68,11 +69,24 @@ open class UserPreferenceAwareLabel : JLabel, PubSubSubscriber {
         setUpSubscriptions()
     }
 
+    override fun addNotify()
+    {
+        super.addNotify()
+        // Subscribe again after an earlier removal and catch up on changes missed while detached.
+        if (isDetached) {
+            isDetached = false
+            setUpSubscriptions()
+            setLocaleAwareText()
+            setColors()
+        }
+    }
+
     override fun removeNotify()
     {
         // Unsubscribe before Swing removes the component, so the hub keeps no reference to a
         // detached label.
         PubSubHub.remove(this)
+        isDetached = true
         super.removeNotify()
     }
 
