@@ -37,6 +37,8 @@ open class UserPreferenceAwarePanel(
     var backgroundColorLabel: Theme.Label = backgroundColorLabel ?: Theme.Label.PaneBackground
     var foregroundColorLabel: Theme.Label = foregroundColorLabel ?: Theme.Label.RegularLabelForeground
 
+    private var isDetached = false
+
     init {
         // Runs during construction, before any subclass fields are initialised, so an override of
         // updatePanel must not rely on its own state here.
@@ -48,7 +50,17 @@ open class UserPreferenceAwarePanel(
         // Unsubscribes before Swing tears the component down, so a panel leaving its hierarchy no
         // longer holds a hub reference or gets repaints.
         PubSubHub.remove(this)
+        isDetached = true
         super.removeNotify()
+    }
+
+    override fun addNotify() {
+        super.addNotify()
+        if (isDetached) {
+            isDetached = false
+            setUpSubscriptions()
+            updatePanel()
+        }
     }
 
     override fun setUpSubscriptions() {
