@@ -186,6 +186,11 @@ class BasicCallingCardInfoPanel(parent: JPanel) : InfoPanel() {
                 parentLayout.putConstraint(SpringLayout.NORTH, lazyInitMetadataSeparator(this), 40, SpringLayout.SOUTH, lazyInitHomePagePanel(this))
             }
             else {
+                if (this.legaleseLabel?.parent == null) {
+                    this.legalIcon = null
+                    this.legaleseLabel = null
+                    lazyInitLegalIcon(this)
+                }
                 val parentLayout = this.layout as SpringLayout
                 parentLayout.putConstraint(SpringLayout.NORTH, lazyInitMetadataSeparator(this), 40, SpringLayout.SOUTH, lazyInitLegaleseLabel(this))
             }
