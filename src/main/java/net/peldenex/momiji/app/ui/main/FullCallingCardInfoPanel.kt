@@ -316,6 +316,12 @@ class FullCallingCardInfoPanel(parent: JPanel) : InfoPanel() {
                             )
                         }
                     } else {
+                        // Recreate the legal notice if an earlier card removed it.
+                        if (legaleseLabel?.parent != this) {
+                            legalIcon = null
+                            legaleseLabel = null
+                        }
+                        lazyInitLegalIcon(this)
                         (layout as SpringLayout).also { parentLayout ->
                             val separator = lazyInitMetadataSeparator(this)
                             val anchor = lazyInitLegaleseLabel(this)
