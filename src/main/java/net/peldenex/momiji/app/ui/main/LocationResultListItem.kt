@@ -55,8 +55,9 @@ class LocationResultListItem(private var license: License, private val geolocati
     /* Adjust the colors of component subparts anytime the base list
     * item background is set. */
     override fun setBackground(bg: Color?) {
-        // innerPanel is null until initUI has run. Here the safe call skips the update, and the
-        // super call is not made.
+        super.setBackground(bg)
+        // innerPanel is null until initUI has run. Here the safe call skips the inner panel
+        // update.
         innerPanel?.background = bg
         updateTagColors(bg, foreground)
     }
