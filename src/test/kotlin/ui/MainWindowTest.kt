@@ -1,9 +1,11 @@
 package ui
 
+import core.Recorder
 import it.sauronsoftware.junique.AlreadyLockedException
 import it.sauronsoftware.junique.JUnique
 import java.awt.Window
 import java.io.File
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import javax.swing.JButton
 import javax.swing.JDialog
@@ -12,6 +14,10 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import net.peldenex.momiji.app.Constants
+import net.peldenex.momiji.app.properties.AppProperties
+import net.peldenex.momiji.pubsub.messages.PubSubUserDidElectToDeleteBookmarkMessage
+import net.peldenex.momijicore.pubsub.PubSubTopics as CorePubSubTopics
+import net.peldenex.momijicore.pubsub.messages.PubSubAppDidSucceedToDeleteBookmarkMessage
 import net.peldenex.momiji.app.ui.main.MainWindow
 import net.peldenex.momiji.app.ui.main.SearchResultPane
 import net.peldenex.momijicore.models.results.SiteSearchResult
@@ -60,6 +66,18 @@ class MainWindowTest {
         SwingUtilities.invokeAndWait {
             val title = window.searchResultsTabbedPane!!.getTitleAt(tabCount)
             assertEquals("wikipedia maple (${pane().resultsList!!.model.size})", title)
+        }
+    }
+
+    @Test
+    fun `with confirmation turned off, a bookmark the user deletes is deleted at once`() {
+        AppProperties.lazyLoadProperties().setPreferToConfirmBeforeDeletingBookmarks(false)
+        val uuid = UUID.randomUUID()
+        Recorder(CorePubSubTopics.appDidSucceedToDeleteBookmark).use { recorder ->
+            PubSubUserDidElectToDeleteBookmarkMessage(uuid, "main-window-delete").sendViaMainHub()
+            recorder.await<PubSubAppDidSucceedToDeleteBookmarkMessage>(CorePubSubTopics.appDidSucceedToDeleteBookmark) {
+                it.uuid == uuid.toString()
+            }
         }
     }
 

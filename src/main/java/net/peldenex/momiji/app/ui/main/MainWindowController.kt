@@ -790,7 +790,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
 
     private fun handleUserDidElectToDeleteBookmark(message: PubSubMessage) {
         val msg = message as PubSubUserDidElectToDeleteBookmarkMessage
-        // When confirmation is turned off this handler sends no deletion request.
+        // When confirmation is turned off the deletion request is sent without asking.
         val confirmDeletion = AppProperties.lazyLoadProperties().getPreferToConfirmBeforeDeletingBookmarks()
         if(confirmDeletion) {
             val preferredLocale = LocaleManager.getPreferredLocale()
@@ -817,6 +817,8 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
                     PubSubAppDidRequestToDeleteBookmarkMessage(msg.bookmarkUuid.toString(), msg.onBehalfOfId!!).sendViaMainHub()
                 }
             }
+        } else {
+            PubSubAppDidRequestToDeleteBookmarkMessage(msg.bookmarkUuid.toString(), msg.onBehalfOfId!!).sendViaMainHub()
         }
     }
 
@@ -1703,6 +1705,8 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
                 if(!SetupUtils.initSystemLevelMomijiDataFolder()) {
                     // On failure no location message is sent, so the index stays unset.
                     appProperties.setIndexLocation("")
+                } else {
+                    PubSubUserDidSpecifyIndexLocationMessage("shared").sendViaMainHub()
                 }
             }
         } else {
@@ -1719,7 +1723,7 @@ class MainWindowController(val window: MainWindow) : PubSubSubscriber {
         if (timestamp != null) { return }
 
         if(!SwingUtilities.isEventDispatchThread()) {
-            SwingUtilities.invokeLater {
+            SwingUtilities.invokeAndWait {
                 WelcomeDialog((window as JFrame))
             }
         } else {
