@@ -243,7 +243,7 @@ class WebPageInfoPanel(parent: JPanel): InfoPanel() {
                 parentLayout.putConstraint(SpringLayout.EAST, nameValueLabel, -Constants.uISectionRightMargin, SpringLayout.WEST, openCallingButton)
             }
             else {
-                parentLayout.putConstraint(SpringLayout.EAST, nameValueLabel, -Constants.uISectionRightMargin, SpringLayout.EAST, parent)
+                parentLayout.putConstraint(SpringLayout.EAST, nameValueLabel, -Constants.uISectionRightMargin, SpringLayout.EAST, this)
             }
             val preferredLanguage = EnvironmentUtils.getClosestSupportedLanguage()
             nameValueLabel.text = TextUtils.getPreferredText(searchResult.titles, preferredLanguage)
