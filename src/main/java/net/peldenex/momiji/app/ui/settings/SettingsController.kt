@@ -561,9 +561,9 @@ class SettingsController(private val window: SettingsWindow) : PubSubSubscriber 
             updateButton?.setLocation(location)
             updateButton?.setFallBackText(fallBackText)
 
-            val applyPendingUpdatesButton: UserPreferenceAwareButton =
-                updatesSectionPanel?.lazyInitApplyPendingUpdatesButton(updatesSectionPanel) as UserPreferenceAwareButton
-            applyPendingUpdatesButton.setEnabled(isApplyPendingUpdatesButtonUsable())
+            val applyPendingUpdatesButton: UserPreferenceAwareButton? =
+                updatesSectionPanel?.lazyInitApplyPendingUpdatesButton(updatesSectionPanel) as UserPreferenceAwareButton?
+            applyPendingUpdatesButton?.setEnabled(isApplyPendingUpdatesButtonUsable())
         }
     }
 
