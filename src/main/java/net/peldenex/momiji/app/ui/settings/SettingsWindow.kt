@@ -93,9 +93,10 @@ class SettingsWindow(window: JFrame, selectedSection: Int = appearanceSection) :
         addWindowListener(object : WindowAdapter() {
 
             override fun windowClosing(e: WindowEvent?) {
-                // Unsubscribes the controller and stops the location panel's server before
-                // disposal, then clears the flag so another window can open.
+                // Unsubscribes the controller and the window and stops the location panel's server
+                // before disposal, then clears the flag so another window can open.
                 PubSubHub.remove(self.controller)
+                PubSubHub.remove(self)
                 self.locationSectionPanel?.closeHttpServer()
                 e?.window?.dispose()
                 Companion.isOpen = false
