@@ -110,7 +110,7 @@ class SetupUtils {
                     val folder = File("C:/ProgramData/Momiji")
                     if(!folder.exists()) {
 
-                        val mkdirCommand = listOf("mkdir ","C:\\ProgramData\\Momiji")
+                        val mkdirCommand = listOf("cmd", "/c", "mkdir", "C:\\ProgramData\\Momiji")
                         val runtime = Runtime.getRuntime()
 
                         // Run the "mkdir" command
@@ -129,14 +129,15 @@ class SetupUtils {
                 try {
 
                     // A different command to grant access on Windows:
-                    val command = listOf("icacls ", "C:\\ProgramData\\Momiji", "/grant", "*S-1-1-0:(OI)(CI)WR", "/t", "/c")
+                    val command = listOf("icacls", "C:\\ProgramData\\Momiji", "/grant", "*S-1-1-0:(OI)(CI)WR", "/t", "/c")
                     val runtime = Runtime.getRuntime()
 
                     // Run the "icacls" command
                     val process = runtime.exec(command.toTypedArray())
-                    process.waitFor()
+                    val result = process.waitFor()
 
-                    return true
+                    // "0" indicates successful completion
+                    return result == 0
 
                 } catch(ex: Exception) {
                     ex.printStackTrace()
