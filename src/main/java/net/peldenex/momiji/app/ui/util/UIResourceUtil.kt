@@ -448,11 +448,12 @@ class UIResourceUtil {
             }
             for (i in 0..inMenuBar.subElements.lastIndex) {
                 val menuElement = inMenuBar.subElements[i]
-                // Every popup entry is cast to JMenu, so a plain JMenuItem at this level throws a
-                // ClassCastException.
-                val menu = menuElement.component as JMenu
-                if (menu.name == forLocation)
-                    return menu
+                // Entries that are not a JMenu have no sub-menu items, so only their name is
+                // checked.
+                val component = menuElement.component
+                if (component.name == forLocation)
+                    return component
+                val menu = component as? JMenu ?: continue
                 // Process the sub-menu items
                 val menuItem = findMenuItem(menu, forLocation)
                 if (menuItem != null)
