@@ -69,6 +69,7 @@ class WelcomeDialog(window: JFrame): JDialog(window, Dialog.ModalityType.APPLICA
      */
     override fun removeNotify() {
         PubSubHub.remove(controller)
+        super.removeNotify()
     }
 
     private fun initUI() {
@@ -163,7 +164,6 @@ class WelcomeDialog(window: JFrame): JDialog(window, Dialog.ModalityType.APPLICA
                 if (!contents.isNullOrEmpty()) {
                     text = contents
                 }
-                preferredSize = Dimension(50, 300)
                 addHyperlinkListener(object: HyperlinkListener {
                     override fun hyperlinkUpdate(e: HyperlinkEvent) {
                         // Only clicks are forwarded; hover enter and exit events are ignored.
