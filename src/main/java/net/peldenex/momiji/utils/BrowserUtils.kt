@@ -42,8 +42,8 @@ class BrowserUtils {
 
         /**
          * Rebuilds the URI with host, each path segment, each query key and value, and the
-         * fragment URL-encoded separately; for example "/a b//c" becomes "/a+b/c", since
-         * URLEncoder writes spaces as "+" and empty segments are dropped.
+         * fragment URL-encoded separately; for example "/a b//c" becomes "/a%20b/c", since
+         * spaces in path segments are written as "%20" and empty segments are dropped.
          */
         private fun getSafeUri(uri: URI): URI {
             val sb = StringBuilder()
@@ -59,7 +59,7 @@ class BrowserUtils {
                 for (pathComponent in uri.path.split('/')) {
                     if (pathComponent.isEmpty()) continue
                     sb.append('/')
-                            .append(URLEncoder.encode(pathComponent, Charsets.UTF_8))
+                            .append(URLEncoder.encode(pathComponent, Charsets.UTF_8).replace("+", "%20"))
                 }
             }
 
