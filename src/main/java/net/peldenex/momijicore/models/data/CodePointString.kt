@@ -32,7 +32,7 @@ class CodePointString
         // A null argument passes both checks and ends with setValueFromString(null), giving an
         // empty value.
         if(any == null || any is List<*>)
-            this.codePoints = any as List<Int>
+            this.codePoints = (any as List<Int>?) ?: mutableListOf()
 
         if(any == null || any is String)
             setValueFromString(any as String?)
