@@ -54,6 +54,12 @@ class BookmarkImportExportTest {
         assertEquals(minute, one.addedTimestamp)
         assertEquals(false, stored("https://json.example/two")!!.isPrivate)
         assertEquals(null, stored("https://json.example/incomplete"))
+
+        // A byte-order mark and a line break before the array, as editors save it.
+        val saved = File(folder, "saved.json")
+        saved.writeText("\uFEFF\n[{\"href\":\"https://json.example/saved\",\"description\":\"Saved\",\"tags\":\"s\",\"time\":\"2024-05-06T07:08:00Z\",\"shared\":\"yes\"}]")
+        assertEquals(1, import(saved))
+        assertEquals("Saved", stored("https://json.example/saved")!!.title)
     }
 
     @Test

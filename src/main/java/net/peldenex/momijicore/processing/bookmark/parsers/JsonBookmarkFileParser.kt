@@ -34,12 +34,13 @@ class JsonBookmarkFileParser: BookmarkFileParser {
     override fun parse(filePath: String): Int {
         val fileMap = TreeMap<String, Any>()
         val jsonContent = File(filePath).readText(Charsets.UTF_8)
+        val trimmedContent = jsonContent.trimStart { it.isWhitespace() || it == '\uFEFF' }
 
-        // An empty file throws here, because index 0 does not exist; a file starting with
-        // whitespace before '[' is handled as an object.
-        when (jsonContent[0]) {
-            '[' -> parseJsonNode("", JSONArray(jsonContent), fileMap)
-            else -> parseJsonNode("", JSONObject(jsonContent), fileMap)
+        // An empty file throws here, because index 0 does not exist; leading whitespace and a
+        // byte-order mark are skipped before the first character is checked.
+        when (trimmedContent[0]) {
+            '[' -> parseJsonNode("", JSONArray(trimmedContent), fileMap)
+            else -> parseJsonNode("", JSONObject(trimmedContent), fileMap)
         }
 
 
