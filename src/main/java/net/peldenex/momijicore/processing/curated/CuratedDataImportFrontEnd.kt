@@ -345,11 +345,16 @@ class CuratedDataImportFrontEnd(
         url.append(Constants.path10Url)
         url.append("/momiji/updates/")
         url.append(torrentFilename)
-        val torrentStream = URL(url.toString()).openStream()
+        try {
+            val torrentStream = URL(url.toString()).openStream()
 
-        val byteCount = Files.copy(torrentStream, localTorrentFilePath, StandardCopyOption.REPLACE_EXISTING)
-        val result = byteCount > 0
-        return result
+            val byteCount = torrentStream.use { Files.copy(it, localTorrentFilePath, StandardCopyOption.REPLACE_EXISTING) }
+            val result = byteCount > 0
+            return result
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+            return false
+        }
     }
 
     private fun lazyInitMifZipAvailability(mifFilename: String, zipFileChecksum: String): Boolean {
