@@ -800,9 +800,11 @@ class CuratedDataManager : PubSubSubscriber {
                 )
 
                 if (location != null) {
+                    statement.close()
                     return location
                 }
             }
+            statement.close()
         }
         catch (ex: Exception) {
             ex.printStackTrace()
@@ -957,6 +959,7 @@ class CuratedDataManager : PubSubSubscriber {
                 }
             }
 
+            statement.close()
             return results
         }
         catch (ex: Exception) {
@@ -1045,6 +1048,7 @@ class CuratedDataManager : PubSubSubscriber {
                 }
             }
 
+            statement.close()
             return results
         }
         catch (ex: Exception) {
@@ -1756,6 +1760,7 @@ class CuratedDataManager : PubSubSubscriber {
 				if (webPage != null)
 					results.add(webPage)
 			}
+			statement.close()
 			return results
 		}
 		catch (ex: Exception) {
@@ -1816,6 +1821,7 @@ class CuratedDataManager : PubSubSubscriber {
 				if (webPage != null)
 					results.add(webPage)
 			}
+			statement.close()
 			return results
 		}
 		catch (ex: Exception) {
@@ -1894,6 +1900,7 @@ class CuratedDataManager : PubSubSubscriber {
 						result = callingCard
 				}
 			}
+			mainStatement.close()
 			return result
 		}
 		catch (ex: Exception) {
@@ -1940,9 +1947,12 @@ class CuratedDataManager : PubSubSubscriber {
 				val webPage = transformToWebPage(recordMap, emptyMap(), false, emptySet())
 				// The first row that converts is returned. If none convert, the method falls
 				// through to null.
-				if (webPage != null)
+				if (webPage != null) {
+					statement.close()
 					return webPage
+				}
 			}
+			statement.close()
 		}
 		catch (ex: Exception) {
 			ex.printStackTrace()
@@ -2254,6 +2264,7 @@ class CuratedDataManager : PubSubSubscriber {
                 }
             }
 
+            preparedCallingCardStatement.close()
             if (returnResults.isEmpty()) {
                 return null
             } else {
@@ -2409,6 +2420,7 @@ class CuratedDataManager : PubSubSubscriber {
                 }
             }
 
+            preparedBasicCallingCardStatement.close()
             return returnResults
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -3103,11 +3115,11 @@ class CuratedDataManager : PubSubSubscriber {
             Constants.path10CallingCardId, deep = false
         )
         if (existingCallingCard != null) {
-            // A stored card whose lastModifiedTimestamp is at or before safeTimestamp counts as
+            // A stored card whose lastModifiedTimestamp is at or after safeTimestamp counts as
             // current, so the method returns true without rewriting anything. A missing card, or
-            // one modified after safeTimestamp, falls through and has every page and the card
+            // one modified before safeTimestamp, falls through and has every page and the card
             // rebuilt and written again.
-            if (existingCallingCard.lastModifiedTimestamp <= safeTimestamp) {
+            if (existingCallingCard.lastModifiedTimestamp >= safeTimestamp) {
                 return true
             }
         }
