@@ -8,6 +8,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 
 import net.peldenex.momiji.app.services.MomijiUpdateService
 import net.peldenex.momijicore.models.data.LongProcess
@@ -92,6 +93,7 @@ class UpdateCheckTest {
             // MomijiBitTorrentClient hands the zip to WebDownloader 5 s after adding it.
             recorder.await<PubSubAppDidDownloadIndexFileMessage>(PubSubTopics.appDidDownloadIndexFile, 60) { it.filename == mifName }
         }
+        assertFalse(LongProcessManager.sharedManager.isProcessingFileForUpdate(mifName))
         val left = LongProcessManager.sharedManager.getProcessesOfType(LongProcess.Type.IndexUpdateDownload).orEmpty()
         assertEquals(listOf(), left.map { "${it.extra}:${it.percent}%" })
     }

@@ -410,7 +410,7 @@ class LongProcessManager private constructor(): PubSubSubscriber {
 
         for (process in onGoingProcesses) {
 
-            if (processingTypes.contains(process.type) && (filename == null || filename.equals(process.extra, true))) {
+            if (!process.isComplete && processingTypes.contains(process.type) && (filename == null || filename.equals(process.extra, true))) {
                 return true
             }
         }
