@@ -1278,7 +1278,7 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
     /**
      * Receives the output of the bookmark and calling-card tasks. Without a search in the output,
      * nothing happens. Bookmarks take priority over a calling card. An empty bookmark list with no
-     * card leaves the search registered and never finished.
+     * card finishes the search with no bookmark results.
      */
     override fun didPerform(caller: Any?, outputs: ActionOutputs?) {
         // Process bookmarks requests
@@ -1293,8 +1293,8 @@ class SearchFrontEndProcessor(tokenStore: TokenStore): PubSubSubscriber, ActionP
                 return
             }
 
-            if(bookmarks != null && bookmarks.isNotEmpty()) {
-                val bookmarkWebResults = assembleAllBookmarks(bookmarks)
+            if((bookmarks != null && bookmarks.isNotEmpty()) || !values.containsKey("callingCard")) {
+                val bookmarkWebResults = assembleAllBookmarks(bookmarks ?: emptyList())
 
                 search.setResults(ResultType.Web, bookmarkWebResults)
                 // Location is set explicitly, apparently so the result type has content;
