@@ -91,8 +91,8 @@ class TokenStoreBackEndSearchProcessor : PubSubSubscriber {
      */
     private fun lazyInitFolderAtPath(path: String) {
         try {
-            val folder = File(path)
-            folder.mkdirs()
+            val folder = File(path).parentFile
+            folder?.mkdirs()
         } catch (e: Exception) {
         }
     }
@@ -167,6 +167,7 @@ class TokenStoreBackEndSearchProcessor : PubSubSubscriber {
      */
     private fun handleAppDidPrepareIndexLocationDataSource (abstractMessage: PubSubMessage) {
         val message = abstractMessage as PubSubAppDidPrepareIndexLocationDataSourceMessage
+        indexLocationDataSource = message.indexLocationDataSource
         val indexLocation = message.indexLocationDataSource.getIndexLocation()
         if (indexLocation.isNullOrEmpty()) {
             return
