@@ -55,16 +55,13 @@ class AppleMapsAppSearchBackEndSearchProcessor : BaseAppSearchBackEndSearchProce
             return null
         }
         val urlBase = "https://maps.apple.com/?q="
-        // Spaces are swapped before encoding, so they never become the encoder's own space form.
-        val escapedQuery = actionableQuery.replace(
-            " ", "+"
+        // Spaces are swapped after encoding, from the encoder's own space form to a percent escape.
+        val escapedQuery = URLEncoder.encode(actionableQuery, StandardCharsets.UTF_8.toString()).replace(
+            "+", "%20"
         )
-
-        val finalQuery =
-            URLEncoder.encode(escapedQuery, StandardCharsets.UTF_8.toString())
         val finalUrl = StringBuilder()
         finalUrl.append(urlBase)
-        finalUrl.append(finalQuery)
+        finalUrl.append(escapedQuery)
         val owner = getOwner()
         // The same owner string is used under both languages, so each language has an entry.
         val finalOwner: Map<String, String> = mapOf(
