@@ -68,13 +68,22 @@ class BookmarksTest {
 
     @Test
     fun `an empty query for all bookmarks lists every bookmark without a result cap`() {
-        CoreHarness.start()
+        val harness = CoreHarness.start()
+        // With no bookmarks saved, the listing still finishes.
+        for (saved in harness.searchFrontEndProcessor.bookmarksDbManager.getAllBookmarks(null)) {
+            PubSubAppDidRequestToDeleteBookmarkMessage(saved.uuid.toString(), "bookmarks-clear").sendViaMainHub()
+        }
+        eventually { harness.searchFrontEndProcessor.bookmarksDbManager.getAllBookmarksCount() == 0 }
+        assertTrue(runSearch("") { it.setIsForAllBookmarks(true) }.getSortedResults().isEmpty())
+
         val bookmark = Bookmark(null, "Listed bookmark", "https://listed.example/page", arrayListOf("listed"), false)
         assertTrue(set(bookmark, "bookmarks-list") is PubSubAppDidSucceedToSetBookmarkMessage)
+        val second = Bookmark(null, "Second listed bookmark", "https://listed.example/second", arrayListOf("listed"), false)
+        assertTrue(set(second, "bookmarks-list-second") is PubSubAppDidSucceedToSetBookmarkMessage)
 
         val search = runSearch("") { it.setIsForAllBookmarks(true) }
 
         assertEquals(Int.MAX_VALUE, search.maxResultCount)
-        assertTrue(search.getSortedResults().any { it.uuid == bookmark.uuid })
+        assertEquals(setOf(bookmark.uuid, second.uuid), search.getSortedResults().map { it.uuid }.toSet())
     }
 }

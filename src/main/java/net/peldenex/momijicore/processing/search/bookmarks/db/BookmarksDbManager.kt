@@ -323,6 +323,8 @@ class BookmarksDbManager(private val tokenStore: TokenStore, private val textTok
             true
         } catch (ignore: Exception) {
             false
+        } finally {
+            ps.close()
         }
     }
 
@@ -363,6 +365,8 @@ class BookmarksDbManager(private val tokenStore: TokenStore, private val textTok
         } catch (ex: Exception) {
             ex.printStackTrace()
             false
+        } finally {
+            ps.close()
         }
     }
 
@@ -400,6 +404,8 @@ class BookmarksDbManager(private val tokenStore: TokenStore, private val textTok
         } catch (ex: Exception) {
             ex.printStackTrace()
             false
+        } finally {
+            ps.close()
         }
     }
 
@@ -414,15 +420,19 @@ class BookmarksDbManager(private val tokenStore: TokenStore, private val textTok
         sb.append(" ")
         sb.append("WHERE url_id=?;")
         val ps = conn.prepareStatement(sb.toString())
-        ps.setInt(1, urlId)
+        try {
+            ps.setInt(1, urlId)
 
-        val result = ps.executeQuery()
-        if (result.next()) {
-            val modified = result.getInt(1)
-            val retVal = lastModifiedTimestamp - modified
-            return retVal
+            val result = ps.executeQuery()
+            if (result.next()) {
+                val modified = result.getInt(1)
+                val retVal = lastModifiedTimestamp - modified
+                return retVal
+            }
+            return null
+        } finally {
+            ps.close()
         }
-        return null
     }
 
     @Synchronized
@@ -435,11 +445,9 @@ class BookmarksDbManager(private val tokenStore: TokenStore, private val textTok
             sb.append(";")
             val ps = conn.prepareStatement(sb.toString())
             val result = ps.executeQuery()
-            if (result.next()) {
-                result.getInt(1)
-            } else {
-                0
-            }
+            val count = if (result.next()) result.getInt(1) else 0
+            ps.close()
+            count
         } catch (ex: Exception) {
             ex.printStackTrace()
             0
@@ -490,13 +498,14 @@ class BookmarksDbManager(private val tokenStore: TokenStore, private val textTok
                 )
 
                 results.add(bookmark)
+            }
+            ps.close()
 
-                // One completion message is sent per row read, not once per search, and the loop
-                // still runs when the table is empty, in which case none are sent.
-                if (forSearch != null) {
-                    val message = PubSubAppDidCompleteSearchTaskMessage(forSearch)
-                    message.sendViaMainHub()
-                }
+            // One completion message is sent per search, after all rows are read, including when
+            // the table is empty.
+            if (forSearch != null) {
+                val message = PubSubAppDidCompleteSearchTaskMessage(forSearch)
+                message.sendViaMainHub()
             }
 
             results
@@ -550,6 +559,7 @@ class BookmarksDbManager(private val tokenStore: TokenStore, private val textTok
 
                 results.add(bookmark)
             }
+            ps.close()
 
             results
         } catch (ex: Exception) {
@@ -587,6 +597,7 @@ class BookmarksDbManager(private val tokenStore: TokenStore, private val textTok
 
                 results.addAll(tagList)
             }
+            ps.close()
 
             if (results.size > maxCount) {
                 results.toList().subList(0, maxCount).toSet()
@@ -670,20 +681,24 @@ class BookmarksDbManager(private val tokenStore: TokenStore, private val textTok
         innerExecThreadPool.submit {
             // A savepoint is opened only when a setBookmark is under way, and the flag is cleared
             // so that later token store transactions without a bookmark write open none.
-            if (isPendingMutation) {
-                beginTransaction()
-                isPendingMutation = false
+            synchronized(this) {
+                if (isPendingMutation) {
+                    beginTransaction()
+                    isPendingMutation = false
+                }
             }
         }
     }
 
     private fun handleTokenStoreDidFinishTransaction(message: PubSubMessage) {
         innerExecThreadPool.submit {
-            // The savepoint is released only if at least one insert or update succeeded since the
-            // last reset, and the counter is zeroed either way.
-            if (mutationCount > 0) {
-                finishTransaction()
-                mutationCount = 0
+            // The savepoint is released if one is open or any insert or update succeeded since
+            // the last reset, and the counter is zeroed either way.
+            synchronized(this) {
+                if (mutationCount > 0 || transactionStack.isNotEmpty()) {
+                    finishTransaction()
+                    mutationCount = 0
+                }
             }
         }
     }
@@ -692,9 +707,11 @@ class BookmarksDbManager(private val tokenStore: TokenStore, private val textTok
         innerExecThreadPool.submit {
             // A rollback undoes this manager's writes back to the latest savepoint only when some
             // were counted. The pop happens even if the rollback call fails.
-            if (mutationCount > 0) {
-                rollbackTransaction()
-                mutationCount = 0
+            synchronized(this) {
+                if (mutationCount > 0) {
+                    rollbackTransaction()
+                    mutationCount = 0
+                }
             }
         }
     }
@@ -723,9 +740,11 @@ class BookmarksDbManager(private val tokenStore: TokenStore, private val textTok
             tokenStore.finishBulkModifications()
             PubSubHub.sendBasicMessage(MomijiPubSubTopics.appDidRequestCurrentBookmarkCount)
 
-            if (mutationCount > 0) {
-                finishTransaction()
-                mutationCount = 0
+            synchronized(this) {
+                if (mutationCount > 0) {
+                    finishTransaction()
+                    mutationCount = 0
+                }
             }
         }
     }
