@@ -53,11 +53,10 @@ class FDroidSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearchProces
          * https://search.f-droid.org/?q={Search Query Here}
          */
         url = StringBuilder("https://search.f-droid.org/?q=")
-        // Spaces become "+" before encoding, so the encoder turns them into "%2B": "foo bar"
-        // becomes "foo%2Bbar".
+        // The encoder turns spaces into "+": "foo bar" becomes "foo+bar".
         val finalQuery =
             URLEncoder.encode(
-                siteSearchCompatibleQuery.replace(" ", "+"),
+                siteSearchCompatibleQuery,
                 StandardCharsets.UTF_8.toString()
             )
         url.append(finalQuery)
