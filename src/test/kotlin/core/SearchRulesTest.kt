@@ -118,6 +118,9 @@ class SearchRulesTest {
         assertTrue(wikipedia.url.endsWith(".wikipedia.org/wiki/gion"), wikipedia.url)
         assertEquals("gion", wikipedia.actionableQuery)
         assertTrue(sites.any { it.url.contains(".wiktionary.org/wiki/gion") })
+        // The words of a query stay apart in a site's own search.
+        val archive = runSearch("archive old films").getResults(ResultType.SiteSearch)!!.map { it as SiteSearchResult }
+        assertTrue(archive.any { it.url == "https://archive.org/search?query=old+films" }, archive.map { it.url }.toString())
 
         // Alternatives cannot be put to a site's own search box.
         assertTrue(runSearch("wiki | gion").getResults(ResultType.SiteSearch)!!.isEmpty())

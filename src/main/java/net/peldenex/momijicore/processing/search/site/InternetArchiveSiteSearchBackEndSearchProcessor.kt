@@ -72,11 +72,10 @@ class InternetArchiveSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSea
          * https://archive.org/search?query={Search Query Here}
          */
         url = StringBuilder("https://archive.org/search?query=")
-        // Spaces become "+" first and then "%2B" after encoding, so "old films" is sent as
-        // "old%2Bfilms".
+        // Spaces become "+" during encoding, so "old films" is sent as "old+films".
         val finalQuery =
             URLEncoder.encode(
-                siteSearchCompatibleQuery.replace(" ", "+"),
+                siteSearchCompatibleQuery,
                 StandardCharsets.UTF_8.toString()
             )
         url.append(finalQuery)
