@@ -71,8 +71,8 @@ class IndexedResultSortAspectRule(weight:Double) : SortAspectRule(weight) {
                         {
                             // The farthest result gets the full weight and nearer ones
                             // proportionally less; at 500 m of a 2000 m maximum the factor is
-                            // 0.25. When every distance is zero this divides 0 by 0.
-                            val factor: Double = result.distanceFromUser / longestDistance
+                            // 0.25. When the longest distance is zero the factor is 0.
+                            val factor: Double = if (longestDistance > 0.0) result.distanceFromUser / longestDistance else 0.0
                             result.addToRanking(factor * weight)
                         }
                     }
