@@ -158,9 +158,9 @@ class SortFrontEndProcessor : PubSubSubscriber {
         val msg = message as PubSubAppDidSetUserPreferredLanguageMessage
         this.languageCode = msg.languageCode
 
-        // Only the alphabetic rule is updated here; the preferred-language rule keeps the code it
-        // was given when it was last built.
+        // Both the alphabetic and the preferred-language rules are updated here.
         alphabeticSortAspectRule?.setLanguageCode(this.languageCode)
+        preferredLanguageSortAspectRule?.setLanguageCode(this.languageCode)
     }
 
     private fun handleAppDidPrepareGeolocationInfoProvider(message: PubSubMessage) {
