@@ -235,7 +235,7 @@ class PubSubTopics {
 
         val appDidVerifyUpdateInformation = PubSubTopic("22f05ce3-a582-4989-85df-bb01b560ad60")
 
-        val appDidFailUpdateImporting = PubSubTopic("98284ba1-fd2c-43ba-a3d0-cb580dc8b952")
+        val appDidFailUpdateImporting = PubSubTopic("5c0e3b7a-2f41-4d8e-9a6c-1b7d3e9f4a20")
 
         val appWillBeginUpdateImporting = PubSubTopic("da75ee89-5409-4766-af58-51513736d5c3")
 
