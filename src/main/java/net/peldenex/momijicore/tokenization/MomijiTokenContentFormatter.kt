@@ -73,6 +73,7 @@ class MomijiTokenContentFormatter : TokenContentFormatter{
         0xFF6C to 0x30E3, // ャ // ｬ
         0xFF6D to 0x30E5, // ュ // ｭ
         0xFF6E to 0x30E7, // ョ // ｮ
+        0xFF6F to 0x30C3, // ッ // ｯ
 
         0xFF97 to 0x30E9, // ラ // ﾗ
         0xFF98 to 0x30EA, // リ // ﾘ
