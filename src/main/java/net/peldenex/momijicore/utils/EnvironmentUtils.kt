@@ -25,16 +25,16 @@ class EnvironmentUtils {
 
         fun getClosestSupportedLanguage(preferredLocale: String = ""): String {
             if (preferredLocale.isNotEmpty()) {
-                // An ill-formed tag makes the builder throw rather than fall back. A well-formed
-                // tag returns its language even when it is not in the supported set below.
-                val locale = Locale.Builder().setLanguageTag(preferredLocale).build()
+                // An ill-formed tag is parsed leniently. Its language is returned only when it is
+                // in the supported set.
+                val locale = Locale.forLanguageTag(preferredLocale)
 
-                if (locale != null) {
+                if (locale != null && setOf(Constants.languageEnglish, Constants.languageJapanese).contains(locale.language)) {
                     return locale.language
                 }
             }
 
-            // With no preferred tag, the system language is used only if it is English or
+            // Without a supported preferred tag, the system language is used only if it is English or
             // Japanese; otherwise English.
             val language = Locale.getDefault().language
             val supportedLanguages = setOf(Constants.languageEnglish, Constants.languageJapanese)
