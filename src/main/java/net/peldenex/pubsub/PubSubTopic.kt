@@ -12,7 +12,7 @@ open class PubSubTopic(val id: String) {
     }
 
     override fun equals(other: Any?): Boolean {
-        return this.hashCode() == other?.hashCode() ?: 0
+        return other is PubSubTopic && id == other.id
     }
 
     override fun hashCode(): Int = id.hashCode()
