@@ -120,14 +120,13 @@ class ConflictingTextHandler {
 
                 // Split on the first instance of the conflicting text.
                 val substringIndex = text.indexOf(conflictingText, progressIndex)
+                if (substringIndex == -1) break
                 // Text between the current position and the matched sequence becomes its own
                 // token, so nothing before the match is lost.
-                if (substringIndex != -1) {
-                    val preConflictingText = text.substring(progressIndex, substringIndex)
-                    if (preConflictingText.isNotEmpty()) {
-                        result.add(preConflictingText)
-                        progressIndex += preConflictingText.length
-                    }
+                val preConflictingText = text.substring(progressIndex, substringIndex)
+                if (preConflictingText.isNotEmpty()) {
+                    result.add(preConflictingText)
+                    progressIndex += preConflictingText.length
                 }
                 result.addAll(bestContender)
 
