@@ -49,7 +49,7 @@ class UnitsFuzzyRule : FuzzyRule {
                 val i = text.indexOf(unitSuffix, index)
                 // A longer suffix replaces the current pick only if it starts no later, so an
                 // earlier short match beats a later long one.
-                if (i != -1 && (bestContender == null || (unitSuffix.length > bestContender.first.length && i <= bestContender.second))) {
+                if (i != -1 && (bestContender == null || i < bestContender.second || (unitSuffix.length > bestContender.first.length && i == bestContender.second))) {
                     bestContender = Pair(unitSuffix, i)
                 }
             }
