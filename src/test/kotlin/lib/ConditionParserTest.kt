@@ -73,6 +73,7 @@ class ConditionParserTest {
             "+-a" to (Reason.OperationAlreadyAssigned to 1),
             "ab~c" to (Reason.InvalidPlacementOfBeginsWithOperator to 3),
             "~(a)" to (Reason.ValueTypeIncompatibleWithParentCondition to 1),
+            "(a b(c))" to (Reason.ValueTypeIncompatibleWithParentCondition to 4),
             "\"a\"~" to (Reason.TypeAlreadyAssigned to 3),
             "a~\"b\"" to (Reason.TypeAlreadyAssigned to 2),
         )

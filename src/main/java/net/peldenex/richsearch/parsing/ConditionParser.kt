@@ -287,8 +287,8 @@ class ConditionParser(private val maxRecursionLevel: Int = 100) {
         }
 
         // A group cannot be the value of an EndsWith node started by a leading BeginsOrEndsWith
-        // operator.
-        if (cursor.type == ConditionType.EndsWith) {
+        // operator, nor of a term that already holds text, as in "a(b)".
+        if (cursor.type == ConditionType.EndsWith || cursor.valueText.isNotEmpty()) {
             setError(
                 ParsingError.Reason.ValueTypeIncompatibleWithParentCondition,
                 index
@@ -341,10 +341,10 @@ class ConditionParser(private val maxRecursionLevel: Int = 100) {
         var cursorToRemove: AssembledFacts? = null
 
 
-        // True when the cursor is empty or, oddly, has both text and children; such a node is
+        // True when the cursor has neither text nor children; such a node is
         // dropped unless it is the group's only child, which would leave the group empty, e.g.
         // "()".
-        if (cursor.valueText.isEmpty() == cursor.children.isEmpty()) {
+        if (cursor.valueText.isEmpty() && cursor.children.isEmpty()) {
             val parent = cursor.parent!!
             val siblingNo = parent.children.indexOf(cursor)
             if (siblingNo == 0) {
