@@ -56,7 +56,7 @@ public class TokenStore(
      * Closes the store and its associated database connection.
      */
     public fun close() {
-        // After shutDown the close is skipped here, because shutDown has already called it once.
+        // After shutDown the close is skipped here, because shutDown has already closed the connection.
         if (isShuttingDown) return
 
         dbManager.close()
@@ -343,10 +343,11 @@ public class TokenStore(
     }
 
     public fun shutDown() {
-        // The flag is set first so that concurrent calls return early, then the connection is
-        // closed before the manager shuts down.
+        // The flag is set first so that concurrent calls return early. The manager commits any
+        // pending work as it shuts down, and only then is the connection closed.
         isShuttingDown = true
-        close()
         dbManager.shutDown()
+        dbManager.close()
+        isOpen = false
     }
 }
