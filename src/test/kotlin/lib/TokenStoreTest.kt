@@ -92,6 +92,10 @@ class TokenStoreTest {
         val id = store.set(listOf("the", "The", "ramen"), stopWords = setOf("the"))
         assertEquals("The ramen", store.getTokenText(store.get(id!!)))
         assertEquals(id, store.set(listOf("The", "ramen")))
+        // The same words under another entry type make an entry of that type.
+        val asTitle = store.set(listOf("The", "ramen"), type = title)!!
+        assertTrue(asTitle != id)
+        assertEquals(listOf(asTitle), store.search(parse("ramen"), lowercase, null, setOf(title)).map { it.entryId })
 
         assertNull(store.set(listOf("the"), stopWords = setOf("the")))
         assertNull(store.set("ramen,,shops", delimiter = ','))

@@ -209,8 +209,9 @@ open class SQLiteDbManager @Throws(IllegalArgumentException::class) constructor(
     }
 
     /**
-     * Releases the outer savepoint, which commits it, and closes the connection when no search is
-     * running. The next call reopens it. Synchronized like the writes, so a write from another
+     * Releases this manager's savepoint, which commits it when no other savepoint is open, and
+     * closes the connection when no search is running and no savepoint remains open. The next
+     * call reopens it. Synchronized like the writes, so a write from another
      * thread cannot open a savepoint between the commit and the close, which would roll it back.
      */
     @Synchronized
@@ -222,7 +223,7 @@ open class SQLiteDbManager @Throws(IllegalArgumentException::class) constructor(
             this.mutationCount = 0
             // close() drops the cached prepared statements, and they are prepared again on demand.
             synchronized(this){
-                if(this.ongoingSearchCount == 0){
+                if(this.ongoingSearchCount == 0 && this.transactionStack.isEmpty()){
                     close()
                 }
             }
@@ -278,8 +279,8 @@ open class SQLiteDbManager @Throws(IllegalArgumentException::class) constructor(
 
         try{
             // Counted so that optionallyFinishTransaction does not close the connection while a
-            // search is still running. The count is not synchronized here.
-            ++ongoingSearchCount
+            // search is still running. The count is changed under the same lock that reads it.
+            synchronized(this){ ++ongoingSearchCount }
             val conditionSql = getConditionSql(
                 forCondition = condition,
                 tokenContentFormatter = tokenContentFormatter,
@@ -317,7 +318,7 @@ open class SQLiteDbManager @Throws(IllegalArgumentException::class) constructor(
                 tokenIdsToTokenMap = satisfyingTokens,
                 includedEntryTypes = includedEntryTypes)
         }finally {
-            --ongoingSearchCount
+            synchronized(this){ --ongoingSearchCount }
         }
     }
 
@@ -391,6 +392,7 @@ open class SQLiteDbManager @Throws(IllegalArgumentException::class) constructor(
                 delimiter = delimiter)
             results[id] = entry
         }
+        statement.close()
         return results.values.toList()
     }
 
@@ -444,6 +446,8 @@ open class SQLiteDbManager @Throws(IllegalArgumentException::class) constructor(
             results
         }catch (ex: SQLException){
             emptyMap()
+        }finally {
+            statement.close()
         }
     }
 
@@ -499,6 +503,8 @@ open class SQLiteDbManager @Throws(IllegalArgumentException::class) constructor(
             results
         }catch (ex: SQLException){
             emptyMap()
+        }finally {
+            statement.close()
         }
     }
 
@@ -1060,7 +1066,7 @@ open class SQLiteDbManager @Throws(IllegalArgumentException::class) constructor(
             forTokens = tokenIds,
             delimiter = delimiter)
         val entry = tokensToEntryLfuCache.get(cacheKey)
-        if(entry != null){
+        if(entry != null && entry.type == type){
             return entry
         }
 
@@ -1229,6 +1235,7 @@ open class SQLiteDbManager @Throws(IllegalArgumentException::class) constructor(
             }
         }catch (ex: SQLException){
             ex.printStackTrace()
+            throw IllegalStateException("Failed to insert Entry with query: \"$query\"", ex)
         }
 
         val id = getLastInsertedId()
@@ -1578,6 +1585,7 @@ open class SQLiteDbManager @Throws(IllegalArgumentException::class) constructor(
      * different lists share one, so opt_id only narrows a search and every query that uses it must
      * also compare the full token_ids.
      */
+    @Synchronized
     private fun getOptIdFor(tokenIds: List<Int>): ByteArray{
         val hashCode = tokenIds.hashCode()
         val bytes = ByteBuffer.allocate(4).putInt(hashCode).array()
@@ -1598,6 +1606,7 @@ open class SQLiteDbManager @Throws(IllegalArgumentException::class) constructor(
      * opt_id under any encoding. A branch's prefix comes from its child ID list, which then has to
      * be non-null.
      */
+    @Synchronized
     private fun getOptIdFor(token: Token): ByteArray{
         if(token.isLeaf()){
             this.md.update(token.content.toByteArray())
