@@ -38,9 +38,11 @@ class Token(
      */
     override fun equals(other: Any?): Boolean {
         if (other is Token) {
-            // Equality depends only on the hash, so two different tokens whose hashes collide
-            // compare equal; id, delimiter and encoding are ignored.
-            return this.hashCode() == other.hashCode()
+            // Equality depends on the hash, the leaf/branch kind and the content/viewContent or id
+            // string; id, delimiter and encoding are ignored.
+            return this.hashCode() == other.hashCode() &&
+                this.isLeaf() == other.isLeaf() &&
+                this.getContentViewContentString() == other.getContentViewContentString()
         } else {
             return false
         }
@@ -97,9 +99,14 @@ class Token(
                 location += 1
             }
 
-            // Math.round turns the double into a Long, and toInt keeps only its low 32 bits, so
-            // large sums wrap around instead of saturating.
-            calculatedHashCode = Math.round(hc).toInt()
+            // Math.round turns the double into a Long, and toInt keeps only its low 32 bits. Sums
+            // beyond the Long range would saturate in Math.round, so they are folded from their bits.
+            calculatedHashCode = if (Math.abs(hc) >= Long.MAX_VALUE.toDouble()) {
+                val bits = hc.toRawBits()
+                (bits xor (bits ushr 32)).toInt()
+            } else {
+                Math.round(hc).toInt()
+            }
         }
         return calculatedHashCode!!
     }
