@@ -36,9 +36,14 @@ class  WebDownloader {
     companion object {
         private val messageDigests = TreeMap<MessageDigestType, MessageDigest>()
         private val execThreadPool: ExecutorService = Executors.newFixedThreadPool(8)
+        private val coordinatorThreadPool: ExecutorService = Executors.newCachedThreadPool()
 
         private inline fun <T> executeAsynchronously(crossinline body: () -> T) {
             execThreadPool.submit(Runnable { body() })
+        }
+
+        private inline fun executeCoordinationAsynchronously(crossinline body: () -> Unit) {
+            coordinatorThreadPool.submit(Runnable { body() })
         }
 
         private fun toHex(bytes: ByteArray): String {
@@ -64,37 +69,42 @@ class  WebDownloader {
             checkLocalParentPathSetUp(workUnit)
 
             // (3) Asynchronous run the download
-            executeAsynchronously {
-                // (4) Optionally, get the file size if unknown by performing a HEAD request to the remote server
-                val fileSize: ULong = workUnit.localFile.fileSize
-                // A fileSize of zero means the size is unknown. Only then is a HEAD request sent.
-                if (fileSize < 1UL) {
-                    val discoveredFileSize = getFileSizeViaRemoteServerHeadRequest(workUnit)
-                    if (discoveredFileSize > 0UL) {
-                        workUnit.strategy.setFileSize(discoveredFileSize)
-                        workUnit.strategy.setFileSizeDiscoveryType(FileSizeDiscoveryType.InitialHttpHeadResponse)
-                        workUnit.localFile.fileSize = discoveredFileSize
+            executeCoordinationAsynchronously {
+                try {
+                    // (4) Optionally, get the file size if unknown by performing a HEAD request to the remote server
+                    val fileSize: ULong = workUnit.localFile.fileSize
+                    // A fileSize of zero means the size is unknown. Only then is a HEAD request sent.
+                    if (fileSize < 1UL) {
+                        val discoveredFileSize = getFileSizeViaRemoteServerHeadRequest(workUnit)
+                        if (discoveredFileSize > 0UL) {
+                            workUnit.strategy.setFileSize(discoveredFileSize)
+                            workUnit.strategy.setFileSizeDiscoveryType(FileSizeDiscoveryType.InitialHttpHeadResponse)
+                            workUnit.localFile.fileSize = discoveredFileSize
+                        }
                     }
-                }
-                // (5) Generate the blocks download plan at this point too if the file size is known
-                optionallyGenerateBlockDownloadPlan(workUnit)
+                    // (5) Generate the blocks download plan at this point too if the file size is known
+                    optionallyGenerateBlockDownloadPlan(workUnit)
 
-                // (6) Tell the user what we're about to do
-                listener.willStartDownload(workUnit.localFile)
+                    // (6) Tell the user what we're about to do
+                    listener.willStartDownload(workUnit.localFile)
 
-                // (7) Call the appropriate download flow (serial or parallel)
-                if (workUnit.webDownloads.isEmpty()) {
-                    downloadBlocksSerially(workUnit)
-                } else {
-                    downloadBlocksInParallel(workUnit)
-                }
+                    // (7) Call the appropriate download flow (serial or parallel)
+                    if (workUnit.webDownloads.isEmpty()) {
+                        downloadBlocksSerially(workUnit)
+                    } else {
+                        downloadBlocksInParallel(workUnit)
+                    }
 
-                // (8) Check how and if the downloading ended
-                if (workUnit.canContinue) {
-                    listener.didFinishDownload(workUnit.localFile)
-                    optionallyPerformFileValidation(workUnit)
-                } else {
-                    optionallyDeleteFileOnInsurmountableFailure(workUnit)
+                    // (8) Check how and if the downloading ended
+                    if (workUnit.canContinue) {
+                        listener.didFinishDownload(workUnit.localFile)
+                        optionallyPerformFileValidation(workUnit)
+                    } else {
+                        optionallyDeleteFileOnInsurmountableFailure(workUnit)
+                        listener.didFailToDownloadBlockOrFile(localFile, null, "", WebDownloadStrategyFailureReason.InsurmountableFailure)
+                    }
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
                     listener.didFailToDownloadBlockOrFile(localFile, null, "", WebDownloadStrategyFailureReason.InsurmountableFailure)
                 }
             }
@@ -390,11 +400,13 @@ class  WebDownloader {
                                                     outputFile.seek(offset.toLong())
                                                     outputFile.write(byteArray)
                                                 } catch (ex: Exception) {
+                                                    encounteredError = true
                                                     workUnit.listener.didFailToWriteBlock(workUnit.localFile, webDownload.block)
                                                 } finally {
                                                     releaseLock(lock)
                                                 }
                                             } else {
+                                                encounteredError = true
                                                 workUnit.listener.didFailToWriteBlock(workUnit.localFile, webDownload.block)
                                             }
                                         }
@@ -483,6 +495,16 @@ class  WebDownloader {
                         result = ByteArray(blockSize)
                         inputStream = connection.inputStream
                         val bis = BufferedInputStream(inputStream, blockSize)
+                        // A 200 answer carries the body from the file start, so the bytes before
+                        // the block are skipped.
+                        if (status == 200) {
+                            var remainingSkip = block.first.toLong()
+                            while (remainingSkip > 0L) {
+                                val skipped = bis.skip(remainingSkip)
+                                if (skipped <= 0L) break
+                                remainingSkip -= skipped
+                            }
+                        }
                         var offset = 0
                         var remainingRetryCount = 3
                         val baSize = min(result!!.size, 1024)
@@ -555,7 +577,7 @@ class  WebDownloader {
                     workUnit.canContinue = false
                     return null
                 } else if (recourse == WebDownloadFailureRecourse.TryAlternativeIfAvailable) {
-                    optionallySetUpForRetry(workUnit, webDownload, isSerial)
+                    return optionallySetUpForRetry(workUnit, webDownload, isSerial)
                 }
             } else if (result != null && totalReadCount < result.size) {
                 // re-fit the byte array to only the exact amount of bytes that have been read
@@ -573,7 +595,7 @@ class  WebDownloader {
                 workUnit.listener.didDownloadBlock(workUnit.localFile, block)
             }
 
-            return result
+            return if (encounteredError) null else result
         }
 
         private fun optionallyLazyInitFile(workUnit: WorkUnit): String {
@@ -625,7 +647,10 @@ class  WebDownloader {
                 // file to exist already, as long as it is writable.
                 Files.move(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING)
             }
-            catch (ex: Exception) { ex.printStackTrace() }
+            catch (ex: Exception) {
+                ex.printStackTrace()
+                workUnit.canContinue = false
+            }
         }
 
         private fun optionallyLazyDetectFileSizeAndGenerateBlockDownloadPlan(workUnit: WorkUnit, contentRangeValue: String, block: Pair<ULong, ULong>) {
@@ -738,7 +763,7 @@ class  WebDownloader {
             if (messageDigest == null) return null
 
             val filePath: String
-            if (workUnit.strategy.getBuildInTempFolderFirst()) {
+            if (workUnit.strategy.getBuildInTempFolderFirst() && File(workUnit.strategy.getTemporaryFilename()).exists()) {
                 filePath = workUnit.strategy.getTemporaryFilename()
             }
             else {
@@ -809,7 +834,7 @@ class  WebDownloader {
         internal fun optionallyDeleteFileOnInsurmountableFailure(workUnit: WorkUnit) {
             if (workUnit.strategy.getRemoveLocalFileOnInsurmountableFailure()) {
                 val filePath: String
-                if (workUnit.strategy.getBuildInTempFolderFirst()) {
+                if (workUnit.strategy.getBuildInTempFolderFirst() && File(workUnit.strategy.getTemporaryFilename()).exists()) {
                     filePath = workUnit.strategy.getTemporaryFilename()
                 }
                 else {
