@@ -275,7 +275,7 @@ class WebDownloadStrategy(val filename: String, val localParentPath: String, rem
                 || fileSizeDiscoveryType == FileSizeDiscoveryType.InitialBlockResponse)
             {
                 if (fs <= 0U || bc <= 0U)
-                    return blockSize as ULong
+                    return Constants.defaultBlockSize
                 // Rounding up keeps blockCount blocks enough to cover the whole file. For example,
                 // fileSize 10,000,000 and blockCount 3 give 3,333,333.33, so each block is
                 // 3,333,334 bytes and three blocks reach 10,000,002.
