@@ -194,11 +194,25 @@ open class UserPreferenceAwareButton : JButton, PubSubSubscriber
         setUpSubscriptions()
     }
 
+    private var isDetached = false
+
+    override fun addNotify() {
+        super.addNotify()
+        // Shown again after a removal: subscribe again and catch up on changes missed meanwhile.
+        if (isDetached) {
+            isDetached = false
+            setUpSubscriptions()
+            setLocaleAwareText()
+            setColors()
+        }
+    }
+
     // Unsubscribing before the Swing teardown keeps the hub from holding and updating a button
-    // that has left the component tree. Adding it back to a container does not resubscribe it,
-    // because subscription happens only in the constructors.
+    // that has left the component tree. Adding it back to a container resubscribes it in
+    // addNotify.
     override fun removeNotify() {
         PubSubHub.remove(this)
+        isDetached = true
         super.removeNotify()
     }
 

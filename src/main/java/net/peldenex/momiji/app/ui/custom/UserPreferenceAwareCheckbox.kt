@@ -84,12 +84,26 @@ class UserPreferenceAwareCheckbox : JCheckBox, PubSubSubscriber {
         setUpSubscriptions()
     }
 
+    private var isDetached = false
+
+    override fun addNotify() {
+        super.addNotify()
+        // Shown again after a removal: subscribe again and catch up on changes missed meanwhile.
+        if (isDetached) {
+            isDetached = false
+            setUpSubscriptions()
+            setLocaleAwareText()
+            setColors()
+        }
+    }
+
     /**
-     * Leaves the hub before Swing teardown. Re-adding the checkbox to a container does not
-     * subscribe it again.
+     * Leaves the hub before Swing teardown. Re-adding the checkbox to a container subscribes it
+     * again in addNotify.
      */
     override fun removeNotify() {
         PubSubHub.remove(this)
+        isDetached = true
         super.removeNotify()
     }
 

@@ -54,11 +54,25 @@ class UserPreferenceAwareList<T> : JList<T>, PubSubSubscriber {
         setUpSubscriptions()
     }
 
+    private var isDetached = false
+
+    override fun addNotify()
+    {
+        super.addNotify()
+        // Shown again after a removal: subscribe again and catch up on changes missed meanwhile.
+        if (isDetached) {
+            isDetached = false
+            setUpSubscriptions()
+            setColors()
+        }
+    }
+
     override fun removeNotify()
     {
         // Unsubscribe before Swing removes the component, so the hub keeps no reference to a
         // detached list.
         PubSubHub.remove(this)
+        isDetached = true
         super.removeNotify()
     }
 

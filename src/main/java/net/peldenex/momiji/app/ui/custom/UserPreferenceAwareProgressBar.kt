@@ -39,10 +39,23 @@ class UserPreferenceAwareProgressBar(
         setUpSubscriptions()
     }
 
+    private var isDetached = false
+
+    override fun addNotify() {
+        super.addNotify()
+        // Shown again after a removal: subscribe again and catch up on changes missed meanwhile.
+        if (isDetached) {
+            isDetached = false
+            setUpSubscriptions()
+            setColors()
+        }
+    }
+
     override fun removeNotify() {
         // Removal from the hub must precede super.removeNotify so no message is delivered to a
         // half-detached bar.
         PubSubHub.remove(this)
+        isDetached = true
         super.removeNotify()
     }
 

@@ -39,10 +39,23 @@ class UserPreferenceAwareScrollPane(
         setUpSubscriptions()
     }
 
+    private var isDetached = false
+
+    override fun addNotify() {
+        super.addNotify()
+        // Shown again after a removal: subscribe again and catch up on changes missed meanwhile.
+        if (isDetached) {
+            isDetached = false
+            setUpSubscriptions()
+            setColors()
+        }
+    }
+
     override fun removeNotify() {
         // Detaching the pane removes it from the hub first, keeping the hub from referencing
         // discarded panes.
         PubSubHub.remove(this)
+        isDetached = true
         super.removeNotify()
     }
 

@@ -39,10 +39,23 @@ class UserPreferenceAwareSlider(orientation:Int, min:Int, max: Int, value:Int
         setUpSubscriptions()
     }
 
+    private var isDetached = false
+
+    override fun addNotify() {
+        super.addNotify()
+        // Shown again after a removal: subscribe again and catch up on changes missed meanwhile.
+        if (isDetached) {
+            isDetached = false
+            setUpSubscriptions()
+            setColors()
+        }
+    }
+
     override fun removeNotify() {
         // Unsubscribes when the component leaves its hierarchy so the hub stops delivering theme
         // messages to it.
         PubSubHub.remove(this)
+        isDetached = true
         super.removeNotify()
     }
 

@@ -35,12 +35,25 @@ class UserPreferenceAwareTabbedPane(backgroundColorLabel: Theme.Label? = null
         setUpSubscriptions()
     }
 
+    private var isDetached = false
+
+    override fun addNotify() {
+        super.addNotify()
+        // Shown again after a removal: subscribe again and catch up on changes missed meanwhile.
+        if (isDetached) {
+            isDetached = false
+            setUpSubscriptions()
+            setColors()
+        }
+    }
+
     /**
      * Unsubscribes on removal from the hierarchy so the hub stops updating colors of a detached
      * pane.
      */
     override fun removeNotify() {
         PubSubHub.remove(this)
+        isDetached = true
         super.removeNotify()
     }
     override fun setUpSubscriptions() {

@@ -29,11 +29,24 @@ open class UserPreferenceAwareTable(backgroundColorLabel: Theme.Label? = null
         setUpSubscriptions()
     }
 
+    private var isDetached = false
+
+    override fun addNotify() {
+        super.addNotify()
+        // Shown again after a removal: subscribe again and catch up on changes missed meanwhile.
+        if (isDetached) {
+            isDetached = false
+            setUpSubscriptions()
+            setColors()
+        }
+    }
+
     /**
      * Unsubscribes when removed from the hierarchy so a detached table is no longer recolored.
      */
     override fun removeNotify() {
         PubSubHub.remove(this)
+        isDetached = true
         super.removeNotify()
     }
     override fun setUpSubscriptions() {

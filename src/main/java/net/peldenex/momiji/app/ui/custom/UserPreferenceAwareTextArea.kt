@@ -71,14 +71,27 @@ class UserPreferenceAwareTextArea(location: String, fallBackText: String = "(uns
         setUpSubscriptions()
     }
 
+    private var isDetached = false
+
+    override fun addNotify() {
+        super.addNotify()
+        // Shown again after a removal: subscribe again and catch up on changes missed meanwhile.
+        if (isDetached) {
+            isDetached = false
+            setUpSubscriptions()
+            setLocaleAwareText()
+            setColors()
+        }
+    }
+
     /**
      * Unsubscribing here means a component removed from its parent stops receiving preference
-     * updates; adding it again does not subscribe it again, because that only happens in the
-     * constructor.
+     * updates until addNotify subscribes it again.
      */
     override fun removeNotify() {
         // Unsubscribe when removed from the component hierarchy
         PubSubHub.remove(this)
+        isDetached = true
         super.removeNotify()
     }
 

@@ -57,13 +57,25 @@ class UserPreferenceAwareTextField(
         setUpSubscriptions()
     }
 
+    private var isDetached = false
+
+    override fun addNotify() {
+        super.addNotify()
+        // Shown again after a removal: subscribe again and catch up on changes missed meanwhile.
+        if (isDetached) {
+            isDetached = false
+            setUpSubscriptions()
+            setColors()
+        }
+    }
+
     /**
-     * Unsubscribing on removal stops theme updates; re-adding the field does not subscribe it
-     * again.
+     * Unsubscribing on removal stops theme updates until addNotify subscribes the field again.
      */
     override fun removeNotify() {
         // Unsubscribe when removed from the component hierarchy
         PubSubHub.remove(this)
+        isDetached = true
         super.removeNotify()
     }
 
