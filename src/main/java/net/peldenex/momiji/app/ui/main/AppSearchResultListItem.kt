@@ -29,6 +29,7 @@ class AppSearchResultListItem(val appSearchResult: AppSearchResult) : JPanel() {
      * color. Before initUI runs, innerPanel is null and the call does nothing.
      */
     override fun setBackground(bg: Color?) {
+        super.setBackground(bg)
         innerPanel?.let {
             it.background = bg
         }

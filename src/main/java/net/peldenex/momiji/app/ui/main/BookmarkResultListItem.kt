@@ -38,6 +38,7 @@ class BookmarkResultListItem(val bookmarkResult: WebResult) : JPanel() {
      * well.
      */
     override fun setBackground(bg: Color?) {
+        super.setBackground(bg)
         innerPanel?.let {
             it.background = bg
         }

@@ -42,7 +42,8 @@ class CallingCardResultListItem(val callingCardResult: CallingCardResult) : JPan
      * and tagsPanel may still be null here.
      */
     override fun setBackground(bg: Color?) {
-        // The colour goes to the inner panel that holds the content, not to this outer panel.
+        // The colour goes to this outer panel and to the inner panel that holds the content.
+        super.setBackground(bg)
         innerPanel?.background = bg
         // Tags reuse the current foreground so they stay inverted against the new background.
         updateTagColors(bg, foreground)

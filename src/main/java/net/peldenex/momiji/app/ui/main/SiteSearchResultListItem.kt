@@ -179,6 +179,7 @@ class SiteSearchResultListItem(val siteSearchResult: SiteSearchResult) : JPanel(
      * the color is dropped.
      */
     override fun setBackground(bg: Color?) {
+        super.setBackground(bg)
         // The super constructor can call this before innerPanel is set, which is why the null-safe
         // call is needed.
         innerPanel?.background = bg

@@ -39,6 +39,7 @@ class WebResultListItem(val webResult: WebResult) : JPanel() {
      * does), so the inner panel is only recoloured once it exists.
      */
     override fun setBackground(bg: Color?) {
+        super.setBackground(bg)
         if (innerPanel != null) {
             innerPanel!!.background = bg
         }
