@@ -76,11 +76,9 @@ class NeocitiesSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearchPro
             return null
         }
 
-        // Spaces become "+" before URL encoding, so the "+" itself is encoded to "%2B". For
-        // example "retro blog" becomes "retro%2Bblog".
+        // URL encoding writes spaces as "+". For example "retro blog" becomes "retro+blog".
         val urlBase = "https://neocities.org/search?q="
-        val generatedQuery = query.replace(" ", "+")
-        val encodedQuery = URLEncoder.encode(generatedQuery, StandardCharsets.UTF_8.toString())
+        val encodedQuery = URLEncoder.encode(query, StandardCharsets.UTF_8.toString())
 
         return getSiteSearchResult(
             rawQuery = query,

@@ -68,10 +68,8 @@ class OpenNewsWireSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearch
         // The languages parameter is fixed to English and Japanese, whatever the user's language
         // is.
         val urlBase = "https://feed.opennewswire.org/?languages=en,ja&search="
-        // Spaces become "+" and are then encoded to "%2B". For example "open source" becomes
-        // "open%2Bsource".
-        val generatedQuery = query.replace(" ", "+")
-        val encodedQuery = URLEncoder.encode(generatedQuery, StandardCharsets.UTF_8.toString())
+        // URL encoding writes spaces as "+". For example "open source" becomes "open+source".
+        val encodedQuery = URLEncoder.encode(query, StandardCharsets.UTF_8.toString())
 
         return getSiteSearchResult(
             rawQuery = query,

@@ -71,10 +71,8 @@ class PinboardSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearchProc
         }
 
         val urlBase = "https://pinboard.in/search/?query="
-        // Spaces become "+" and are then encoded to "%2B". For example "kotlin tips" becomes
-        // "kotlin%2Btips".
-        val generatedQuery = query.replace(" ", "+")
-        val encodedQuery = URLEncoder.encode(generatedQuery, StandardCharsets.UTF_8.toString())
+        // URL encoding writes spaces as "+". For example "kotlin tips" becomes "kotlin+tips".
+        val encodedQuery = URLEncoder.encode(query, StandardCharsets.UTF_8.toString())
 
         return getSiteSearchResult(
             rawQuery = query,

@@ -57,9 +57,8 @@ class ProjectGutenbergSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSe
             return null
         }
 
-        val temp = processedQueryText.replace(" ", "+")
-        // Spaces become "+" before encoding, so the encoder also escapes those "+" characters.
-        val encodedQueryText: String = URLEncoder.encode(temp, StandardCharsets.UTF_8.toString())
+        // The encoder writes spaces as "+".
+        val encodedQueryText: String = URLEncoder.encode(processedQueryText, StandardCharsets.UTF_8.toString())
 
         val gutenbergRoot = "https://www.gutenberg.org/ebooks/search/?query="
         val queryUrlBuilder = StringBuilder()

@@ -37,10 +37,8 @@ class SnapStoreSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSearchPro
 
         if (processedQueryText.isNullOrEmpty()) return null
 
-        // Spaces are turned into "+" before encoding, so they appear escaped in the final
-        // parameter.
+        // Encoding turns spaces into "+" in the final parameter.
         val nextQueryText = processedQueryText
-            .replace(" ", "+")
             .let { URLEncoder.encode(it, StandardCharsets.UTF_8.toString()) }
 
         val queryUrlBuilder = StringBuilder().apply {

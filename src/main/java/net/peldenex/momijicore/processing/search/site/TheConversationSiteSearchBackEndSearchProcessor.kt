@@ -43,9 +43,8 @@ class TheConversationSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSea
             return null
         }
 
-        // Spaces are replaced with "+" before URL encoding, so the encoder escapes them again.
-        val temp = processedQueryText.replace(" ", "+")
-        val encodedQueryText: String = URLEncoder.encode(temp, StandardCharsets.UTF_8.toString())
+        // URL encoding writes spaces as "+".
+        val encodedQueryText: String = URLEncoder.encode(processedQueryText, StandardCharsets.UTF_8.toString())
 
         val wikipediaRoot = "https://theconversation.com/global/search?q="
         val queryUrlBuilder = StringBuilder()

@@ -42,9 +42,8 @@ class ThreeSixtyInfoSiteSearchBackEndSearchProcessor : BaseSiteSearchBackEndSear
             return null
         }
 
-        val temp = processedQueryText.replace(" ", "+")
-        // Spaces become "+" first, and the encoder then escapes those characters as well.
-        val encodedQueryText: String = URLEncoder.encode(temp, StandardCharsets.UTF_8.toString())
+        // The encoder writes spaces as "+".
+        val encodedQueryText: String = URLEncoder.encode(processedQueryText, StandardCharsets.UTF_8.toString())
 
         // The query goes into the "s" parameter on the site root.
         val threeSixtyInfoRoot = "https://360info.org/?s="
