@@ -627,8 +627,8 @@ class CuratedDataManager : PubSubSubscriber {
         message as PubSubUserDidSpecifyIndexLocationMessage
 
         val sb = StringBuilder()
-        // Only the "local" branch adds a '/' here. The "shared" branch appends the filename
-        // directly after the system folder path.
+        // Only the "local" branch adds a '/' here. The system folder path of the "shared" branch
+        // already ends with one.
         if (message.location == "local") {
             sb.append(EnvironmentUtils.getPerUserMomijiDataFolderPath())
             sb.append('/')

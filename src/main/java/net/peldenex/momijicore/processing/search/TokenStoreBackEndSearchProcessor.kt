@@ -68,7 +68,7 @@ class TokenStoreBackEndSearchProcessor : PubSubSubscriber {
 
         val stringBuilder = StringBuilder()
         // Only the per-user folder gets a '/' before the file name; the system-level folder path
-        // is joined to "token-store.db" directly.
+        // already ends with one.
         when (indexLocation) {
             "local" -> {
                 stringBuilder
