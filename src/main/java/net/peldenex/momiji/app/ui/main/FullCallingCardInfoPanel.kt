@@ -317,11 +317,11 @@ class FullCallingCardInfoPanel(parent: JPanel) : InfoPanel() {
                         }
                     } else {
                         // Recreate the legal notice if an earlier card removed it.
-                        if (legaleseLabel?.parent != this) {
+                        if (legaleseLabel?.parent == null) {
                             legalIcon = null
                             legaleseLabel = null
+                            lazyInitLegalIcon(this)
                         }
-                        lazyInitLegalIcon(this)
                         (layout as SpringLayout).also { parentLayout ->
                             val separator = lazyInitMetadataSeparator(this)
                             val anchor = lazyInitLegaleseLabel(this)
