@@ -24,8 +24,11 @@ class UrlSanitizerTest {
         // A tracking fragment goes; any other fragment stays after the rebuilt query.
         assertEquals("https://example.com/a?q=1", UrlSanitizer.sanitize("https://example.com/a?q=1#google_vignette"))
         assertEquals("https://example.com/a#top", UrlSanitizer.sanitize("https://example.com/a#top"))
-        // Valueless keys and empty values are kept; empty keys and "a=b=c" pairs are dropped.
-        assertEquals("https://example.com/a?flag&k=", UrlSanitizer.sanitize("https://example.com/a?&flag&k=&=x&a=b=c&"))
+        // Valueless keys, empty values and values holding '=' are kept; empty keys are dropped.
+        assertEquals("https://example.com/a?flag&k=&a=b=c", UrlSanitizer.sanitize("https://example.com/a?&flag&k=&=x&a=b=c&"))
+        // The path is kept whole, and kept values stay as written, encoded or not.
+        assertEquals("https://example.com/a;v=1/b?q=a%26b%3Dc%23d&t=two words#x%20y",
+            UrlSanitizer.sanitize("https://example.com/a;v=1/b?q=a%26b%3Dc%23d&utm_source=z&t=two words#x%20y"))
         assertEquals("https://example.com/a", UrlSanitizer.sanitize("https://example.com/a?"))
     }
 }

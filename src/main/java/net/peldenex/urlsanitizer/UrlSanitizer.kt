@@ -1,6 +1,5 @@
 package net.peldenex.urlsanitizer
 
-import java.net.URI
 import net.peldenex.urlsanitizer.extras.Constants
 
 class UrlSanitizer {
@@ -8,14 +7,12 @@ class UrlSanitizer {
     companion object {
 
         fun sanitize(url: String): String {
-            val parameterRelatedChars = charArrayOf(Constants.Ampersand, Constants.Equals, Constants.Pound, Constants.QuestionMark)
+            val parameterRelatedChars = charArrayOf(Constants.Pound, Constants.QuestionMark)
 
-            // The cut point is the first of any of these four characters, not only '?', so a path
-            // such as "/a=b" is cut at '='.
+            // The cut point is the first '?' or '#', so a path such as "/a=b" is kept whole.
             val index = url.indexOfAny(parameterRelatedChars)
 
-            // Strings with none of the four characters are returned unchanged without ever being
-            // parsed by URI.
+            // Strings with neither character are returned unchanged.
             if (index == -1) {
                 // no parameters, return original string
                 return url
@@ -24,11 +21,10 @@ class UrlSanitizer {
             // everything up until first parameter
             val upUntilParameters = url.substring(0, index)
 
-            // URI gives query and fragment in decoded form, so kept pairs and the fragment are
-            // appended decoded.
-            val uri = URI(url)
-            val fragment = uri.fragment ?: ""
-            val query = uri.query ?: ""
+            // Query and fragment are taken as written, so kept pairs and the fragment keep their
+            // percent-encoding, and text that URI would reject is still sanitized.
+            val fragment = url.substringAfter(Constants.Pound, "")
+            val query = url.substringBefore(Constants.Pound).substringAfter(Constants.QuestionMark, "")
 
             // Returns only the text before the cut point, with no trailing '?' or '#'.
             if (fragment.isEmpty() && query.isEmpty()) {
@@ -48,9 +44,8 @@ class UrlSanitizer {
 
             for (keyValuePair in keyValuePairs) {
 
-                // "a=b=c" splits into three parts and falls to the else branch, so such pairs are
-                // dropped.
-                val keyAndValue = keyValuePair.split(Constants.Equals)
+                // Split at the first '=' only, so a value such as "b=c" in "a=b=c" is kept whole.
+                val keyAndValue = keyValuePair.split(Constants.Equals, limit = 2)
 
                 when (keyAndValue.size) {
                     1 -> {

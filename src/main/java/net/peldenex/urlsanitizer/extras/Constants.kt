@@ -7,7 +7,7 @@ package net.peldenex.urlsanitizer.extras
 class Constants {
     companion object {
         /**
-         * These four characters are both the cut points for the text before parameters and the
+         * '?' and '#' are the cut points for the text before parameters; all four are the
          * separators used when rebuilding the query.
          */
         val Ampersand = '&'
