@@ -3,12 +3,14 @@ package ui
 import core.Recorder
 import it.sauronsoftware.junique.AlreadyLockedException
 import it.sauronsoftware.junique.JUnique
+import java.awt.Point
 import java.awt.Window
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import javax.swing.JButton
 import javax.swing.JDialog
+import javax.swing.JProgressBar
 import javax.swing.SwingUtilities
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -17,10 +19,15 @@ import net.peldenex.momiji.app.Constants
 import net.peldenex.momiji.app.properties.AppProperties
 import net.peldenex.momiji.pubsub.messages.PubSubUserDidElectToDeleteBookmarkMessage
 import net.peldenex.momijicore.pubsub.PubSubTopics as CorePubSubTopics
+import net.peldenex.momijicore.pubsub.messages.PubSubAppDidCompleteDownloadPercentageOfIndexFileMessage
 import net.peldenex.momijicore.pubsub.messages.PubSubAppDidSucceedToDeleteBookmarkMessage
+import net.peldenex.momijicore.pubsub.messages.PubSubAppWillDownloadIndexFileMessage
+import net.peldenex.momiji.app.ui.custom.PerLongProcessDetailsPanel
+import net.peldenex.momiji.app.ui.main.LongProcessProgressWindow
 import net.peldenex.momiji.app.ui.main.MainWindow
 import net.peldenex.momiji.app.ui.main.SearchResultPane
 import net.peldenex.momijicore.models.results.SiteSearchResult
+import net.peldenex.pubsub.PubSubHub
 import org.junit.jupiter.api.Test
 import ui.ProgramUnderTest.awaitOnUi
 
@@ -79,6 +86,41 @@ class MainWindowTest {
                 it.uuid == uuid.toString()
             }
         }
+    }
+
+    @Test
+    fun `running processes show on the toolbar, and their popup opens under the expand button sized to them`() {
+        val panel = window.longProcessProgressView!!
+        val bar = { panel.components.filterIsInstance<JProgressBar>().single() }
+        // An export has no count at first, so the bar runs without a percent.
+        PubSubHub.sendBasicMessage(CorePubSubTopics.appWillBeginBookmarkExporting)
+        assertTrue(awaitOnUi { panel.isVisible && bar().isIndeterminate })
+
+        PubSubAppWillDownloadIndexFileMessage("popup.mif").sendViaMainHub()
+        assertTrue(awaitOnUi { !bar().isIndeterminate })
+        var button: JButton? = null
+        SwingUtilities.invokeAndWait { window.setLocation(120, 80) }
+        assertTrue(awaitOnUi { window.locationOnScreen == Point(120, 80) })
+        SwingUtilities.invokeAndWait {
+            button = findButton(panel)!!
+            button!!.doClick()
+        }
+        val popup = Window.getWindows().filterIsInstance<LongProcessProgressWindow>().single { it.isVisible }
+        assertTrue(awaitOnUi {
+            popup.location == Point(button!!.locationOnScreen.x + button!!.width - 350, button!!.locationOnScreen.y)
+        })
+        // A third process joins the open popup, which grows to hold its panels.
+        PubSubAppWillDownloadIndexFileMessage("popup2.mif").sendViaMainHub()
+        val panels = {
+            (popup.contentPane.getComponent(0) as java.awt.Container).components.filterIsInstance<PerLongProcessDetailsPanel>()
+        }
+        assertTrue(awaitOnUi { panels().size == 3 })
+        assertTrue(awaitOnUi { popup.height == panels().sumOf { it.preferredSize.height } + 40 })
+
+        PubSubAppDidCompleteDownloadPercentageOfIndexFileMessage("popup.mif", 1.0).sendViaMainHub()
+        PubSubAppDidCompleteDownloadPercentageOfIndexFileMessage("popup2.mif", 1.0).sendViaMainHub()
+        PubSubHub.sendBasicMessage(CorePubSubTopics.appDidFinishBookmarkExporting)
+        assertTrue(awaitOnUi { !panel.isVisible && !popup.isVisible })
     }
 
     @Test

@@ -91,9 +91,9 @@ class LongProcessProgressPanel(parent: JPanel) : UserPreferenceAwarePanel(Theme.
                 } else {
                     val perProcessPanel = lazyInitPopupPanel()
                     // Right-aligns the popup with the button's right edge: e.g. button at screen x
-                    // 900, width 30, frame x 0 and panel width 350 give x 580.
-                    val windowX = button.locationOnScreen.x + button.width + this.topLevelAncestor.x - perProcessPanel.preferredSize.width
-                    val windowY = button.locationOnScreen.y + this.topLevelAncestor.y
+                    // 900, width 30 and panel width 350 give x 580.
+                    val windowX = button.locationOnScreen.x + button.width - perProcessPanel.preferredSize.width
+                    val windowY = button.locationOnScreen.y
 
                     // The window calls back into this panel when it is closed, so window is reset
                     // and the next click opens a fresh one.
@@ -203,14 +203,13 @@ class LongProcessProgressPanel(parent: JPanel) : UserPreferenceAwarePanel(Theme.
                             def += 100 - percent
                         }
                     }
-                    // This runs once per process, so every panel is updated and its height counted
-                    // again for each process; totalHeight is therefore the panel height sum times
-                    // the process count.
-                    perProcessDetailsPanels.forEach {
-                        it.update()
-                        if (!it.process.isComplete) {
-                            totalHeight += it.preferredSize.height
-                        }
+                }
+                // Every panel is updated once, and totalHeight sums the heights of those whose
+                // process is unfinished.
+                perProcessDetailsPanels.forEach {
+                    it.update()
+                    if (!it.process.isComplete) {
+                        totalHeight += it.preferredSize.height
                     }
                 }
                 // No height left means no unfinished process has a tracked panel, so the popup is
@@ -241,6 +240,7 @@ class LongProcessProgressPanel(parent: JPanel) : UserPreferenceAwarePanel(Theme.
                                     panel.update()
                                     popupPanel?.add(panel)
                                     perProcessDetailsPanels += panel
+                                    totalHeight += panel.preferredSize.height
                                 }
                             }
                         } else {    // Remove completed ones
@@ -266,9 +266,9 @@ class LongProcessProgressPanel(parent: JPanel) : UserPreferenceAwarePanel(Theme.
                     }
                 }
                 val pb = lazyInitProgressBar(this)
-                // Running processes with no percent add nothing to perf or def, so a positive
-                // height with both zero switches the bar to indeterminate.
-                if (totalHeight > 0 && perf == 0 && def == 0) {
+                // Running processes with no percent add nothing to perf or def, so an unfinished
+                // process with both zero switches the bar to indeterminate.
+                if (processes.any { !it.isComplete } && perf == 0 && def == 0) {
                     pb.isIndeterminate = true
                     isVisible = true
                 } else {
@@ -296,11 +296,11 @@ class LongProcessProgressPanel(parent: JPanel) : UserPreferenceAwarePanel(Theme.
                         def += 100 - percent
                     }
                 }
-                perProcessDetailsPanels.forEach {
-                    it.update()
-                    if (!it.process.isComplete) {
-                        totalHeight += it.preferredSize.height
-                    }
+            }
+            perProcessDetailsPanels.forEach {
+                it.update()
+                if (!it.process.isComplete) {
+                    totalHeight += it.preferredSize.height
                 }
             }
             if (totalHeight == 0) {
@@ -325,6 +325,7 @@ class LongProcessProgressPanel(parent: JPanel) : UserPreferenceAwarePanel(Theme.
                                 panel.update()
                                 popupPanel?.add(panel)
                                 perProcessDetailsPanels += panel
+                                totalHeight += panel.preferredSize.height
                             }
                         }
                     } else {    // Remove completed ones
@@ -346,7 +347,7 @@ class LongProcessProgressPanel(parent: JPanel) : UserPreferenceAwarePanel(Theme.
                 }
             }
             val pb = lazyInitProgressBar(this)
-            if (totalHeight > 0 && perf == 0 && def == 0) {
+            if (processes.any { !it.isComplete } && perf == 0 && def == 0) {
                 pb.isIndeterminate = true
                 isVisible = true
             } else {
