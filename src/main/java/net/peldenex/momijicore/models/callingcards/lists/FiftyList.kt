@@ -11,14 +11,19 @@ class FiftyList<T> : FixedList<T>
      */
     private val innerList: java.util.ArrayList<T> = java.util.ArrayList(maxCapacity)
 
-    /** Inserts an item at the given index; throws if the max capacity would be exceeded */
+    /** Replaces the item at the given index, or adds one at the end; throws if the max capacity would be exceeded */
     fun set(item: T, atIndex: Int)  {
-        // Checked before inserting, so a list already holding 50 items rejects the call and is
+        // An index inside the list replaces the item there, so the count stays the same.
+        if (atIndex < count()) {
+            this.innerList[atIndex] = item
+            return
+        }
+        // Checked before adding, so a list already holding 50 items rejects the call and is
         // left unchanged.
         if (count() + 1 > maxCapacity)
             throw IllegalStateException("Exceeded the max count of $maxCapacity!")
 
-        // Inserts and shifts later items; atIndex must lie between 0 and count().
+        // Adds at the end; atIndex must equal count().
         this.innerList.add(atIndex, item)
     }
 
