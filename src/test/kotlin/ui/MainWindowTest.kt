@@ -1,5 +1,16 @@
 package ui
 
+import com.formdev.flatlaf.extras.FlatSVGIcon
+import java.awt.image.BufferedImage
+import java.util.TreeMap
+import javax.imageio.ImageIO
+import net.peldenex.genericactions.ActionCallback
+import net.peldenex.genericactions.ActionInputs
+import net.peldenex.genericactions.ActionPerformer
+import net.peldenex.momijicore.models.callingcards.CallingCardCustomerTier
+import net.peldenex.momijicore.models.callingcards.CallingCardEdition
+import net.peldenex.momijicore.models.callingcards.lists.ThreeList
+import net.peldenex.momijicore.models.results.CallingCardResult
 import core.Recorder
 import it.sauronsoftware.junique.AlreadyLockedException
 import it.sauronsoftware.junique.JUnique
@@ -121,6 +132,28 @@ class MainWindowTest {
         PubSubAppDidCompleteDownloadPercentageOfIndexFileMessage("popup2.mif", 1.0).sendViaMainHub()
         PubSubHub.sendBasicMessage(CorePubSubTopics.appDidFinishBookmarkExporting)
         assertTrue(awaitOnUi { !panel.isVisible && !popup.isVisible })
+    }
+
+    @Test
+    fun `a calling card without a favicon shows the globe, not the favicon of the card shown before it`() {
+        val png = File(ProgramUnderTest.home, "favicon.png")
+        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png)
+        val noDeepFields = object : ActionPerformer {
+            override fun perform(caller: Any?, inputs: ActionInputs?, callback: ActionCallback?): Any? = null
+        }
+        fun card(favicon: Map<String, String>?) = CallingCardResult(
+            noDeepFields, UUID.randomUUID(), 0.0, CallingCardEdition.Full, TreeMap(mapOf("en" to "Card")),
+            CallingCardCustomerTier.Full, favicon, mapOf(), mapOf(), null, mapOf("en" to ThreeList()), TreeMap(), 0, 0, 0
+        )
+        val pane = window.searchResultsTabbedPane!!.getComponentAt(0) as SearchResultPane
+        val favicon = { pane.fullCallingCardInfoPanel!!.lazyInitFavicon(pane.fullCallingCardInfoPanel!!) }
+        SwingUtilities.invokeAndWait { pane.showInfoPanelFor(card(mapOf("en" to png.toURI().toString())), pane.search) }
+        assertTrue(awaitOnUi { favicon().icon !is FlatSVGIcon })
+
+        SwingUtilities.invokeAndWait {
+            pane.showInfoPanelFor(card(null), pane.search)
+            assertIs<FlatSVGIcon>(favicon().icon)
+        }
     }
 
     @Test

@@ -193,9 +193,11 @@ class FullCallingCardInfoPanel(parent: JPanel) : InfoPanel() {
      */
     fun setSearchResult(searchResult: CallingCardResult) {
         this.searchResult = searchResult
-        // Reset before setValues so a card with no favicon entry keeps the generic globe and does
-        // not show the prior card's file.
+        // The name and the shown icon are reset before setValues, so a card with no favicon entry
+        // keeps the generic globe and does not show the prior card's file.
         faviconFilename = "globe.svg"
+        favicon?.setIconFilename(faviconFilename)
+        favicon?.icon = UIResourceUtil.getSvgIcon(faviconFilename, 32, 32, favicon?.foreground)
         setValues()
     }
 
