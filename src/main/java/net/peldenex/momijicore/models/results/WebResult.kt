@@ -43,10 +43,10 @@ class WebResult(
     }
 
     /**
-     * Built lazily and never rebuilt, so later changes to titles, url or tags are not seen by the
-     * text checks.
+     * Built lazily. Search.lazyUpdateBookmarkResult clears it after changing titles and tags, so
+     * the next text check collects them again.
      */
-    private var internalTexts: ArrayList<String>? = null
+    internal var internalTexts: ArrayList<String>? = null
 
     // Titles, url and tags, collected once on first use, formatted as the token store formats them
     private fun getInternalTexts(): List<String> {

@@ -112,6 +112,7 @@ class Search {
 
                 existingBookmarkResult.tags.clear()
                 existingBookmarkResult.tags.addAll(bookmarkResult.tags)
+                existingBookmarkResult.internalTexts = null
                 // Stops after the first match, so only one entry per uuid is updated.
                 return
             }
